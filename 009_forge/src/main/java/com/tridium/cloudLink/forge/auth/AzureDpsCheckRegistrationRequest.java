@@ -69,7 +69,7 @@ public class AzureDpsCheckRegistrationRequest
     requestHeaders.put( ACCEPT, "application/json" );
 
     // GET has no body. The certificate alias picks the client certificate from the KeyStore.
-    return new HttpRequestMessage.HttpRequestMessageBuilder( HttpRequestMessage.HttpMethod.GET, url, requestHeaders )
+    return new HttpRequestMessage.Builder( HttpRequestMessage.Method.GET, url, requestHeaders )
                                  .certAlias( alias )
                                  .build();
   }

@@ -80,7 +80,7 @@ public class AzureDpsRegisterCertRequest
     requestHeaders.put( ACCEPT, "application/json" );
 
     // PUT with a JSON body. The alias selects the client certificate used for authentication.
-    return new HttpRequestMessage.HttpRequestMessageBuilder( HttpRequestMessage.HttpMethod.PUT, url, requestHeaders )
+    return new HttpRequestMessage.Builder( HttpRequestMessage.Method.PUT, url, requestHeaders )
                                  .mimeType( "application/json" )
                                  .body( stringWriter.getBuffer().toString() )
                                  .certAlias( alias )

@@ -49,7 +49,7 @@ public class ForgeSystemConnectionsRequest implements IMessageBuilder
 
       log.config(() -> "Sending Forge connection info request with correlation " + correlationId);
       // This is a POST that declares a JSON mime type but carries no body.
-      return new HttpRequestMessage.HttpRequestMessageBuilder(HttpRequestMessage.HttpMethod.POST, url,
+      return new HttpRequestMessage.Builder(HttpRequestMessage.Method.POST, url,
          Collections.singletonMap("x-activity-id", correlationId))
          .mimeType("application/json").certAlias(alias).build();
    }

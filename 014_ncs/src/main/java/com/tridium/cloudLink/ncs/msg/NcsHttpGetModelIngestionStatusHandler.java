@@ -82,7 +82,7 @@ public class NcsHttpGetModelIngestionStatusHandler implements IGetModelIngestion
             log.log(Level.INFO, "Unable to build URL for get model ingestion status request", log.isLoggable(Level.FINE) ? ex : null);
         }
 
-        IMessage msg = new HttpRequestMessage.HttpRequestMessageBuilder(HttpRequestMessage.HttpMethod.GET, url, requestProps).mimeType("application/json").certAlias(certAlias).build();
+        IMessage msg = new HttpRequestMessage.Builder(HttpRequestMessage.Method.GET, url, requestProps).mimeType("application/json").certAlias(certAlias).build();
         return msg;
     }
 
