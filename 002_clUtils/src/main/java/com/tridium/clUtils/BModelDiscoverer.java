@@ -182,6 +182,8 @@ public class BModelDiscoverer extends BComponent implements BIAgent {
     // getOrAddCloudId can add an nc:cloudId tag to the network as a side effect. It throws
     // CloudIdException if it cannot.
     writer.object().key("networkName").value(network.getName()).key("n:displayName").value(network.getDisplayName(null)).key("cloudId").value(DiscoveryTagUtils.getOrAddCloudId(network));
+    // The proxy creation job finds the network's discoverer from this type spec.
+    writer.key("n:type").value(network.getType().toString());
     writer.key("devices").array();
     // Devices without a cloudId are tagged here, so a device's id in this list matches the one its
     // deviceInfo entry reads later.

@@ -1,0 +1,31 @@
+// Stand-in for the host framework (javax.baja.security): the alias of a key store entry and the
+// password of its key.
+package javax.baja.security;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BCertificateAliasAndPassword
+  extends BStruct
+{
+  public static final Property alias = newProperty(0, "", null);
+  public static final Property password = newProperty(0, BPassword.DEFAULT, null);
+
+  public String getAlias() { return getString(alias); }
+  public void setAlias(String v) { setString(alias, v, null); }
+  public BPassword getPassword() { return (BPassword)get(password); }
+  public void setPassword(BPassword v) { set(password, v, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BCertificateAliasAndPassword.class);
+
+  public BCertificateAliasAndPassword() {}
+
+  public BCertificateAliasAndPassword(String alias, BPassword password)
+  {
+    setAlias(alias);
+    setPassword(password);
+  }
+}

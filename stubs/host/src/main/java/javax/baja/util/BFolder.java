@@ -1,0 +1,15 @@
+// Stand-in for the host framework (javax.baja.util): a plain container component.
+package javax.baja.util;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BFolder
+  extends BComponent
+{
+  public BFolder() {}
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFolder.class);
+}
