@@ -29,6 +29,7 @@ import javax.baja.web.BWebService;
 
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.clUtils.BStationModelDiscoveryService;
+import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.point.BNiagaraProxyExt;
@@ -55,6 +56,7 @@ public final class StationBuilder
     services.add("EventService", new BEventService());
     services.add("BackupService", new BBackupService());
     services.add("ModelDiscoveryService", new BStationModelDiscoveryService());
+    services.add("CloudConnectionService", new BCloudConnectionService());
 
     BFolder drivers = new BFolder();
     station.add("Drivers", drivers);

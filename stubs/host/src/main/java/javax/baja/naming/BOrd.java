@@ -110,7 +110,12 @@ public final class BOrd
   private static BObject resolveSlot(BObject base, String path)
   {
     BObject cur = base;
-    if (path.startsWith("/") || cur == null) cur = Sys.getStation();
+    if (cur == null) cur = Sys.getStation();
+    // an absolute path starts at the root of the base's tree (the station, or a decoded document)
+    if (path.startsWith("/"))
+    {
+      while (cur instanceof BComplex && ((BComplex)cur).getParent() != null) cur = ((BComplex)cur).getParent();
+    }
     for (String name : path.split("/"))
     {
       if (name.isEmpty()) continue;

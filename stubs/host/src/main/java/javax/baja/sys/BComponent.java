@@ -197,6 +197,12 @@ public class BComponent
 
   public boolean isRunning() { return running; }
 
+  /** Marks a component that is not in the station tree running; its callbacks are the caller's. */
+  public void start() { running = true; }
+
+  /** Marks a component started by start() stopped. */
+  public void stop() { running = false; }
+
   /** Starts this subtree: licence checks, serviceStarted, then started/descendantsStarted. */
   void startTree()
   {
@@ -214,7 +220,7 @@ public class BComponent
     }
   }
 
-  private void start0()
+  void start0()
   {
     running = true;
     fwCall(11, null, null, null, null);
@@ -222,7 +228,7 @@ public class BComponent
     fwCall(13, null, null, null, null);
   }
 
-  private void activateLinks()
+  void activateLinks()
   {
     for (BLink l : getChildren(BLink.class)) l.activate(this);
     for (BComponent c : getChildComponents()) c.activateLinks();

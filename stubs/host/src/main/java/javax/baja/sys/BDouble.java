@@ -15,7 +15,7 @@ public final class BDouble
   public double getDouble() { return v; }
 
   @Override
-  public String encodeToString() { return String.valueOf(v); }
+  public String encodeToString() throws java.io.IOException { return String.valueOf(v); }
 
   @Override
   public BObject decodeFromString(String s) { return make(s); }

@@ -2,6 +2,7 @@
 // that describe a slot (min, max, units, ...).
 package javax.baja.sys;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,6 +33,8 @@ public final class BFacets
   }
 
   public static BFacets make(String key, int value) { return make(key, BInteger.make(value)); }
+  public static BFacets make(String key, long value) { return make(key, BLong.make(value)); }
+  public static BFacets make(String key, double value) { return make(key, BDouble.make(value)); }
   public static BFacets make(String key, String value) { return make(key, BString.make(value)); }
   public static BFacets make(String key, boolean value) { return make(key, BBoolean.make(value)); }
 
@@ -47,14 +50,27 @@ public final class BFacets
     return new BFacets(m);
   }
 
-  /** Decodes "key=value|key=value"; a value is kept as a string. */
+  /** Decodes what encodeToString writes: "key=module:Type:value|..."; null is no facets. */
   public static BFacets make(String encoded)
+    throws IOException
   {
     Map<String, BObject> m = new LinkedHashMap<>();
+    if (encoded == null || encoded.isEmpty()) return NULL;
     for (String part : encoded.split("\\|"))
     {
-      int i = part.indexOf('=');
-      if (i > 0) m.put(part.substring(0, i), BString.make(part.substring(i + 1)));
+      int eq = part.indexOf('=');
+      int c1 = part.indexOf(':', eq + 1);
+      int c2 = c1 < 0 ? -1 : part.indexOf(':', c1 + 1);
+      if (eq <= 0 || c2 < 0) throw new IOException("Invalid facets: " + encoded);
+      try
+      {
+        BObject def = Sys.getType(part.substring(eq + 1, c2)).getInstance();
+        m.put(part.substring(0, eq), def instanceof BSimple ? ((BSimple)def).decodeFromString(part.substring(c2 + 1)) : def);
+      }
+      catch (RuntimeException e)
+      {
+        throw new IOException("Invalid facets: " + encoded, e);
+      }
     }
     return new BFacets(m);
   }
@@ -125,7 +141,7 @@ public final class BFacets
   public BObject getFacet(String name) { return map.get(name); }
 
   @Override
-  public BObject decodeFromString(String s) { return make(s); }
+  public BObject decodeFromString(String s) throws IOException { return make(s); }
 
   @Override
   public String encodeToString()
@@ -134,7 +150,15 @@ public final class BFacets
     for (Map.Entry<String, BObject> e : map.entrySet())
     {
       if (sb.length() > 0) sb.append('|');
-      sb.append(e.getKey()).append('=').append(e.getValue());
+      sb.append(e.getKey()).append('=').append(e.getValue().getType()).append(':');
+      try
+      {
+        sb.append(e.getValue() instanceof BSimple ? ((BSimple)e.getValue()).encodeToString() : e.getValue().toString());
+      }
+      catch (IOException ex)
+      {
+        sb.append(e.getValue());
+      }
     }
     return sb.toString();
   }

@@ -18,7 +18,7 @@ public final class BFloat
   public double getDouble() { return v; }
 
   @Override
-  public String encodeToString() { return String.valueOf(v); }
+  public String encodeToString() throws java.io.IOException { return String.valueOf(v); }
 
   @Override
   public BObject decodeFromString(String s) { return make(s); }

@@ -10,7 +10,7 @@ public abstract class BNumber
   public abstract double getDouble();
 
   @Override
-  public abstract String encodeToString();
+  public abstract String encodeToString() throws java.io.IOException;
   public int getInt() { return (int)getDouble(); }
   public long getLong() { return (long)getDouble(); }
   public float getFloat() { return (float)getDouble(); }

@@ -19,7 +19,7 @@ public final class BRelTime
   private BRelTime(long millis) { this.millis = millis; }
 
   public long getMillis() { return millis; }
-  public long getSeconds() { return millis / 1000L; }
+  public int getSeconds() { return (int)(millis / 1000L); }
   public int getMinutes() { return (int)(millis / 60000L); }
   public int getHours() { return (int)(millis / 3600000L); }
   public int getDays() { return (int)(millis / 86400000L); }

@@ -18,6 +18,9 @@ public class BStation
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BStation.class);
 
+  /** Saves the station (config.bog in its home). */
+  public void save() { com.tridium.sys.station.Station.saveSync(); }
+
   String register(BComponent c)
   {
     String h = c.handle != null && !byHandle.containsKey(c.handle) ? c.handle : Long.toHexString(nextHandle.incrementAndGet());

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.stream.Stream;
 
 public final class SlotCursor<T extends Slot>
-  implements Cursor<BValue>
+  implements Cursor<BValue>, Iterable<T>
 {
   SlotCursor(BComplex owner, T[] slots)
   {
@@ -39,6 +39,9 @@ public final class SlotCursor<T extends Slot>
   }
 
   public Stream<T> stream() { return Arrays.stream(slots, index + 1, slots.length); }
+
+  @Override
+  public java.util.Iterator<T> iterator() { return stream().iterator(); }
 
   private final BComplex owner;
   private final T[] slots;

@@ -200,7 +200,7 @@ public final class Sys
 
   // endregion
 
-  private static volatile BStation station;
-  private static volatile File stationHome;
-  private static volatile boolean stationStarted;
+  static volatile BStation station;
+  static volatile File stationHome;
+  static volatile boolean stationStarted;
 }

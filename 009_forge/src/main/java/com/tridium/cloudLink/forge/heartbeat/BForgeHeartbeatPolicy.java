@@ -3,7 +3,6 @@ package com.tridium.cloudLink.forge.heartbeat;
 import com.tridium.cloudLink.channel.BHeartbeatChannel;
 import com.tridium.cloudLink.heartbeat.BHeartbeatPolicy;
 import com.tridium.cloudLink.msg.ISendHeartbeatHandler;
-import com.tridium.cloudLink.msg.SendHeartbeatResult;
 import com.tridium.cloudLink.transport.BAbstractConnectedTransport;
 import com.tridium.cloudLink.transport.BAbstractTransport;
 
@@ -63,12 +62,12 @@ public class BForgeHeartbeatPolicy
 
   @Override
   public void doExecute() {
-    CompletableFuture<SendHeartbeatResult> result = null;
+    CompletableFuture<Boolean> result = null;
     // Computed once before the send, so the wait and the timeout log message use the same value.
     long timeout = getTimeoutSec();
     try {
-      result = ((BHeartbeatChannel) getContainer().getChannel()).heartbeat(this);
-      if(result.get(timeout, TimeUnit.SECONDS).isSuccess()) {
+      result = ((BHeartbeatChannel) getContainer().getChannel()).heartbeat();
+      if(result.get(timeout, TimeUnit.SECONDS)) {
         executeOk();
       }
       else {

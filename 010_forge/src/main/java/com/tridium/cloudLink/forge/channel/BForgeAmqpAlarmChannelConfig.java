@@ -1,5 +1,8 @@
 package com.tridium.cloudLink.forge.channel;
 
+import static com.tridium.cloudLink.CloudLinkConstants.CLOUD_LINK_TRANSPORT_AMQP;
+import static com.tridium.cloudLink.forge.ForgeConstants.AUTH_PLATFORM_TYPE_RPK;
+
 import com.tridium.cloudLink.channel.BTransportConfig;
 
 import java.util.logging.Logger;

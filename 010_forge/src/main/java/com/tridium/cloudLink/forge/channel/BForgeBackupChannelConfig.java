@@ -1,5 +1,8 @@
 package com.tridium.cloudLink.forge.channel;
 
+import static com.tridium.cloudLink.CloudLinkConstants.AUTH_PLATFORM_TYPE_FEDERATED;
+import static com.tridium.cloudLink.CloudLinkConstants.CLOUD_LINK_TRANSPORT_HTTP;
+
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.backup.BackupJobState;
 import com.tridium.cloudLink.channel.BChannelConfig;
@@ -131,7 +134,6 @@ private static final String ENCRYPTION_ALGORITHM = "AES-256";
   /**
    * Returns Forge backup task request properties.
    */
-  @Override
   public Map<String, Object> getRequestProps()
   {
     // No request properties are added. Each call returns a fresh empty map.

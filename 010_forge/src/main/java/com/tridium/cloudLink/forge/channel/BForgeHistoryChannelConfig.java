@@ -1,5 +1,12 @@
 package com.tridium.cloudLink.forge.channel;
 
+import static com.tridium.cloudLink.CloudLinkConstants.AUTH_PLATFORM_TYPE_FEDERATED;
+import static com.tridium.cloudLink.CloudLinkConstants.CLOUD_LINK_TRANSPORT_AMQP;
+import static com.tridium.cloudLink.CloudLinkConstants.CLOUD_LINK_TRANSPORT_HTTP;
+import static com.tridium.cloudLink.forge.ForgeConstants.AUTH_PLATFORM_TYPE_RPK;
+import static com.tridium.cloudLink.forge.ForgeConstants.FILE_UPLOAD_DEFAULT_MESSAGE_SIZE;
+import static com.tridium.cloudLink.forge.ForgeConstants.IOT_HUB_2_SERVICE;
+
 import com.tridium.cloudLink.channel.BIHistoryChannelConfig;
 import com.tridium.cloudLink.channel.BMultiTransportChannelConfig;
 import com.tridium.cloudLink.channel.BTransportConfig;

@@ -7,7 +7,6 @@ import static com.tridium.cloudLink.forge.msg.ForgeMsgConstants.PRE_RECORD;
 import com.tridium.cloudLink.channel.BHistoriesChannel;
 import com.tridium.cloudLink.forge.channel.BForgeHistoryChannelConfig;
 import com.tridium.cloudLink.msg.GetHistoriesResult;
-import com.tridium.collection.BListTable;
 import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 
@@ -37,7 +36,6 @@ import javax.baja.sys.BNumber;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
-import javax.baja.sys.Cursor;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Type;
@@ -129,7 +127,7 @@ public class ForgeHttpGetHistoriesResult implements GetHistoriesResult
     }
 
     Context cx = GetHistoriesResult.makeHistoryQueryResultCountContext(cxFacets, records.size());
-    historyTable = new BListTable<>(records, cx);
+    historyTable = new RecordsWithContext(records, cx);
   }
 
   @Override
@@ -195,7 +193,7 @@ public class ForgeHttpGetHistoriesResult implements GetHistoriesResult
   }
 
   @Override
-  public Map<String, Map<BHistoryId, Cursor<BHistoryRecord>>> getHistoriesMap()
+  public Map<String, Map<BHistoryId, RecordsWithContext>> getHistoriesMap()
   {
     // The returned map is never null. Without a table, systemId maps to an empty map.
     if(historyTable == null)
@@ -203,11 +201,10 @@ public class ForgeHttpGetHistoriesResult implements GetHistoriesResult
       return Collections.singletonMap(systemId, Collections.emptyMap());
     }
 
-    // Each call creates a new cursor over the same table.
-    return Collections.singletonMap(systemId, Collections.singletonMap(historyId, historyTable.cursor()));
+    // Each call returns the same records and context.
+    return Collections.singletonMap(systemId, Collections.singletonMap(historyId, historyTable));
   }
 
-  @Override
   public String getVersion()
   {
     return Objects.toString(VERSION);
@@ -343,7 +340,7 @@ public class ForgeHttpGetHistoriesResult implements GetHistoriesResult
     }
   }
 
-  private final BListTable<BHistoryRecord> historyTable;
+  private final RecordsWithContext historyTable;
   private final BHistoryId historyId;
 
   private final String systemId;

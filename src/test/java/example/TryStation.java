@@ -1,0 +1,28 @@
+package example;
+
+import java.io.File;
+
+import javax.baja.sys.BStation;
+import javax.baja.sys.PastLicenceCheck;
+import javax.baja.sys.Sys;
+
+/**
+ * Test code only: the start's station and console, started from past the licence check, so that
+ * each job can be tried by hand as a user would (README "Trying the jobs").
+ */
+public final class TryStation
+{
+  private TryStation() {}
+
+  public static void main(String[] args) throws Exception
+  {
+    File home = new File(System.getProperty("station.home", "target/try-station"));
+    Main.installSecurityManager();
+    BStation station = StationBuilder.build();
+    PastLicenceCheck.startStation(station, home);
+    System.out.println("Station started past the licence check in " + home.getAbsolutePath());
+    new Console(System.out).run();
+    Sys.stopStation();
+    System.exit(0);
+  }
+}
