@@ -5,9 +5,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.baja.naming.BOrd;
+import javax.baja.rpc.NiagaraRpc;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComplex;
@@ -15,6 +19,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
@@ -75,7 +80,13 @@ public final class Console
         }
         case "invoke":
         {
-          BComponent c = (BComponent)resolve(w[1]);
+          BObject o = resolve(w[1]);
+          if (!(o instanceof BComponent))
+          {
+            out.println(rpc(o, w[2], w.length > 3 ? w[3] : null));
+            break;
+          }
+          BComponent c = (BComponent)o;
           Action a = c.getAction(w[2]);
           if (a == null) throw new IllegalArgumentException("no action " + w[2]);
           BValue arg = w.length > 3 ? decode(c.getActionParameterDefault(a), w[3]) : null;
@@ -127,11 +138,24 @@ public final class Console
     throw new IllegalArgumentException("cannot decode a " + (current == null ? "value" : current.getType()) + " from text");
   }
 
+  /** A remote call of an object that is not a component (e.g. a file): its @NiagaraRpc method, given the argument (if any) and a context. */
+  private static Object rpc(BObject o, String name, String arg) throws Exception
+  {
+    for (Method m : o.getClass().getMethods())
+    {
+      if (!m.getName().equals(name) || !m.isAnnotationPresent(NiagaraRpc.class)) continue;
+      try { return arg == null ? m.invoke(o, (Context)null) : m.invoke(o, arg, null); }
+      catch (InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+    }
+    throw new IllegalArgumentException("no action " + name);
+  }
+
   private void show(BObject o)
   {
     if (!(o instanceof BComplex))
     {
-      out.println(text(o));
+      out.println(o.getType() + " " + text(o));
+      if (o.getAgents().size() > 0) out.println("  agents: " + Arrays.toString(o.getAgents().list()));
       return;
     }
     BComplex c = (BComplex)o;

@@ -166,8 +166,8 @@ public class BInMemoryMessageQueue
     if( isFull() )
     {
       // The failure text names the transport, for example "<type> Transport Queue is full, try
-      // again later."
-      String transportType = ( (BTransportConfig) getParent() ).getTransportType();
+      // again later."; the shared queue of BSingletonInMemoryMessageQueue has no transport config.
+      String transportType = getParent() instanceof BTransportConfig ? ( (BTransportConfig) getParent() ).getTransportType() : IN_MEM;
       messageWrapper.getMessageFuture().completeExceptionally(
         new IOException(
           String.format( "%s %s", transportType, QUEUE_FULL_MESSAGE ) ) );
