@@ -117,10 +117,10 @@ public class BProxyCreationJob extends BSimpleJob {
 
             // Get the name (path) of the creation info json
             String entryName = creationInfo.getString("name");
-            // Paths are resolved against the entry name. For "net1/dev1/points.json" the network
-            // entry is "net1/networkInfo.json" and the device entry is
-            // "net1/dev1/deviceInfo.json".
-            URI path = new URI(entryName);
+            // Paths are resolved against the entry's first two names, the network and the device.
+            // For "net1/dev1/points.json", as for "net1/dev1/station/hist.json", the network entry
+            // is "net1/networkInfo.json" and the device entry is "net1/dev1/deviceInfo.json".
+            URI path = new URI(entryName.substring(0, entryName.indexOf('/', entryName.indexOf('/') + 1) + 1));
 
             // Get the network Agent
             String networkEntryName = path.resolve("../networkInfo.json").getPath();
