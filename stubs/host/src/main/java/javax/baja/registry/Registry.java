@@ -41,7 +41,8 @@ public final class Registry
   {
     if (loaded) return;
     loaded = true;
-    for (String name : classNames())
+    names = classNames();
+    for (String name : names)
     {
       try
       {
@@ -112,8 +113,29 @@ public final class Registry
   {
     load();
     TypeInfo ti = bySpec.get(spec);
+    if (ti == null) ti = find(spec);
     if (ti == null) throw new TypeNotFoundException(spec);
     return ti.getType();
+  }
+
+  /** A type asked for while the scan has not reached it yet (from a class being initialised by the scan). */
+  private TypeInfo find(String spec)
+  {
+    String name = spec.substring(spec.indexOf(':') + 1);
+    for (String n : names)
+    {
+      if (!n.endsWith(".B" + name) && !n.endsWith("." + name)) continue;
+      try
+      {
+        Type t = Sys.typeOf(Class.forName(n, false, Registry.class.getClassLoader()));
+        if (t != null && t.toString().equals(spec)) return getTypeInfo(t);
+      }
+      catch (Throwable e)
+      {
+        log.log(Level.FINE, "Registry skipped " + n, e);
+      }
+    }
+    return null;
   }
 
   public boolean hasType(String spec)
@@ -165,6 +187,7 @@ public final class Registry
 
   private static final Logger log = Logger.getLogger("sys.registry");
   private boolean loaded;
+  private List<String> names = List.of();
   private final Map<Type, TypeInfo> infos = new HashMap<>();
   private final Map<String, TypeInfo> bySpec = new LinkedHashMap<>();
   private final Map<String, List<TypeInfo>> agents = new HashMap<>();

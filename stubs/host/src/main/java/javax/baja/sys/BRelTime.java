@@ -34,6 +34,9 @@ public final class BRelTime
   public String toString(Context cx) { return millis + "ms"; }
 
   @Override
+  public String toString() { return toString(null); }
+
+  @Override
   public boolean equals(Object o) { return o instanceof BRelTime && ((BRelTime)o).millis == millis; }
 
   @Override

@@ -1,0 +1,80 @@
+package com.tridium.cloudLink;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import javax.baja.sys.PastLicenceCheck;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.tridium.cloudLink.channel.BPointsChannel;
+import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
+import com.tridium.cloudLink.forge.channel.BForgeAmqpPointChannelConfig;
+import com.tridium.cloudLink.forge.msg.BForgeAmqpHandlerFactory;
+import com.tridium.cloudLink.forge.msg.ForgeAmqpSendPointValuesHandler;
+import com.tridium.cloudLink.msg.ISendPointValuesHandler;
+
+import example.StationBuilder;
+
+/** The message handlers a channel's config gets through the service, by platform and transport. */
+class MessageHandlerFactoryTest
+{
+  @TempDir
+  File home;
+
+  @AfterEach
+  void stop()
+  {
+    Sys.stopStation();
+  }
+
+  private static BCloudConnectionService ccs()
+  {
+    return (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
+  }
+
+  /** A Forge station with its RPK authenticator and a points channel, which then holds the Forge point config. */
+  private BPointsChannel startForgeWithPointsChannel()
+  {
+    PastLicenceCheck.startStation(StationBuilder.build(), home);
+    ccs().setPlatformType("Forge");
+    ccs().getAuthenticators().add("RpkAuthenticator", new BRpkAuthenticator());
+    BPointsChannel points = new BPointsChannel();
+    ccs().getChannels().add("Points", points);
+    return points;
+  }
+
+  @Test
+  void aChannelConfigGetsItsPlatformsHandlerForTheTransport()
+  {
+    BPointsChannel points = startForgeWithPointsChannel();
+
+    BAbstractCloudLinkHandlerFactory factory = ccs().getMessageHandlerFactory("Forge", "AMQP").orElseThrow();
+    ISendPointValuesHandler handler = factory.getMessageHandler(ISendPointValuesHandler.class, points.getChannelConfig());
+
+    assertInstanceOf(BForgeAmqpPointChannelConfig.class, points.getChannelConfig());
+    assertInstanceOf(BForgeAmqpHandlerFactory.class, factory);
+    assertInstanceOf(ForgeAmqpSendPointValuesHandler.class, handler);
+    assertTrue(ccs().getMessageHandlerFactory("Forge", "MQTT").isEmpty(), "no factory for a transport the platform lacks");
+  }
+
+  @Test
+  void aHandlerTheFactoryDoesNotRegisterIsUnsupported()
+  {
+    BPointsChannel points = startForgeWithPointsChannel();
+    BAbstractCloudLinkHandlerFactory http = ccs().getMessageHandlerFactory("Forge", "HTTP").orElseThrow();
+
+    UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class,
+      () -> http.getMessageHandler(ISendPointValuesHandler.class, points.getChannelConfig()));
+
+    assertEquals("Encoder of type com.tridium.cloudLink.msg.ISendPointValuesHandler not registered for platform Forge and transport HTTP",
+      e.getMessage());
+  }
+}
