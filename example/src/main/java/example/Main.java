@@ -22,6 +22,7 @@ public final class Main
     installSecurityManager();
     BStation station = StationBuilder.build();
     Sys.startStation(station, home);
+    StationBuilder.trustCloud();
     System.out.println("Station started in " + home.getAbsolutePath());
     new Console(System.out).run();
     Sys.stopStation();
@@ -29,7 +30,7 @@ public final class Main
   }
 
   /** The host runs its stations under a security manager; this policy grants the station's code everything. */
-  static void installSecurityManager()
+  public static void installSecurityManager()
   {
     Policy.setPolicy(new Policy()
     {

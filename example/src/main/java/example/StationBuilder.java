@@ -1,6 +1,17 @@
 // The start: the station tree the jobs use, built as a user would add it.
 package example;
 
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
 import javax.baja.alarm.BAlarmService;
 import javax.baja.backup.BBackupService;
 import javax.baja.bacnet.BBacnetDevice;
@@ -16,6 +27,8 @@ import javax.baja.history.BHistoryService;
 import javax.baja.history.ext.BCovHistoryExt;
 import javax.baja.job.BJobService;
 import javax.baja.naming.BOrd;
+import javax.baja.security.crypto.CertManagerFactory;
+import javax.baja.security.crypto.ITrustStore;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
@@ -30,6 +43,23 @@ import javax.baja.web.BWebService;
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.clUtils.BStationModelDiscoveryService;
 import com.tridium.cloudLink.BCloudConnectionService;
+import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
+import com.tridium.cloudLink.auth.BPasswordAuthenticator;
+import com.tridium.cloudLink.auth.BTokenAuthenticator;
+import com.tridium.cloudLink.channel.BAlarmsChannel;
+import com.tridium.cloudLink.channel.BBackupChannel;
+import com.tridium.cloudLink.channel.BCommandsChannel;
+import com.tridium.cloudLink.channel.BEventsChannel;
+import com.tridium.cloudLink.channel.BHeartbeatChannel;
+import com.tridium.cloudLink.channel.BHistoriesChannel;
+import com.tridium.cloudLink.channel.BMessagingChannel;
+import com.tridium.cloudLink.channel.BModelChannel;
+import com.tridium.cloudLink.channel.BPointsChannel;
+import com.tridium.cloudLink.forge.auth.BForgeServiceAppTokenProvider;
+import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
+import com.tridium.cloudLink.transport.BAmqpTransport;
+import com.tridium.cloudLink.transport.BHttpTransport;
+import com.tridium.cloudLink.transport.BNiagaraRemoteTransport;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.point.BNiagaraProxyExt;
@@ -56,7 +86,7 @@ public final class StationBuilder
     services.add("EventService", new BEventService());
     services.add("BackupService", new BBackupService());
     services.add("ModelDiscoveryService", new BStationModelDiscoveryService());
-    services.add("CloudConnectionService", new BCloudConnectionService());
+    services.add("CloudConnectionService", cloudConnectionService(cloudEndpoints()));
 
     BFolder drivers = new BFolder();
     station.add("Drivers", drivers);
@@ -71,6 +101,89 @@ public final class StationBuilder
     mode.setFacets(BFacets.make(BFacets.RANGE, BEnumRange.make(new String[] { "off", "auto", "manual" })));
     points.add("Mode", mode);
     return station;
+  }
+
+  /**
+   * The cloud connection service with the parts a user of its platform adds (setting
+   * cloud.platform, default NCS): authenticators, transports and channels. The channel configs
+   * find their transports by type and their authenticators by id: AMQP with RpkAuthenticator,
+   * HTTP and the tunnel with FederatedIdentity. With cloud endpoints, every host is theirs.
+   */
+  private static BCloudConnectionService cloudConnectionService(Properties cloud)
+  {
+    String platform = System.getProperty("cloud.platform", "NCS");
+    BCloudConnectionService ccs = new BCloudConnectionService();
+    ccs.setPlatformType(platform);
+    BFederatedIdentityAuthenticator fedId = new BFederatedIdentityAuthenticator();
+    BRpkAuthenticator rpk = new BRpkAuthenticator();
+    BPasswordAuthenticator password = new BPasswordAuthenticator();
+    BTokenAuthenticator token = new BTokenAuthenticator();
+    BForgeServiceAppTokenProvider tokenProvider = new BForgeServiceAppTokenProvider();
+    token.setTokenProvider(tokenProvider);
+    if (cloud != null)
+    {
+      fedId.setRegistrationHost(cloud.getProperty("api.host"));
+      rpk.setRegistrationHost(cloud.getProperty("api.host"));
+      password.setEndPoint(cloud.getProperty("hub.host"));
+      tokenProvider.setProviderUrl(cloud.getProperty("oauth.url"));
+    }
+    if (platform.equals("NCS")) ccs.getAuthenticators().add("FederatedIdentity", fedId);
+    ccs.getAuthenticators().add("RpkAuthenticator", rpk);
+    ccs.getAuthenticators().add("Password", password);
+    ccs.getAuthenticators().add("Token", token);
+
+    BAmqpTransport amqp = new BAmqpTransport();
+    amqp.setAuthenticatorId("RpkAuthenticator");
+    ccs.getTransports().add("AMQP", amqp);
+    ccs.getTransports().add("HTTP", new BHttpTransport());
+    BNiagaraRemoteTransport tunnel = new BNiagaraRemoteTransport();
+    tunnel.setAuthenticatorId("FederatedIdentity");
+    ccs.getTransports().add("NiagaraRemote", tunnel);
+
+    BComponent channels = ccs.getChannels();
+    channels.add("Messaging", new BMessagingChannel());
+    channels.add("Points", new BPointsChannel());
+    channels.add("Alarms", new BAlarmsChannel());
+    channels.add("Events", new BEventsChannel());
+    channels.add("Histories", new BHistoriesChannel());
+    channels.add("Model", new BModelChannel());
+    channels.add("Commands", new BCommandsChannel());
+    channels.add("Backup", new BBackupChannel());
+    channels.add("Heartbeat", new BHeartbeatChannel());
+    return ccs;
+  }
+
+  /** The cloud's endpoints file the setting cloud.endpoints names (the cloud stand-in writes one), or null. */
+  private static Properties cloudEndpoints()
+  {
+    String file = System.getProperty("cloud.endpoints");
+    if (file == null) return null;
+    Properties p = new Properties();
+    try (Reader in = new FileReader(file, StandardCharsets.UTF_8))
+    {
+      p.load(in);
+    }
+    catch (IOException e)
+    {
+      throw new IllegalArgumentException("cloud.endpoints: cannot read " + file, e);
+    }
+    return p;
+  }
+
+  /**
+   * Once the station runs: with cloud endpoints, its trust store takes the cloud's CA certificate
+   * (the first of the file the endpoints name), as a user imports it.
+   */
+  public static void trustCloud() throws IOException, GeneralSecurityException
+  {
+    Properties cloud = cloudEndpoints();
+    if (cloud == null) return;
+    try (InputStream in = new FileInputStream(cloud.getProperty("certificate")))
+    {
+      ITrustStore trust = CertManagerFactory.getInstance().getUserTrustStore();
+      trust.setCertificateEntry("cloud", (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in));
+      trust.save();
+    }
   }
 
   private static BBacnetNetwork bacnetNetwork()

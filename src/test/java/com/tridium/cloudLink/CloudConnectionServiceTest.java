@@ -76,9 +76,8 @@ class CloudConnectionServiceTest
     PastLicenceCheck.startStation(StationBuilder.build(), home);
 
     ccs().setPlatformType("Forge");
-    ccs().setPlatformType("NCS");
 
-    assertEquals("Forge", ccs().getPlatformType());
+    assertEquals("NCS", ccs().getPlatformType(), "the start's platform type stays");
   }
 
   @Test
@@ -87,7 +86,7 @@ class CloudConnectionServiceTest
     BStation station = StationBuilder.build();
     BCloudConnectionService service = (BCloudConnectionService)station.get("Services").asComplex().get("CloudConnectionService");
     service.setPlatformType("Forge");
-    service.getAuthenticators().add("FederatedIdentity", new BFederatedIdentityAuthenticator());
+    assertInstanceOf(BFederatedIdentityAuthenticator.class, service.getAuthenticator("FederatedIdentity"));
 
     PastLicenceCheck.startStation(station, home);
 

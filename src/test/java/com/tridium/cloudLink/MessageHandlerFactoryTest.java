@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.channel.BPointsChannel;
-import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.channel.BForgeAmqpPointChannelConfig;
 import com.tridium.cloudLink.forge.msg.BForgeAmqpHandlerFactory;
 import com.tridium.cloudLink.forge.msg.ForgeAmqpSendPointValuesHandler;
@@ -40,15 +39,19 @@ class MessageHandlerFactoryTest
     return (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
   }
 
-  /** A Forge station with its RPK authenticator and a points channel, which then holds the Forge point config. */
+  /** The start on the Forge platform (its setting): its points channel holds the Forge point config. */
   private BPointsChannel startForgeWithPointsChannel()
   {
-    PastLicenceCheck.startStation(StationBuilder.build(), home);
-    ccs().setPlatformType("Forge");
-    ccs().getAuthenticators().add("RpkAuthenticator", new BRpkAuthenticator());
-    BPointsChannel points = new BPointsChannel();
-    ccs().getChannels().add("Points", points);
-    return points;
+    System.setProperty("cloud.platform", "Forge");
+    try
+    {
+      PastLicenceCheck.startStation(StationBuilder.build(), home);
+    }
+    finally
+    {
+      System.clearProperty("cloud.platform");
+    }
+    return (BPointsChannel)ccs().getChannel("Point");
   }
 
   @Test

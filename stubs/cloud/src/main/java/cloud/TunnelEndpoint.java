@@ -20,7 +20,8 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
 import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
- * The cloud end of the station's remote tunnel. Each message is one binary websocket frame: a
+ * The cloud end of the station's remote tunnel, for stations that show their client certificate
+ * (a websocket upgrade without one is refused). Each message is one binary websocket frame: a
  * type byte, a 4-byte header (the version, or the connection id) and data. The station opens with
  * CLIENT_HELLO (its version and the SHA-256 hash of its web server certificate's public key) and
  * is answered SERVER_HELLO; its pings get pongs. {@link #open} listens on a free local port: each
@@ -41,9 +42,22 @@ final class TunnelEndpoint
         factory.getPolicy().setIdleTimeout(10 * 60_000L);
         factory.setCreator((request, response) ->
         {
+          if (request.getCertificates() == null || request.getCertificates().length == 0)
+          {
+            // the cloud knows a station's tunnel by the station's client certificate
+            print("websocket upgrade on " + request.getRequestPath() + " refused: no client certificate");
+            try
+            {
+              response.sendForbidden("the tunnel needs the station's client certificate");
+            }
+            catch (IOException e)
+            {
+              print("refusal not sent: " + e);
+            }
+            return null;
+          }
           print("websocket upgrade on " + request.getRequestPath() + " from " + request.getRemoteAddress()
-            + (request.getCertificates() == null || request.getCertificates().length == 0 ? ""
-               : ", client certificate " + request.getCertificates()[0].getSubjectX500Principal().getName()));
+            + ", client certificate " + request.getCertificates()[0].getSubjectX500Principal().getName());
           return new Tunnel();
         });
       }

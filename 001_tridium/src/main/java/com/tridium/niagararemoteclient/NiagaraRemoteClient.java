@@ -225,7 +225,9 @@ public class NiagaraRemoteClient
 
     private void connectToClientWithRetryConfig()
     {
-        Supplier<CompletionStage<Void>> supplier = () -> CompletableFuture.runAsync(this::connect);
+        // On the client's own thread: under the station's security manager the common pool's
+        // threads have no permission to open the tunnel's socket.
+        Supplier<CompletionStage<Void>> supplier = () -> CompletableFuture.runAsync(this::connect, executor);
         retry.executeCompletionStage(executor, supplier);
     }
 

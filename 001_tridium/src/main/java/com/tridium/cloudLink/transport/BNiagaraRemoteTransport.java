@@ -312,7 +312,7 @@ public class BNiagaraRemoteTransport extends BAbstractConnectedTransport impleme
           // The "token" entry carries the client certificate alias. An empty string becomes null
           // so the TLS parameters carry no alias.
           String certAlias = StringWrapper.getString(connectionInfo.get("token")); // repurposed as cert alias
-          certAlias = certAlias.isEmpty() ? null : certAlias;
+          certAlias = certAlias == null || certAlias.isEmpty() ? null : certAlias;
           SslContextFactory sslContextFactory = getSslContextFactory(certAlias);
           HttpClient httpClient = new HttpClient(sslContextFactory);
           WebSocketClient wsClient = new WebSocketClient(httpClient);

@@ -98,11 +98,6 @@ public abstract class BAbstractService
     if (enabled.equals(p)) updateStatus();
   }
 
-  @Override
-  public void started() throws Exception
-  {
-    updateStatus();
-  }
 
   private static final Logger log = Logger.getLogger("sys.service");
   private volatile boolean fatalFault;

@@ -249,6 +249,8 @@ public abstract class BComplex
     synchronized (this)
     {
       old = e.value;
+      // an equal simple value changes nothing: no change event
+      if (old instanceof BSimple && old.equals(v)) return;
       if (v instanceof BComplex)
       {
         BComplex c = (BComplex)v;
@@ -256,6 +258,7 @@ public abstract class BComplex
         c.setParent(this, (Property)e.slot);
       }
       e.value = v;
+      if (e.slot.isDynamic()) ((Property)e.slot).valueType = v.getType();
     }
     if (old instanceof BComplex && old != v) ((BComplex)old).setParent(null, null);
     valueReplaced((Property)e.slot, old, v, cx);
@@ -302,6 +305,7 @@ public abstract class BComplex
       p = new Property(flags, null, facets);
       p.name = name;
       p.dynamic = true;
+      p.valueType = v.getType();
       p.declaringType = getType();
       entries().add(new Entry(p, v, flags, facets == null ? BFacets.NULL : facets));
       if (v instanceof BComplex) ((BComplex)v).setParent(this, p);

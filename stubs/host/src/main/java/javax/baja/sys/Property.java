@@ -12,8 +12,9 @@ public class Property
 
   public BValue getDefaultValue() { return def; }
 
-  /** The type of the property's value. */
-  public Type getType() { return def == null ? BValue.TYPE : def.getType(); }
+  /** The type of the property's value (a dynamic property's: the type of the value it holds). */
+  public Type getType() { return valueType != null ? valueType : def == null ? BValue.TYPE : def.getType(); }
 
   BValue def;
+  Type valueType;
 }
