@@ -12,6 +12,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
+import javax.baja.alarm.BAlarmClass;
+import javax.baja.alarm.BAlarmRecipient;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.backup.BBackupService;
 import javax.baja.bacnet.BBacnetDevice;
@@ -22,7 +24,9 @@ import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BEnumWritable;
 import javax.baja.control.BNumericWritable;
+import javax.baja.driver.history.BHistoryImport;
 import javax.baja.event.BEventService;
+import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.ext.BCovHistoryExt;
 import javax.baja.job.BJobService;
@@ -33,6 +37,8 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BStation;
+import javax.baja.sys.BString;
+import javax.baja.tag.Id;
 import javax.baja.tagdictionary.BTagDictionaryService;
 import javax.baja.units.BUnit;
 import javax.baja.user.BUserService;
@@ -43,6 +49,7 @@ import javax.baja.web.BWebService;
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.clUtils.BStationModelDiscoveryService;
 import com.tridium.cloudLink.BCloudConnectionService;
+import com.tridium.cloudLink.alarm.BCloudLinkAlarmRecipient;
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.auth.BPasswordAuthenticator;
 import com.tridium.cloudLink.auth.BTokenAuthenticator;
@@ -57,6 +64,17 @@ import com.tridium.cloudLink.channel.BModelChannel;
 import com.tridium.cloudLink.channel.BPointsChannel;
 import com.tridium.cloudLink.forge.auth.BForgeServiceAppTokenProvider;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
+import com.tridium.cloudLink.forge.command.BForgeCommandContainer;
+import com.tridium.cloudLink.forge.command.BForgeCustomCommandSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeReadPointInputsSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeReadPointSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeSubscribeMultiPointSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeSubscribePointSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeUnsubscribeMultiPointSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeUnsubscribePointSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeWriteMultiPointSystemCommand;
+import com.tridium.cloudLink.forge.command.BForgeWritePointSystemCommand;
+import com.tridium.cloudLink.objectIdentity.BComponentIdentityWorker;
 import com.tridium.cloudLink.transport.BAmqpTransport;
 import com.tridium.cloudLink.transport.BHttpTransport;
 import com.tridium.cloudLink.transport.BNiagaraRemoteTransport;
@@ -81,12 +99,18 @@ public final class StationBuilder
     web.getHttpsPort().setPublicServerPort(Integer.getInteger("station.webPort", 0));
     services.add("WebService", web);
     services.add("TagDictionaryService", new BTagDictionaryService());
-    services.add("AlarmService", new BAlarmService());
+    BAlarmService alarms = new BAlarmService();
+    services.add("AlarmService", alarms);
     services.add("HistoryService", new BHistoryService());
     services.add("EventService", new BEventService());
     services.add("BackupService", new BBackupService());
     services.add("ModelDiscoveryService", new BStationModelDiscoveryService());
     services.add("CloudConnectionService", cloudConnectionService(cloudEndpoints()));
+    // the cloud's alarm recipient, routed the default alarm class's alarms
+    BCloudLinkAlarmRecipient cloudAlarms = new BCloudLinkAlarmRecipient();
+    cloudAlarms.setCloudConnectionService(BOrd.make("station:|slot:/Services/CloudConnectionService"));
+    alarms.add("CloudRecipient", cloudAlarms);
+    cloudAlarms.linkTo("alarmLink", alarms.getDefaultAlarmClass(), BAlarmClass.alarm, BAlarmRecipient.routeAlarm);
 
     BFolder drivers = new BFolder();
     station.add("Drivers", drivers);
@@ -142,15 +166,42 @@ public final class StationBuilder
 
     BComponent channels = ccs.getChannels();
     channels.add("Messaging", new BMessagingChannel());
-    channels.add("Points", new BPointsChannel());
+    BPointsChannel points = new BPointsChannel();
+    points.getPolicies().getCovExportPolicy().setQuery(BOrd.make("station:|slot:/Points|neql:n:point"));
+    channels.add("Points", points);
     channels.add("Alarms", new BAlarmsChannel());
     channels.add("Events", new BEventsChannel());
     channels.add("Histories", new BHistoriesChannel());
     channels.add("Model", new BModelChannel());
-    channels.add("Commands", new BCommandsChannel());
+    BCommandsChannel commands = new BCommandsChannel();
+    commands.setCommands(commands(cloud));
+    channels.add("Commands", commands);
     channels.add("Backup", new BBackupChannel());
     channels.add("Heartbeat", new BHeartbeatChannel());
+    ccs.getCloudIdManager().add("Components", new BComponentIdentityWorker());
     return ccs;
+  }
+
+  /** The commands the cloud may run; with cloud endpoints, the cloud's app may call them. */
+  private static BForgeCommandContainer commands(Properties cloud)
+  {
+    BForgeCommandContainer commands = new BForgeCommandContainer();
+    if (cloud != null && cloud.getProperty("app.id") != null)
+    {
+      commands.add("appid_cloud", BString.make(cloud.getProperty("app.id")));
+    }
+    commands.add("PointRead", new BForgeReadPointSystemCommand());
+    commands.add("PointWrite", new BForgeWritePointSystemCommand());
+    commands.add("MultiPointWrite", new BForgeWriteMultiPointSystemCommand());
+    commands.add("PointReadInputs", new BForgeReadPointInputsSystemCommand());
+    commands.add("PointSubscribe", new BForgeSubscribePointSystemCommand());
+    commands.add("MultiPointSubscribe", new BForgeSubscribeMultiPointSystemCommand());
+    commands.add("PointUnsubscribe", new BForgeUnsubscribePointSystemCommand());
+    commands.add("MultiPointUnsubscribe", new BForgeUnsubscribeMultiPointSystemCommand());
+    BForgeCustomCommandSystemCommand ping = new BForgeCustomCommandSystemCommand();
+    ping.getCustomCommand().setCommandName("Ping");
+    commands.add("Ping", ping);
+    return commands;
   }
 
   /** The cloud's endpoints file the setting cloud.endpoints names (the cloud stand-in writes one), or null. */
@@ -208,8 +259,13 @@ public final class StationBuilder
     remote.setAddress(BOrd.make("ip:127.0.0.1"));
     network.add("RemoteStation", remote);
     BFolder remotePoints = new BFolder();
-    remotePoints.add("OutsideAir", numeric(8.0, "celsius"));
+    BNumericWritable outsideAir = numeric(8.0, "celsius");
+    outsideAir.tags().set(Id.newId("n:history"), BString.make("/RemoteStation/OutsideAir"));
+    remotePoints.add("OutsideAir", outsideAir);
     remote.add("remote", remotePoints);
+    BHistoryImport outsideAirLog = new BHistoryImport();
+    outsideAirLog.setHistoryId(BHistoryId.make("^OutsideAir"));
+    remote.add("OutsideAirLog", outsideAirLog);
     BNumericWritable proxy = numeric(8.0, "celsius");
     BNiagaraProxyExt ext = new BNiagaraProxyExt();
     ext.setPointId("slot:/remote/OutsideAir");

@@ -21,7 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -66,9 +68,10 @@ import org.json.JSONObject;
  * a SAS token, whose form alone is checked), EXTERNAL or ANONYMOUS, and accepts a device's links
  * on /devices/{id}/messages/events (device to cloud) and /devices/{id}/messages/devicebound (cloud
  * to device). It prints every message it receives and answers one that carries a correlation id
- * (or a reply-to) with a message of the same correlation id: the last timestamps of the points a
- * last timestamps request names, as far as point values received so far give them, or else a
- * JSON acknowledgement. {@link #sendToDevice} sends a message to a device.
+ * (or a reply-to), a moment later, with a message of the same correlation id: the last timestamps
+ * of the points a last timestamps request names, as far as point values and history records
+ * received so far give them, or else a JSON acknowledgement. {@link #sendToDevice} sends a message
+ * to a device.
  */
 public final class AmqpEndpoint
 {
@@ -548,7 +551,8 @@ public final class AmqpEndpoint
     if (appProperties.get("ObjectType") != null) replyProperties.put("ObjectType", appProperties.get("ObjectType"));
     reply.setApplicationProperties(new ApplicationProperties(replyProperties));
     reply.setBody(new Data(new Binary(answer.toString().getBytes(StandardCharsets.UTF_8))));
-    deliver(deviceId, reply, "reply " + answer);
+    // A cloud answers once its hub has taken the message, a moment after the hub's acknowledgement.
+    CompletableFuture.delayedExecutor(REPLY_DELAY_MILLIS, TimeUnit.MILLISECONDS).execute(() -> submit(() -> deliver(deviceId, reply, "reply " + answer)));
   }
 
   private CloudApi.Response answerHttp(CloudApi.Request request)
@@ -576,16 +580,23 @@ public final class AmqpEndpoint
       + ", body " + new String(bodyBytes(message.getBody()), StandardCharsets.UTF_8)));
   }
 
-  /** Remembers the latest time of each point in point values ({"HistorySamples":[{ItemName, Time},...]}). */
+  /**
+   * Remembers the latest time of each point in point values ({"HistorySamples":[{ItemName, Time},...]})
+   * and history records ({"historyRecords":[{pointId, time},...]}).
+   */
   private void noteSamples(JSONObject json)
   {
-    JSONArray samples = json.optJSONArray("HistorySamples");
-    if (samples == null) return;
-    for (int i = 0; i < samples.length(); i++)
+    note(json.optJSONArray("HistorySamples"), "ItemName", "Time");
+    note(json.optJSONArray("historyRecords"), "pointId", "time");
+  }
+
+  private void note(JSONArray items, String idKey, String timeKey)
+  {
+    for (int i = 0; items != null && i < items.length(); i++)
     {
-      JSONObject sample = samples.optJSONObject(i);
-      if (sample == null || !sample.has("ItemName") || !sample.has("Time")) continue;
-      lastTimes.put(sample.get("ItemName").toString(), sample.get("Time").toString());
+      JSONObject item = items.optJSONObject(i);
+      if (item == null || !item.has(idKey) || !item.has(timeKey)) continue;
+      lastTimes.put(item.get(idKey).toString(), item.get(timeKey).toString());
     }
   }
 
@@ -760,6 +771,7 @@ public final class AmqpEndpoint
   private static final String LAST_TIMESTAMPS_REQUEST = "iot.platform.pointhistory.pointslasttimestamp.request";
   private static final String LAST_TIMESTAMPS_RESPONSE = "iot.platform.pointhistory.pointslasttimestamp.response";
   private static final int NO_TIMESTAMPS = 2;
+  private static final long REPLY_DELAY_MILLIS = 100;
   private static final int CREDIT = 100;
   private static final int MAX_PRINTED = 4000;
   private static final DateTimeFormatter COMPACT_TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss.SSS'Z'");

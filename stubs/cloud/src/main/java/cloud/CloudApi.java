@@ -84,6 +84,13 @@ public final class CloudApi
     this.hubHost = hubHost;
   }
 
+  /** How long the certificates it signs from now on are valid (365 days at first). */
+  void setCertificateHours(long hours)
+  {
+    this.certificateHours = hours;
+    print("the certificates signed from now on are valid for " + hours + " hours");
+  }
+
   /** When true, the Forge CSR answer sends the station through the Azure DPS registration instead of the connections call. */
   void setForgeDps(boolean dps)
   {
@@ -276,7 +283,7 @@ public final class CloudApi
       Registration reg = byDeviceCode(r.header("deviceCode"));
       if (reg == null || !reg.approved) return Response.error(401, "the device code is not registered");
     }
-    X509Certificate cert = tls.sign(csr(r.json().getString("certificateSigningRequest")), ocspUrl(), 365);
+    X509Certificate cert = tls.sign(csr(r.json().getString("certificateSigningRequest")), ocspUrl(), certificateHours);
     print("signed " + kind + " certificate " + cert.getSubjectX500Principal().getName() + ", serial "
       + cert.getSerialNumber().toString(16) + ", valid until " + cert.getNotAfter().toInstant());
     return Response.json(200, new JSONObject()
@@ -361,12 +368,12 @@ public final class CloudApi
     String guid = tokens.get(bearer(r));
     if (guid == null) return Response.error(401, "no valid access token");
     JSONObject body = r.json();
-    X509Certificate cert = tls.sign(csr(body.getString("csr")), ocspUrl(), 365);
+    X509Certificate cert = tls.sign(csr(body.getString("csr")), ocspUrl(), certificateHours, true);
     print("signed forge certificate for system " + body.optString("device_id") + " (" + body.optString("system_id") + "): "
       + cert.getSubjectX500Principal().getName() + ", serial " + cert.getSerialNumber().toString(16));
     JSONObject answer = new JSONObject()
       .put("device_leaf_certificate", der(cert))
-      .put("intermediate_ca_certificate", der(tls.caCertificate()))
+      .put("intermediate_ca_certificate", der(tls.intermediateCertificate()))
       .put("root_ca_certificate", der(tls.caCertificate()));
     if (forgeDps)
     {
@@ -381,7 +388,7 @@ public final class CloudApi
 
   private Response forgeCsrRenewal(Request r) throws Exception
   {
-    X509Certificate cert = tls.sign(csr(r.json().getString("csr")), ocspUrl(), 365);
+    X509Certificate cert = tls.sign(csr(r.json().getString("csr")), ocspUrl(), certificateHours, true);
     print("signed renewed forge certificate " + cert.getSubjectX500Principal().getName() + ", serial " + cert.getSerialNumber().toString(16));
     return Response.json(200, new JSONObject().put("device_leaf_certificate", der(cert)));
   }
@@ -1105,5 +1112,6 @@ public final class CloudApi
   private volatile String apiHost = "127.0.0.1";
   private volatile String hubHost = "127.0.0.1";
   private volatile boolean forgeDps;
+  private volatile long certificateHours = 365 * 24;
   private String lastSystemId;
 }

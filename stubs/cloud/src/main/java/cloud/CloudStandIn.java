@@ -96,6 +96,7 @@ public final class CloudStandIn
     p.setProperty("jwks.url", "https://" + getApiHost() + CloudApi.JWKS_PATH);
     p.setProperty("oauth.url", "https://" + getApiHost() + "/oauth2/token");
     p.setProperty("certificate", pemFile.getAbsolutePath());
+    p.setProperty("app.id", caller);
     endpointsFile = new File(DIR, "endpoints.properties");
     try (Writer w = new FileWriter(endpointsFile, StandardCharsets.UTF_8))
     {
@@ -147,6 +148,9 @@ public final class CloudStandIn
   public void setForgeDps(boolean dps) { api.setForgeDps(dps); }
 
   public boolean expire(String code) { return api.expire(code); }
+
+  /** How long the certificates signed from now on are valid (365 days at first): to try the renewal of a certificate close to expiry. */
+  public void setCertificateHours(long hours) { api.setCertificateHours(hours); }
 
   /** Opens a local port that leads through the tunnel to the station's port; -1 when no tunnel is connected. */
   public int openTunnel(int stationPort) throws IOException { return tunnel.open(stationPort); }
@@ -237,6 +241,10 @@ public final class CloudStandIn
           if (w.length < 2) print("expire <code>; waiting: " + api.pendingCodes());
           else expire(w[1]);
           break;
+        case "validity":
+          if (w.length < 2) print("validity <hours>");
+          else setCertificateHours(Long.parseLong(w[1]));
+          break;
         case "open":
           openTunnel(w.length > 1 ? Integer.parseInt(w[1]) : 443);
           break;
@@ -316,6 +324,7 @@ public final class CloudStandIn
     "  approve <code>                complete a registration a person completes (federated identity user code,",
     "                                forge registration key, RPK ownership code); without a code: the waiting codes",
     "  expire <code>                 let that registration run out",
+    "  validity <hours>              how long the certificates signed from now on are valid (365 days at first)",
     "  open [port]                   a local port that leads through the tunnel to the station's port (default 443)",
     "  command <json>                a cloud command over AMQP, e.g.",
     "                                command {\"Command\":\"CloudPointReadCommand\",\"CallingIdentity\":\"app1\",\"Token\":\"jwt\",",

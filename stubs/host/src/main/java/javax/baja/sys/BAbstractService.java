@@ -92,10 +92,12 @@ public abstract class BAbstractService
   public void serviceStarted() throws Exception {}
   public void serviceStopped() throws Exception {}
 
+  /** The host recomputes the status when enabled changes, before the service's own changed(). */
   @Override
-  public void changed(Property p, Context cx)
+  public Object fw(int op, Object a, Object b, Object c, Object d)
   {
-    if (enabled.equals(p)) updateStatus();
+    if (op == 2 && enabled.equals(a)) updateStatus();
+    return super.fw(op, a, b, c, d);
   }
 
 

@@ -69,7 +69,7 @@ public abstract class BComplex
       }
       list.add(new Entry(s, v, s.flags, s.facets));
     }
-    if (complete) entries = list;
+    if (complete && t.slotsCollected()) entries = list;
     return list;
   }
 
@@ -82,7 +82,10 @@ public abstract class BComplex
 
   final Entry entry(Slot slot)
   {
-    return slot == null ? null : entry(slot.name);
+    if (slot == null) return null;
+    // a slot declared after its class's TYPE is named when the type's slots are first collected
+    if (slot.name == null) entries();
+    return entry(slot.name);
   }
 
   final Entry propertyEntry(Property p)

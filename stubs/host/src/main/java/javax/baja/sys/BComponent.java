@@ -29,7 +29,7 @@ import com.tridium.sys.tag.EntityTags;
 
 public class BComponent
   extends BComplex
-  implements BIEntity, javax.baja.nav.BINavNode
+  implements BIEntity, javax.baja.nav.BINavNode, BIPropertyContainer
 {
   public BComponent() {}
 
@@ -91,6 +91,7 @@ public class BComponent
     {
       BComponent c = (BComponent)v;
       if (c.running) c.stopTree();
+      c.removeLinksOut();
       c.unmount();
     }
     if (v instanceof BLink) ((BLink)v).deactivate();
@@ -109,6 +110,7 @@ public class BComponent
     {
       BComponent c = (BComponent)old;
       if (c.running) c.stopTree();
+      c.removeLinksOut();
       c.unmount();
     }
     if (station != null && v instanceof BComplex && old != v)
@@ -166,6 +168,16 @@ public class BComponent
     else if (v instanceof BComplex)
     {
       for (BComponent c : ((BComplex)v).getChildren(BComponent.class)) c.mount(this, null, station);
+    }
+  }
+
+  /** As the host does, a component that leaves the station takes with it the links it is the source of. */
+  private void removeLinksOut()
+  {
+    for (Knob k : knobs)
+    {
+      Property p = k.getLink().getPropertyInParent();
+      if (p != null && k.getLink().getParent() == k.getTargetComponent()) k.getTargetComponent().remove(p);
     }
   }
 

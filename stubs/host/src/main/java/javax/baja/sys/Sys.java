@@ -36,8 +36,8 @@ public final class Sys
         sup = typeOf(c);
       }
       t = new Type(cls, sup);
-      t.initSlots();
       types.put(cls, t);
+      t.slots();
       return t;
     }
   }
@@ -95,6 +95,7 @@ public final class Sys
     MODULES.put("com.tridium.bacnet", "bacnet");
     MODULES.put("com.tridium.tagdictionary", "tagdictionary");
     MODULES.put("com.tridium.fox", "fox");
+    MODULES.put("com.tridium.program", "program");
     MODULES.put("javax.baja.bacnet", "bacnet");
     MODULES.put("javax.baja.driver", "driver");
     MODULES.put("javax.baja.control", "control");

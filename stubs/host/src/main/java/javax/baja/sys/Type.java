@@ -23,10 +23,17 @@ public final class Type
       ? simple.substring(1) : simple;
   }
 
-  /** Collects the frozen slots: the super type's, then the class's own static slot fields. */
-  void initSlots()
+  /**
+   * The frozen slots: the super type's, then the class's own static slot fields, in order; a field
+   * with the name of an inherited slot overrides it. Collected on first use, once every slot field
+   * of the class is set (a class may load its type before declaring its slots).
+   */
+  synchronized List<Slot> slots()
   {
-    if (superType != null) slots.addAll(superType.slots);
+    if (slots != null) return slots;
+    List<Slot> out = new ArrayList<>();
+    if (superType != null) out.addAll(superType.slots());
+    boolean complete = true;
     for (Field f : cls.getDeclaredFields())
     {
       if (!Modifier.isStatic(f.getModifiers()) || !Slot.class.isAssignableFrom(f.getType())) continue;
@@ -34,22 +41,31 @@ public final class Type
       {
         f.setAccessible(true);
         Slot s = (Slot)f.get(null);
-        if (s == null || s.declaringType != null) continue;
-        s.name = f.getName();
-        s.declaringType = this;
-        int i = indexOf(s.name);
-        if (i >= 0) slots.set(i, s); else slots.add(s);
+        if (s == null) { complete = false; continue; }
+        if (s.declaringType == null)
+        {
+          s.name = f.getName();
+          s.declaringType = this;
+        }
+        if (s.declaringType != this) continue;
+        int i = indexOf(out, s.name);
+        if (i >= 0) out.set(i, s); else out.add(s);
       }
       catch (ReflectiveOperationException | RuntimeException e)
       {
         // not a slot of this type
       }
     }
+    if (complete) slots = out;
+    return out;
   }
 
-  private int indexOf(String name)
+  /** True once every slot field of the class was set when the slots were collected. */
+  synchronized boolean slotsCollected() { return slots != null; }
+
+  private static int indexOf(List<Slot> list, String name)
   {
-    for (int i = 0; i < slots.size(); i++) if (slots.get(i).name.equals(name)) return i;
+    for (int i = 0; i < list.size(); i++) if (list.get(i).name.equals(name)) return i;
     return -1;
   }
 
@@ -71,12 +87,13 @@ public final class Type
   public boolean is(Type t) { return t != null && t.cls.isAssignableFrom(cls); }
   public boolean is(TypeInfo t) { return t != null && is(t.getType()); }
 
-  public Slot[] getSlots() { return slots.toArray(new Slot[0]); }
+  public Slot[] getSlots() { return slots().toArray(new Slot[0]); }
 
   public Slot getSlot(String name)
   {
-    int i = indexOf(name);
-    return i < 0 ? null : slots.get(i);
+    List<Slot> list = slots();
+    int i = indexOf(list, name);
+    return i < 0 ? null : list.get(i);
   }
 
   /** A new instance: a new object for complexes, the DEFAULT for simples. */
@@ -113,5 +130,5 @@ public final class Type
   final Type superType;
   final String moduleName;
   final String typeName;
-  final List<Slot> slots = new ArrayList<>();
+  private List<Slot> slots;
 }

@@ -1072,9 +1072,9 @@ public class BForgeCertificateAuthenticator
           certChain[0] = response.getDeviceCert();
           userKeyStore.setKeyEntry(alias, keyPair.getPrivate(), EMPTY_CHARS, certChain);
           userKeyStore.save();
-          // An empty device code means registration did not go through DPS, so the renewed
+          // An empty DPS scope means registration did not go through DPS, so the renewed
           // certificate can be used at once. Otherwise it must be registered with DPS again.
-          if (getDeviceCode().isEmpty()) // not Azure DPS, ready to reconnect
+          if (getDpsScope().isEmpty()) // not Azure DPS, ready to reconnect
           {
             // done
             renewFuture.complete(null);

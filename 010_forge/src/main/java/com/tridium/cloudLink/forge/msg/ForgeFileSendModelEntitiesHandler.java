@@ -68,7 +68,9 @@ public class ForgeFileSendModelEntitiesHandler implements ISendModelEntitiesHand
         openModelFile();
       }
 
-      if (entity instanceof BHistoryConfig)
+      // A history config in the station (a history extension's) is a component the policy's
+      // query found; the configs of the history database are the histories.
+      if (entity instanceof BHistoryConfig && !((BHistoryConfig)entity).isMounted())
       {
         if (historySerializer == null)
         {

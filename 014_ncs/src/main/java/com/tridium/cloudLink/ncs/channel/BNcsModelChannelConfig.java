@@ -1,14 +1,25 @@
 package com.tridium.cloudLink.ncs.channel;
 
+import com.tridium.cloudLink.BAbstractCloudLinkHandlerFactory;
+import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BTransportConfig;
 import com.tridium.cloudLink.forge.channel.BForgeModelChannelConfig;
 import com.tridium.cloudLink.msg.IGetModelIngestionStatusHandler;
+import com.tridium.cloudLink.msg.IModelIngestStatusResult;
+import com.tridium.cloudLink.ncs.msg.NcsModelIngestStatusResult;
+import com.tridium.cloudLink.transport.BAbstractTransport;
+import com.tridium.cloudLink.transport.IMessage;
+import com.tridium.cloudLink.transport.MessageWrapper;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.logging.Level;
+
+import javax.baja.job.BJob;
 
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -107,6 +118,40 @@ public class BNcsModelChannelConfig extends BForgeModelChannelConfig {
      */
     protected void configureIngestionStatusHandler(IGetModelIngestionStatusHandler handler) {
         handler.add(getSystemGuid());
+    }
+
+    /**
+     * Once the model is closed, asks the cloud for the ingestion status of this export's
+     * iteration and logs it in the job; a failed request is logged and does not fail the export.
+     */
+    @Override
+    public CompletableFuture<Map<String, Object>> closeModel(BJob job, BCloudConnectionService ccs, Map<String, Object> modelProperties) {
+        return super.closeModel(job, ccs, modelProperties).thenCompose(props -> {
+            CompletableFuture<IModelIngestStatusResult> status = new CompletableFuture<>();
+            try {
+                BAbstractTransport transport = getTransport(IGetModelIngestionStatusHandler.getOperationId());
+                IGetModelIngestionStatusHandler handler = ((BAbstractCloudLinkHandlerFactory) ccs.getMessageHandlerFactory(transport.getTransportType())
+                        .orElseThrow(() -> new IllegalStateException("Unable to locate message handler factory.")))
+                        .getMessageHandler(IGetModelIngestionStatusHandler.class, this);
+                configureIngestionStatusHandler(handler);
+                MessageWrapper<IMessage> wrapper = new MessageWrapper<>(handler.toMessage(), handler.getFuture(status), transport.getMessageRetries());
+                AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+                    enqueueMessage(IGetModelIngestionStatusHandler.getOperationId(), wrapper);
+                    return null;
+                });
+                transport.notifyPending();
+            } catch (Exception e) {
+                status.completeExceptionally(e);
+            }
+            return status.handle((result, err) -> {
+                if (err != null) {
+                    log.log(Level.INFO, "Unable to get the model ingestion status: " + err, log.isLoggable(Level.FINE) ? err : null);
+                } else {
+                    job.log().message("Model ingestion status: " + ((NcsModelIngestStatusResult) result).getStatus());
+                }
+                return props;
+            });
+        });
     }
 
 }

@@ -1,0 +1,80 @@
+package com.tridium.cloudLink.file;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Random;
+
+import javax.baja.sys.BInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.tridium.cloudLink.BCloudConnectionService;
+import com.tridium.cloudLink.channel.BAbstractClientChannel;
+import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
+
+import cloud.CloudStandIn;
+import example.CloudTryStation;
+
+/** J23: a channel's file upload through the connection service's file uploader to the cloud stand-in. */
+class FileUploaderTest
+{
+  static CloudStandIn cloud;
+
+  @TempDir
+  File home;
+
+  @BeforeAll
+  static void startCloud() throws Exception
+  {
+    cloud = CloudStandIn.start(0, 0);
+  }
+
+  @AfterAll
+  static void stopCloud()
+  {
+    cloud.stop();
+  }
+
+  @AfterEach
+  void stop()
+  {
+    CloudTryStation.stop();
+  }
+
+  @Test
+  void aFileGoesUpInBlocksAndIsAnnounced() throws Exception
+  {
+    BCloudConnectionService ccs = CloudTryStation.start(cloud, home);
+    BAbstractClientChannel histories = ccs.getChannel("History");
+    // the smallest block a user may give the channel
+    histories.getChannelConfig().add("uploadBlockSize", BInteger.make(8192));
+    byte[] data = new byte[20000];
+    new Random(1).nextBytes(data);
+
+    ccs.getFileUploader(histories).orElseThrow()
+      .upload(new FileUploadRequest("upload-test.bin", out ->
+      {
+        try
+        {
+          out.write(data);
+        }
+        catch (IOException e)
+        {
+          throw new UncheckedIOException(e);
+        }
+      }, Map.of()))
+      .get();
+
+    String device = ((BRpkAuthenticator)ccs.getAuthenticator("RpkAuthenticator")).getSystemGuid();
+    assertArrayEquals(data, Files.readAllBytes(new File(CloudStandIn.DIR, "blobs/uploads/" + device + "/upload-test.bin").toPath()));
+  }
+}
