@@ -185,6 +185,9 @@ public final class AmqpEndpoint
   }
 
   /** Takes each JSON device-to-cloud message (device id, body) after it is printed. */
+  /** Whether messages are acknowledged and requests answered (true at first); a silent cloud lets the station's timeouts be tried. */
+  public void setReplying(boolean replying) { this.replying = replying; }
+
   public void setMessageListener(BiConsumer<String, JSONObject> listener)
   {
     this.listener = listener;
@@ -428,8 +431,12 @@ public final class AmqpEndpoint
       receiver.advance();
       Message message = Proton.message();
       message.decode(bytes, 0, read);
-      delivery.disposition(Accepted.getInstance());
-      delivery.settle();
+      // a silent cloud takes the message but never answers for it
+      if (replying)
+      {
+        delivery.disposition(Accepted.getInstance());
+        delivery.settle();
+      }
       receiver.flow(1);
       received(deviceOf(link), message);
     }
@@ -537,7 +544,7 @@ public final class AmqpEndpoint
     Object correlationId = message.getCorrelationId();
     if (correlationId == null) correlationId = appProperties.get("CorrelationId");
     if (correlationId == null && message.getReplyTo() != null) correlationId = message.getMessageId();
-    if (correlationId == null) return;
+    if (correlationId == null || !replying) return;
 
     JSONObject answer = isLastTimestampsRequest(json) ? lastTimestamps(json) : acknowledgement(message, appProperties);
     Message reply = Proton.message();
@@ -771,6 +778,7 @@ public final class AmqpEndpoint
   private static final String LAST_TIMESTAMPS_REQUEST = "iot.platform.pointhistory.pointslasttimestamp.request";
   private static final String LAST_TIMESTAMPS_RESPONSE = "iot.platform.pointhistory.pointslasttimestamp.response";
   private static final int NO_TIMESTAMPS = 2;
+  private volatile boolean replying = true;
   private static final long REPLY_DELAY_MILLIS = 100;
   private static final int CREDIT = 100;
   private static final int MAX_PRINTED = 4000;

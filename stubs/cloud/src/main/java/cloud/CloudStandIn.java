@@ -241,6 +241,9 @@ public final class CloudStandIn
           if (w.length < 2) print("expire <code>; waiting: " + api.pendingCodes());
           else expire(w[1]);
           break;
+        case "silent":
+          amqp.setReplying(w.length > 1 && w[1].equals("off"));
+          break;
         case "validity":
           if (w.length < 2) print("validity <hours>");
           else setCertificateHours(Long.parseLong(w[1]));
@@ -324,6 +327,7 @@ public final class CloudStandIn
     "  approve <code>                complete a registration a person completes (federated identity user code,",
     "                                forge registration key, RPK ownership code); without a code: the waiting codes",
     "  expire <code>                 let that registration run out",
+    "  silent on|off                 stop (or go on) acknowledging the device's messages and answering its requests",
     "  validity <hours>              how long the certificates signed from now on are valid (365 days at first)",
     "  open [port]                   a local port that leads through the tunnel to the station's port (default 443)",
     "  command <json>                a cloud command over AMQP, e.g.",
