@@ -3,13 +3,12 @@ package cloud;
 import java.io.File;
 
 import javax.baja.sys.BStation;
-import javax.baja.sys.PastLicenceCheck;
-import javax.baja.sys.Sys;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 
-import example.Main;
+import example.CloudTryStation;
 import example.StationBuilder;
+import example.TryStation;
 
 /**
  * Test code only: the start's station on a platform with its cloud hosts pointed at a running
@@ -32,17 +31,13 @@ public final class CloudStation
   /** Starts the station of ccs as TryStation.start does. */
   public static void start(BCloudConnectionService ccs, File home) throws Exception
   {
-    Main.installSecurityManager();
-    PastLicenceCheck.startStation((BStation)ccs.getParent().getParent(), home);
-    StationBuilder.trustCloud();
+    TryStation.start((BStation)ccs.getParent().getParent(), home);
   }
 
   /** Stops the station and the security manager, and clears the settings. */
   public static void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     System.clearProperty("cloud.platform");
   }
 }

@@ -31,8 +31,13 @@ public final class TryStation
    */
   public static BStation start(File home) throws Exception
   {
+    return start(StationBuilder.build(), home);
+  }
+
+  /** Starts a station built by StationBuilder (perhaps added to) the same way. */
+  public static BStation start(BStation station, File home) throws Exception
+  {
     Main.installSecurityManager();
-    BStation station = StationBuilder.build();
     PastLicenceCheck.startStation(station, home);
     StationBuilder.trustCloud();
     return station;
