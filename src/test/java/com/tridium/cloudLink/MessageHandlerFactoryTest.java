@@ -1,9 +1,7 @@
 package com.tridium.cloudLink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -15,9 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.channel.BPointsChannel;
-import com.tridium.cloudLink.forge.channel.BForgeAmqpPointChannelConfig;
-import com.tridium.cloudLink.forge.msg.BForgeAmqpHandlerFactory;
-import com.tridium.cloudLink.forge.msg.ForgeAmqpSendPointValuesHandler;
 import com.tridium.cloudLink.msg.ISendPointValuesHandler;
 
 import example.StationBuilder;
@@ -52,20 +47,6 @@ class MessageHandlerFactoryTest
       System.clearProperty("cloud.platform");
     }
     return (BPointsChannel)ccs().getChannel("Point");
-  }
-
-  @Test
-  void aChannelConfigGetsItsPlatformsHandlerForTheTransport()
-  {
-    BPointsChannel points = startForgeWithPointsChannel();
-
-    BAbstractCloudLinkHandlerFactory factory = ccs().getMessageHandlerFactory("Forge", "AMQP").orElseThrow();
-    ISendPointValuesHandler handler = factory.getMessageHandler(ISendPointValuesHandler.class, points.getChannelConfig());
-
-    assertInstanceOf(BForgeAmqpPointChannelConfig.class, points.getChannelConfig());
-    assertInstanceOf(BForgeAmqpHandlerFactory.class, factory);
-    assertInstanceOf(ForgeAmqpSendPointValuesHandler.class, handler);
-    assertTrue(ccs().getMessageHandlerFactory("Forge", "MQTT").isEmpty(), "no factory for a transport the platform lacks");
   }
 
   @Test

@@ -27,11 +27,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -632,7 +634,10 @@ public final class CloudApi
       String text = new String(data, StandardCharsets.UTF_8).trim();
       if (text.startsWith("{"))
       {
-        int n = noteHistory(new JSONObject(text));
+        JSONObject json = new JSONObject(text);
+        JSONObject model = json.optJSONObject("metadata");
+        if (model != null && model.has("iteration")) models.add(model.optString("systemGuid") + "/" + model.opt("iteration"));
+        int n = noteHistory(json);
         print("  JSON" + (n > 0 ? " with " + n + " history record(s), kept for the history egress API" : "") + ": "
           + (text.length() > 2000 ? text.substring(0, 2000) + " ..." : text));
       }
@@ -685,9 +690,13 @@ public final class CloudApi
     return Response.json(200, body.put("backupId", backupId).put("status", "completed"));
   }
 
+  /** Completed for a device and iteration whose model file arrived, not found otherwise. */
   private Response ingestionStatus(Request r, String deviceId)
   {
-    return Response.json(200, new JSONObject().put("deviceId", decode(deviceId)).put("iteration", r.param("iteration"))
+    String device = decode(deviceId);
+    String iteration = r.param("iteration");
+    if (!models.contains(device + "/" + iteration)) return Response.error(404, "no model upload of " + device + ", iteration " + iteration);
+    return Response.json(200, new JSONObject().put("deviceId", device).put("iteration", iteration)
       .put("status", "Completed").put("statusCode", 200));
   }
 
@@ -1108,6 +1117,7 @@ public final class CloudApi
   private final Map<String, String> uploads = new HashMap<>();
   private final Map<String, Map<String, byte[]>> blocks = new HashMap<>();
   private final Map<String, String> backups = new HashMap<>();
+  private final Set<String> models = new HashSet<>();
   private final Map<String, NavigableMap<Long, JSONObject>> history = new HashMap<>();
   private volatile String apiHost = "127.0.0.1";
   private volatile String hubHost = "127.0.0.1";

@@ -65,7 +65,7 @@ class HeartbeatChannelTest
   {
     BCloudConnectionService ccs = CloudTryStation.start(cloud, home);
     BHeartbeatChannel heartbeat = (BHeartbeatChannel)ccs.getChannel("Heartbeat");
-    heartbeat.setFrequency(BRelTime.makeSeconds(4));
+    heartbeat.setFrequency(BRelTime.makeMinutes(1));
     heartbeat.setTimeoutThreshold(1);
     AtomicInteger connects = new AtomicInteger();
     ((BAmqpTransport)ccs.getTransport("AMQP")).addConnectionCallback(new IConnectionCallback()

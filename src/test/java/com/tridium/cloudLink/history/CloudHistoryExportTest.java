@@ -161,6 +161,25 @@ class CloudHistoryExportTest
   }
 
   @Test
+  void recordsPastTheMaximumMessageSizeGoInMessagesOfTheirOwn() throws Exception
+  {
+    ((BForgeHistoryChannelConfig)channel.getChannelConfig()).getAmqpTransport().setMaxMessageSize(1);
+    BCloudHistoryExportConfig export = new BCloudHistoryExportConfig();
+    exports.add("SupplyTemp", export);
+    export.addHistoryId(SUPPLY_TEMP);
+    supplyTemp(81);
+    supplyTemp(82);
+    supplyTemp(83);
+    export.execute();
+    CloudTryStation.await(() -> !export.getLastSuccess().isNull(), "the export succeeds");
+    CloudTryStation.await(() -> sent().contains("83.0"), "the last record is sent");
+
+    // each message but the last leaves the handler ready for the next one
+    assertEquals(List.of("81.0", "82.0", "83.0"), sent());
+    assertTrue(received.stream().filter(m -> m.has("historyRecords")).allMatch(m -> m.getJSONArray("historyRecords").length() == 1));
+  }
+
+  @Test
   void aFailedExportRaisesAnAlarmAndIsRetried() throws Exception
   {
     BCloudHistoryExportConfig export = new BCloudHistoryExportConfig();
@@ -198,7 +217,7 @@ class CloudHistoryExportTest
 
     autoExport.setEnabled(true);
 
-    CloudTryStation.await(() -> config.getBackfillStatus().equals("history.backfill.completed"), "the backfill is uploaded");
+    CloudTryStation.await(() -> config.getBackfillStatus().startsWith("history.backfill.completed"), "the backfill is uploaded");
     String device = ((com.tridium.cloudLink.forge.auth.BRpkAuthenticator)ccs.getAuthenticator("RpkAuthenticator")).getSystemGuid();
     assertTrue(new File(CloudStandIn.DIR, "blobs/uploads/" + device + "/" + device + "_history_0.gz").isFile());
     assertTrue(received.stream().noneMatch(m -> m.has("historyRecords")), "nothing went as a message");

@@ -132,17 +132,6 @@ public class BPointCovExportPolicy
     }
   }
 
-  /**
-   * The number of recorded changes not yet sent.
-   */
-  public int getPendingCount()
-  {
-    synchronized (records)
-    {
-      return records.size();
-    }
-  }
-
 //endregion Execute
 
 //region Subscriptions

@@ -168,6 +168,12 @@ public class BAmqpTransport extends BAbstractConnectedTransport implements IAmqp
         try
         {
           setStatusMessage(lex.getText("transport.connecting"));
+          // A new connect replaces a retry still pending, so the retry cannot drop a live client.
+          if (reconnectFuture != null)
+          {
+            reconnectFuture.cancel(false);
+            reconnectFuture = null;
+          }
           // A leftover client is closed and dropped before a new one is built, so two live clients
           // never exist at once.
           if (client != null)

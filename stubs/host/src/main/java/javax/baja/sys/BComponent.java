@@ -5,6 +5,8 @@ package javax.baja.sys;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -344,7 +346,7 @@ public class BComponent
     if (arg == null && action.getParameterDefault() != null && m.getParameterCount() > 0
       && BValue.class.isAssignableFrom(m.getParameterTypes()[0]))
     {
-      arg = action.getParameterDefault();
+      arg = action.getParameterDefault().newCopy();
     }
     Object[] args = new Object[m.getParameterCount()];
     Class<?>[] types = m.getParameterTypes();
@@ -354,7 +356,7 @@ public class BComponent
     }
     try
     {
-      m.setAccessible(true);
+      AccessController.doPrivileged((PrivilegedAction<Void>)() -> { m.setAccessible(true); return null; });
       Object r = m.invoke(this, args);
       return r instanceof BValue ? (BValue)r : null;
     }

@@ -4,6 +4,8 @@ package javax.baja.sys;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +116,8 @@ public final class Type
         }
       }
       var ctor = cls.getDeclaredConstructor();
-      ctor.setAccessible(true);
+      // privileged: the host's own reflection, also on threads without permissions (the common pool's)
+      AccessController.doPrivileged((PrivilegedAction<Void>)() -> { ctor.setAccessible(true); return null; });
       return (BObject)ctor.newInstance();
     }
     catch (ReflectiveOperationException e)

@@ -1,5 +1,5 @@
 // Stand-in for the host framework (javax.baja.tagdictionary): the station's tag dictionary
-// service. Its dictionaries are its children (the niagara "n" dictionary always among them);
+// service. Its dictionaries are its children (the "n" dictionary always among them);
 // together they imply tags on entities.
 package javax.baja.tagdictionary;
 

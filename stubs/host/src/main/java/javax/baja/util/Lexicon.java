@@ -1,11 +1,13 @@
 // Stand-in for the host framework (javax.baja.util): a module's localized texts. The texts come
-// from "<module>.lexicon" on the class path when there is one; a missing key returns itself.
+// from "<module>.lexicon" on the class path when there is one; a missing key returns itself,
+// followed by its arguments.
 package javax.baja.util;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +46,7 @@ public final class Lexicon
   {
     String t = getText(key);
     if (args == null || args.length == 0) return t;
+    if (!props.containsKey(key)) return key + " " + Arrays.toString(args);
     try
     {
       return MessageFormat.format(t, args);

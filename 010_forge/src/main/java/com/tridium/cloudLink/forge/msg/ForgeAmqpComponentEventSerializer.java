@@ -34,7 +34,7 @@ import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.Slot;
 
 /**
- * This serializer is for the BComponentEvent objects of a Niagara station, such as a changed
+ * This serializer is for the BComponentEvent objects of a station, such as a changed
  * property of a subscribed point.
  */
 public class ForgeAmqpComponentEventSerializer

@@ -12,25 +12,24 @@ import javax.baja.sys.Type;
  * "NCS" platform.
  */
 @NiagaraType
-public class BNcsAmqpHandlerFactory
-  extends BForgeAmqpHandlerFactory
-{
-/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+public class BNcsAmqpHandlerFactory extends BForgeAmqpHandlerFactory {
 
-  //region Type
+    /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
-  @Override
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BNcsAmqpHandlerFactory.class);
+    ////////////////////////////////////////////////////////////////
+    // Type
+    ////////////////////////////////////////////////////////////////
 
-  //endregion Type
+    /** {@inheritDoc} */
+    @Override
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BNcsAmqpHandlerFactory.class);
 
-/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
+    /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
-  @Override
-  public String getPlatformType()
-  {
-    // The same platform string that the NCS channel config factory and upload manager return.
-    return "NCS";
-  }
+    @Override
+    public String getPlatformType() {
+        // The same platform string that the NCS channel config factory and upload manager return.
+        return "NCS";
+    }
 }

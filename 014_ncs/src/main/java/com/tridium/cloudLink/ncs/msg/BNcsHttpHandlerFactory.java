@@ -13,37 +13,35 @@ import javax.baja.sys.Type;
  * asks for by their own class, and the model ingestion status handler.
  */
 @NiagaraType
-public class BNcsHttpHandlerFactory
-  extends BForgeHttpHandlerFactory
-{
-/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+public class BNcsHttpHandlerFactory extends BForgeHttpHandlerFactory {
 
-  //region Type
+    /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
-  @Override
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BNcsHttpHandlerFactory.class);
+    ////////////////////////////////////////////////////////////////
+    // Type
+    ////////////////////////////////////////////////////////////////
 
-  //endregion Type
+    /** {@inheritDoc} */
+    @Override
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BNcsHttpHandlerFactory.class);
 
-/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
+    /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
-  @Override
-  public String getPlatformType()
-  {
-    // The same platform string that the NCS channel config factory and upload manager return.
-    return "NCS";
-  }
+    @Override
+    public String getPlatformType() {
+        // The same platform string that the NCS channel config factory and upload manager return.
+        return "NCS";
+    }
 
-  @Override
-  protected void registerHandlers()
-  {
-    super.registerHandlers();
+    @Override
+    protected void registerHandlers() {
+        super.registerHandlers();
 
-    // Backup channel (NcsBackupUploader)
-    messageHandlerTypes.put(NcsHttpStartBackupHandler.class, NcsHttpStartBackupHandler.class);
-    messageHandlerTypes.put(NcsHttpEndBackupHandler.class, NcsHttpEndBackupHandler.class);
-    // Model channel (BNcsModelChannelConfig's ingestion status transport)
-    messageHandlerTypes.put(IGetModelIngestionStatusHandler.class, NcsHttpGetModelIngestionStatusHandler.class);
-  }
+        // Backup channel (NcsBackupUploader)
+        messageHandlerTypes.put(NcsHttpStartBackupHandler.class, NcsHttpStartBackupHandler.class);
+        messageHandlerTypes.put(NcsHttpEndBackupHandler.class, NcsHttpEndBackupHandler.class);
+        // Model channel (BNcsModelChannelConfig's ingestion status transport)
+        messageHandlerTypes.put(IGetModelIngestionStatusHandler.class, NcsHttpGetModelIngestionStatusHandler.class);
+    }
 }

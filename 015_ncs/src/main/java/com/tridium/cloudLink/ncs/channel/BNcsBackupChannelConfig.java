@@ -2,6 +2,7 @@ package com.tridium.cloudLink.ncs.channel;
 
 import static com.tridium.cloudLink.CloudLinkConstants.AUTH_PLATFORM_TYPE_FEDERATED;
 import static com.tridium.cloudLink.CloudLinkConstants.CLOUD_LINK_TRANSPORT_HTTP;
+
 import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.cloudLink.backup.BackupJobState;
 import com.tridium.cloudLink.channel.BIBackupChannelConfig;
