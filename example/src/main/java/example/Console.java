@@ -33,6 +33,7 @@ import javax.baja.sys.Topic;
  *   set    ORD SLOT VALUE           sets a property from its string encoding
  *   invoke ORD ACTION [ARGUMENT]    invokes an action, the argument in its string encoding
  *   add    ORD NAME TYPESPEC        adds a new component of a type, e.g. cloudLink:PointsChannel
+ *   remove ORD                      removes a component from its parent
  *   quit
  * </pre>
  * ORD is an ord such as station:|slot:/Services/JobService (a leading "/" means station:|slot:/).
@@ -102,8 +103,16 @@ public final class Console
           out.println("added " + p.getName());
           break;
         }
+        case "remove":
+        {
+          BComplex c = (BComplex)resolve(w[1]);
+          String name = c.getName();
+          c.getParent().remove(c);
+          out.println("removed " + name);
+          break;
+        }
         default:
-          out.println("commands: show ORD | set ORD SLOT VALUE | invoke ORD ACTION [ARG] | add ORD NAME TYPE | quit");
+          out.println("commands: show ORD | set ORD SLOT VALUE | invoke ORD ACTION [ARG] | add ORD NAME TYPE | remove ORD | quit");
       }
     }
     catch (Exception e)

@@ -5,6 +5,7 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 import com.tridium.json.JSONWriter;
 import com.tridium.json.quick.QuickJSONWriter;
+import com.tridium.util.CompUtil;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -36,6 +37,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.tag.Entity;
 import javax.baja.tag.Tag;
+import javax.baja.units.BUnit;
 import javax.baja.util.Lexicon;
 
 /**
@@ -439,5 +441,67 @@ public class BModelDiscoverer extends BComponent implements BIAgent {
     // Subclasses override this; the base only logs and reports that nothing was created.
     jobLog.log().message(lex.getText("modelDiscoverer.createImport.notImplemented"));
     return false;
+  }
+
+  /**
+   * The station's device of the given type that the device information names: the one with its
+   * cloudId, else the one with its device name.
+   *
+   * @throws IllegalArgumentException if the station has no such device
+   */
+  protected static <T extends BDevice> T findDevice(Class<T> type, JSONObject deviceJson)
+  {
+    T named = null;
+    for (T device : CompUtil.getDescendants(Sys.getStation(), type))
+    {
+      if (DiscoveryTagUtils.getCloudIdString(device).orElse("").equals(deviceJson.optString("cloudId")))
+        return device;
+      if (device.getName().equals(deviceJson.optString("deviceName")))
+        named = device;
+    }
+    if (named == null)
+      throw new IllegalArgumentException("No device " + deviceJson.optString("deviceName"));
+    return named;
+  }
+
+  /**
+   * The value of the named entry of the discovery information's "attrs", or null.
+   */
+  protected static String getAttr(JSONObject discInfo, String name)
+  {
+    JSONArray attrs = discInfo.getJSONArray("attrs");
+    for (int i = 0; i < attrs.length(); i++)
+    {
+      if (name.equals(attrs.getJSONObject(i).getString("name")))
+        return attrs.getJSONObject(i).optString("value", null);
+    }
+    return null;
+  }
+
+  /**
+   * The units facet of the discovery information's "units" attribute, or no facets.
+   */
+  protected static BFacets getUnitsFacets(JSONObject discInfo)
+  {
+    String units = getAttr(discInfo, BFacets.UNITS);
+    return units == null ? BFacets.NULL : BFacets.make(BFacets.UNITS, BUnit.getUnit(units));
+  }
+
+  /**
+   * Adds the created item to the parent under the name, unless the name is already present there.
+   * Either is logged in the job.
+   *
+   * @return true if the item was added
+   */
+  protected static boolean addImport(BComponent parent, String name, BComponent item, BJob job)
+  {
+    if (parent.get(name) != null)
+    {
+      job.log().message(lex.getText("modelDiscoverer.createImport.exists", name, parent.getSlotPath()));
+      return false;
+    }
+    parent.add(name, item);
+    job.log().message(lex.getText("modelDiscoverer.createImport.created", name, parent.getSlotPath()));
+    return true;
   }
 }

@@ -5,6 +5,7 @@ import com.tridium.bacnet.job.BDiscoveryPoint;
 import com.tridium.bacnet.job.BDiscoveryPointTable;
 import com.tridium.clUtils.BModelDiscoverer;
 import com.tridium.clUtils.DiscoveryUtils;
+import com.tridium.json.JSONObject;
 import com.tridium.util.EscUtil;
 
 import java.io.File;
@@ -16,6 +17,12 @@ import java.util.Set;
 import java.util.zip.ZipOutputStream;
 
 import javax.baja.bacnet.BBacnetDevice;
+import javax.baja.bacnet.datatypes.BBacnetObjectIdentifier;
+import javax.baja.bacnet.point.BBacnetProxyExt;
+import javax.baja.control.BBooleanPoint;
+import javax.baja.control.BControlPoint;
+import javax.baja.control.BEnumPoint;
+import javax.baja.control.BNumericPoint;
 import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.job.BJob;
@@ -117,6 +124,33 @@ public class BBacnetModelDiscoverer extends BModelDiscoverer
       entityMap.put(key, point);
     }
     return entityMap;
+  }
+
+  /**
+   * Creates the discovered point under the points of the device the device information names: a
+   * control point with a BACnet proxy extension for the object, numeric for an analog object,
+   * boolean for a binary one and enum for a multi-state one.
+   */
+  @Override
+  public boolean createImport(JSONObject discInfo, JSONObject deviceJson, BJob job)
+  {
+    BBacnetDevice device = findDevice(BBacnetDevice.class, deviceJson);
+    String objectId = getAttr(discInfo, "objectIdentifier");
+    BControlPoint point;
+    if (objectId.startsWith("analog"))
+      point = new BNumericPoint();
+    else if (objectId.startsWith("binary"))
+      point = new BBooleanPoint();
+    else if (objectId.startsWith("multiState"))
+      point = new BEnumPoint();
+    else
+      throw new IllegalArgumentException("Not a point object: " + objectId);
+
+    BBacnetProxyExt proxyExt = new BBacnetProxyExt();
+    proxyExt.setObjectId((BBacnetObjectIdentifier)BBacnetObjectIdentifier.DEFAULT.decodeFromString(objectId));
+    point.setProxyExt(proxyExt);
+    point.setFacets(getUnitsFacets(discInfo));
+    return addImport(device.getPoints(), discInfo.getJSONObject("create").getString("name"), point, job);
   }
 
   protected static String getDeviceName(BDevice device)

@@ -3,11 +3,13 @@ package com.tridium.clUtilsNiagara;
 import com.tridium.clUtils.BModelDiscoverer;
 import com.tridium.clUtils.DiscoveryUtils;
 import com.tridium.clUtils.idm.HistoryInfo;
+import com.tridium.json.JSONObject;
 import com.tridium.fox.sys.BFoxClientConnection;
 import com.tridium.fox.sys.data.BDataChannel;
 import com.tridium.fox.sys.data.BIPostQueryFilter;
 import com.tridium.fox.sys.data.BIPreQueryValidator;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.nd.point.BNiagaraProxyExt;
 import com.tridium.nd.util.BNiagaraRemoteQueryFilter;
 
 import java.util.Arrays;
@@ -20,8 +22,14 @@ import java.util.zip.ZipOutputStream;
 import javax.baja.collection.BITable;
 import javax.baja.collection.ColumnList;
 import javax.baja.collection.TableCursor;
+import javax.baja.control.BBooleanPoint;
+import javax.baja.control.BControlPoint;
+import javax.baja.control.BEnumPoint;
+import javax.baja.control.BNumericPoint;
 import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
+import javax.baja.driver.history.BHistoryImport;
+import javax.baja.history.BHistoryId;
 import javax.baja.job.BJob;
 import javax.baja.job.JobLog;
 import javax.baja.naming.BOrd;
@@ -231,6 +239,30 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
             }
         );
         return historiesMap;
+    }
+
+    /**
+     * Creates the discovered item under the remote station the device information names: a history
+     * import of the remote history under its histories, or a proxy point of the remote point (enum
+     * or boolean when its facets say so, else numeric) under its points.
+     */
+    @Override
+    public boolean createImport(JSONObject discInfo, JSONObject deviceJson, BJob job) {
+        BNiagaraStation station = findDevice(BNiagaraStation.class, deviceJson);
+        JSONObject create = discInfo.getJSONObject("create");
+        if (discInfo.has("history")) {
+            BHistoryImport historyImport = new BHistoryImport();
+            historyImport.setHistoryId(BHistoryId.make(create.getString("historyId")));
+            return addImport(station.getHistories(), create.getString("name"), historyImport, job);
+        }
+
+        BControlPoint point = getAttr(discInfo, BFacets.RANGE) != null ? new BEnumPoint()
+            : getAttr(discInfo, BFacets.TRUE_TEXT) != null ? new BBooleanPoint() : new BNumericPoint();
+        BNiagaraProxyExt proxyExt = new BNiagaraProxyExt();
+        proxyExt.setPointId("slot:" + create.getString("slotpath"));
+        point.setProxyExt(proxyExt);
+        point.setFacets(getUnitsFacets(discInfo));
+        return addImport(station.getPoints(), create.getString("name"), point, job);
     }
 
     static protected String getDeviceName(BNiagaraStation device) {

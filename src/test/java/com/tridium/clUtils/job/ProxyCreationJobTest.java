@@ -15,9 +15,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.baja.bacnet.point.BBacnetProxyExt;
+import javax.baja.control.BNumericPoint;
+import javax.baja.driver.history.BHistoryImport;
+import javax.baja.history.BHistoryId;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.PastLicenceCheck;
 import javax.baja.sys.Sys;
 import javax.baja.util.Lexicon;
@@ -30,10 +36,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.tridium.clUtils.BModelDiscoveryService;
 import com.tridium.clUtilsBacnet.BBacnetModelDiscoverer;
 import com.tridium.clUtilsNiagara.BNiagaraModelDiscoverer;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.nd.point.BNiagaraProxyExt;
 
 import example.StationBuilder;
 
-/** J26: createProxies reads the CSV's CreationInfo rows and hands each to its network's discoverer. */
+/** J26: createProxies reads the CSV's CreationInfo rows and creates what each names through its network's discoverer. */
 class ProxyCreationJobTest
 {
   @TempDir
@@ -93,19 +101,34 @@ class ProxyCreationJobTest
   }
 
   private static final String HEADER = "Network,Device,Point,Type,Units,CreationInfo";
-  private static final String CREATE_IMPORT = "modelDiscoverer.createImport.notImplemented";
+  private static final String EXISTS = "modelDiscoverer.createImport.exists";
 
   @Test
-  void createProxiesHandsEachRowToItsNetworksDiscoverer() throws Exception
+  void createProxiesCreatesWhatEachRowNamesUnlessItsNameIsPresent() throws Exception
   {
     discoverModel();
-    BJob job = createProxies(HEADER,
+    BComponent bacnetPoints = (BComponent)BOrd.make("station:|slot:/Drivers/BacnetNetwork/AhuController/points").get();
+    BNiagaraStation remote = (BNiagaraStation)BOrd.make("station:|slot:/Drivers/NiagaraNetwork/RemoteStation").get();
+    bacnetPoints.remove("ZoneTemp");
+    remote.getPoints().remove("OutsideAir");
+    String[] csv = { HEADER,
       row("BacnetNetwork/AhuController/ZoneTemp.json"),
-      row("NiagaraNetwork/RemoteStation/station/SupplyTemp.json"));
+      row("NiagaraNetwork/RemoteStation/remote/OutsideAir.json"),
+      row("NiagaraNetwork/RemoteStation/station/SupplyTemp.json") };
 
-    assertEquals(BJobState.success, job.getJobState());
-    assertEquals(2, logged(job, CREATE_IMPORT));
-    assertEquals(0, logged(job, "modelDiscovery.creation.error"));
+    assertEquals(BJobState.success, createProxies(csv).getJobState());
+    BNumericPoint zoneTemp = (BNumericPoint)bacnetPoints.get("ZoneTemp");
+    assertEquals("analogValue:1", ((BBacnetProxyExt)zoneTemp.getProxyExt()).getObjectId().encodeToString());
+    assertEquals("\u00b0C", zoneTemp.getFacets().get(BFacets.UNITS).toString(), "the units of the discovered point");
+    BNumericPoint outsideAir = (BNumericPoint)remote.getPoints().get("OutsideAir");
+    assertEquals("slot:/remote/OutsideAir", ((BNiagaraProxyExt)outsideAir.getProxyExt()).getPointId());
+    assertEquals(BHistoryId.make("/station/SupplyTemp"), ((BHistoryImport)remote.getHistories().get("SupplyTemp")).getHistoryId());
+
+    BJob again = createProxies(csv);
+    assertEquals(3, logged(again, EXISTS));
+    assertEquals(1, bacnetPoints.getChildren(BComponent.class).length);
+    assertEquals(1, remote.getPoints().getChildren(BComponent.class).length);
+    assertEquals(1, remote.getHistories().getChildren(BComponent.class).length);
   }
 
   @Test
@@ -121,7 +144,7 @@ class ProxyCreationJobTest
     assertEquals(BJobState.success, job.getJobState());
     assertEquals(1, logged(job, "modelDiscovery.creation.missingInfo"));
     assertEquals(2, logged(job, "modelDiscovery.creation.error"));
-    assertEquals(1, logged(job, CREATE_IMPORT));
+    assertEquals(1, logged(job, EXISTS));
   }
 
   @Test
@@ -130,7 +153,7 @@ class ProxyCreationJobTest
     BJob noColumn = createProxies("Network,Device,Point,Type,Units,Info", row("BacnetNetwork/AhuController/ZoneTemp.json"));
     assertEquals(BJobState.failed, noColumn.getJobState());
     assertTrue(logged(noColumn, "modelDiscovery.creation.badFileFormat") > 0);
-    assertEquals(0, logged(noColumn, CREATE_IMPORT));
+    assertEquals(0, logged(noColumn, EXISTS));
 
     service().setCreationFile(BOrd.make("file:^missing.csv"));
     BJob missing = ended(service().createProxies());

@@ -16,6 +16,7 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.BFolder;
 
 import com.tridium.fox.sys.BFoxClientConnection;
 
@@ -38,6 +39,10 @@ public class BNiagaraStation
 
   public static final Property points = newProperty(0, new BPointDeviceExt(), null);
   public BPointDeviceExt getPoints() { return (BPointDeviceExt)get(points); }
+
+  /** The folder of the remote station's history imports. */
+  public static final Property histories = newProperty(0, new BFolder(), null);
+  public BFolder getHistories() { return (BFolder)get(histories); }
 
   public static final Property clientConnection = newProperty(Flags.TRANSIENT, new BFoxClientConnection(), null);
   public BFoxClientConnection getClientConnection() { return (BFoxClientConnection)get(clientConnection); }

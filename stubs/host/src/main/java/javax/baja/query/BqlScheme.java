@@ -2,11 +2,12 @@
 // [from module:Type]". Over a component base the rows are the components below it (of that type
 // when "from" is given); over the history database ("history:" before it) the rows are its
 // histories. With columns, each cell is the row's property of that name ("toPathString" is the
-// row's slot path; "id" of a history is its id; a history's other columns are its config's
+// row's slot path below the base: in the station, or in a remote station; "id" of a history is its id; a history's other columns are its config's
 // properties); without columns the rows are the objects themselves.
 package javax.baja.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -74,7 +75,7 @@ public class BqlScheme
         }
       }
     }
-    return new OrdTarget(new Table(rows, new ColumnList(columns), cx), cx);
+    return new OrdTarget(new Table(rows, new ColumnList(columns), b instanceof BComplex ? (BComplex)b : null, cx), cx);
   }
 
   private static final Pattern FROM = Pattern.compile("(?i)(^|\\s)from(\\s|$)");
@@ -83,10 +84,11 @@ public class BqlScheme
   static final class Table
     extends BListTable<Object>
   {
-    Table(List<Object> rows, ColumnList columns, Context cx)
+    Table(List<Object> rows, ColumnList columns, BComplex base, Context cx)
     {
       super(rows, cx);
       this.columns = columns;
+      this.baseDepth = base == null || base.getSlotPath() == null ? 0 : base.getSlotPath().depth();
     }
 
     @Override
@@ -105,7 +107,7 @@ public class BqlScheme
       if (row instanceof BComplex && name.equals("toPathString"))
       {
         SlotPath path = ((BComplex)row).getSlotPath();
-        return path == null ? null : path.getBody();
+        return path == null ? null : new SlotPath("slot", Arrays.copyOfRange(path.getNames(), baseDepth, path.depth())).getBody();
       }
       return property(row, name);
     }
@@ -118,5 +120,6 @@ public class BqlScheme
     }
 
     private final ColumnList columns;
+    private final int baseDepth;
   }
 }

@@ -5,6 +5,7 @@
 package com.tridium.fox.sys.data;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -107,7 +108,8 @@ public class BDataChannel
     {
       SlotPath slot = component.getSlotPath();
       if (slot == null) return Optional.empty();
-      return Optional.of(BOrd.make("nspace:" + station.getName() + "|" + slot));
+      SlotPath remote = new SlotPath("slot", Arrays.copyOfRange(slot.getNames(), station.getSlotPath().depth(), slot.depth()));
+      return Optional.of(BOrd.make("nspace:" + station.getName() + "|" + remote));
     }
 
     @Override
