@@ -700,8 +700,8 @@ public class BHistoriesChannel
   }
 
   // Valid only while onboarding. In onboardingIdentifying, activation waits: state becomes
-  // identifying and the backfill check runs when cloudIdsUpdated arrives. On the immediate path
-  // the onboarding flag is cleared after the check, whatever its outcome.
+  // identifying and the backfill check runs when cloudIdsUpdated arrives. On either path the
+  // onboarding flag is cleared after the check, whatever its outcome.
   public BCompletableFutureWrapper doActivateChannel()
   {
     BChannelConfig channelConfig = getChannelConfig();
@@ -795,6 +795,8 @@ public class BHistoriesChannel
         // The finally below unlocks only if the lock is still held, so it is never released twice.
         stateLock.unlock();
         resultFuture = doUpdateCloudIdsAndBackfill();
+        // Ends an activation that waited for the cloud ids, as doActivateChannel ends its own.
+        resultFuture.whenComplete((result, err) -> ((BIHistoryChannelConfig)getChannelConfig()).setOnboarding(false));
       }
     }
     finally
