@@ -10,6 +10,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javax.baja.collection.BITable;
+import javax.baja.collection.TableCursor;
 import javax.baja.naming.BOrd;
 import javax.baja.rpc.NiagaraRpc;
 import javax.baja.status.BStatus;
@@ -29,7 +31,7 @@ import javax.baja.sys.Topic;
 /**
  * Reads commands from standard input, one a line:
  * <pre>
- *   show   ORD                      slots and values of a component (or a value)
+ *   show   ORD                      slots and values of a component (or a value; the rows of a table)
  *   set    ORD SLOT VALUE           sets a property from its string encoding
  *   invoke ORD ACTION [ARGUMENT]    invokes an action, the argument in its string encoding
  *   add    ORD NAME TYPESPEC        adds a new component of a type, e.g. cloudLink:PointsChannel
@@ -161,6 +163,14 @@ public final class Console
 
   private void show(BObject o)
   {
+    if (o instanceof BITable)
+    {
+      try (TableCursor<?> rows = ((BITable<?>)o).cursor())
+      {
+        while (rows.next()) out.println("  " + row(rows.get()));
+      }
+      return;
+    }
     if (!(o instanceof BComplex))
     {
       out.println(o.getType() + " " + text(o));
@@ -182,6 +192,16 @@ public final class Console
         out.println("  " + s.getName() + " (" + (s instanceof Action ? "action" : s instanceof Topic ? "topic" : "slot") + (flags.isEmpty() ? "" : " " + flags) + ")");
       }
     }
+  }
+
+  /** A table row: a struct's properties (a history record's time, value and status), else its text. */
+  private static String row(Object row)
+  {
+    if (!(row instanceof BComplex)) return String.valueOf(row);
+    BComplex c = (BComplex)row;
+    StringBuilder sb = new StringBuilder();
+    for (Property p : c.getPropertiesArray()) sb.append(sb.length() == 0 ? "" : ", ").append(p.getName()).append('=').append(text(c.get(p)));
+    return sb.toString();
   }
 
   private static String text(BObject v)

@@ -25,7 +25,7 @@ public class BHistory
   public BTypeSpec getRecordType() { return config.getRecordType(); }
   public void close() {}
 
-  /** Adds a copy of the record, keeping the records in time order. */
+  /** Adds a copy of the record, keeping the records in time order and at most the capacity. */
   public synchronized void append(BHistoryRecord record)
   {
     BHistoryRecord r = (BHistoryRecord)record.newCopy();
@@ -33,6 +33,7 @@ public class BHistory
     int i = records.size();
     while (i > 0 && records.get(i - 1).getTimestamp().getMillis() > t) i--;
     records.add(i, r);
+    while (config.getCapacity() > 0 && records.size() > config.getCapacity()) records.remove(0);
   }
 
   /** The records from start to end, both included; a null bound is open. */

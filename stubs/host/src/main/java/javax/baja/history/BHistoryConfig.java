@@ -1,5 +1,5 @@
 // Stand-in for the host framework (javax.baja.history): the configuration of a history (id,
-// source, record type, time zone, ...).
+// source, record type, time zone, capacity, ...).
 package javax.baja.history;
 
 import javax.baja.naming.BOrdList;
@@ -45,6 +45,11 @@ public class BHistoryConfig
   public static final Property valueFacets = newProperty(0, BFacets.NULL, null);
   public BFacets getValueFacets() { return (BFacets)get(valueFacets); }
   public void setValueFacets(BFacets v) { set(valueFacets, v, null); }
+
+  /** The most records the history keeps, the oldest rolling off as new ones come; 0 keeps all. */
+  public static final Property capacity = newProperty(0, 0, null);
+  public int getCapacity() { return getInt(capacity); }
+  public void setCapacity(int v) { setInt(capacity, v, null); }
 
   public BHistoryConfig() {}
 

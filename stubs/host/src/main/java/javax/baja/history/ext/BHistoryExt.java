@@ -34,6 +34,7 @@ import javax.baja.sys.BIEnum;
 import javax.baja.sys.BINumeric;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -65,6 +66,13 @@ public abstract class BHistoryExt
   public void started() throws Exception
   {
     openHistory();
+  }
+
+  /** A change of the configured capacity reaches the history in the database. */
+  @Override
+  public void changed(Property p, Context cx)
+  {
+    if (p == historyConfig && history != null) history.getConfig().setCapacity(getHistoryConfig().getCapacity());
   }
 
   /** Takes one record of the point's value and status now. */
