@@ -252,7 +252,8 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
         JSONObject create = discInfo.getJSONObject("create");
         if (discInfo.has("history")) {
             BHistoryImport historyImport = new BHistoryImport();
-            historyImport.setHistoryId(BHistoryId.make(create.getString("historyId")));
+            // Imported into the device's own history: the shorthand of the remote history's name.
+            historyImport.setHistoryId(BHistoryId.make("^" + BHistoryId.make(create.getString("historyId")).getHistoryName()));
             return addImport(station.getHistories(), create.getString("name"), historyImport, job);
         }
 

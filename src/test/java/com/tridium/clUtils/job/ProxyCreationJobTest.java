@@ -26,6 +26,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.PastLicenceCheck;
 import javax.baja.sys.Sys;
+import javax.baja.units.BUnit;
 import javax.baja.util.Lexicon;
 
 import org.junit.jupiter.api.AfterEach;
@@ -119,10 +120,11 @@ class ProxyCreationJobTest
     assertEquals(BJobState.success, createProxies(csv).getJobState());
     BNumericPoint zoneTemp = (BNumericPoint)bacnetPoints.get("ZoneTemp");
     assertEquals("analogValue:1", ((BBacnetProxyExt)zoneTemp.getProxyExt()).getObjectId().encodeToString());
-    assertEquals("\u00b0C", zoneTemp.getFacets().get(BFacets.UNITS).toString(), "the units of the discovered point");
+    assertEquals(BUnit.getUnit("celsius"), zoneTemp.getFacets().get(BFacets.UNITS), "the units of the discovered point");
     BNumericPoint outsideAir = (BNumericPoint)remote.getPoints().get("OutsideAir");
     assertEquals("slot:/remote/OutsideAir", ((BNiagaraProxyExt)outsideAir.getProxyExt()).getPointId());
-    assertEquals(BHistoryId.make("/station/SupplyTemp"), ((BHistoryImport)remote.getHistories().get("SupplyTemp")).getHistoryId());
+    assertEquals(BHistoryId.make("^SupplyTemp"), ((BHistoryImport)remote.getHistories().get("SupplyTemp")).getHistoryId(),
+      "imported into the device's own history");
 
     BJob again = createProxies(csv);
     assertEquals(3, logged(again, EXISTS));

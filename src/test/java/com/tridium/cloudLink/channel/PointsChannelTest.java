@@ -85,9 +85,16 @@ class PointsChannelTest
     CloudTryStation.await(() -> !policies.getDefaultExportPolicy().getLastSuccess().isNull(), "the export succeeds");
 
     policies.getCovExportPolicy().setQuery(BOrd.make("station:|slot:/Points|neql:n:point"));
-    ((BComponent)Sys.getStation().get("Points")).asComplex().get("SupplyTemp").asComplex().set("in10", new BStatusNumeric(55));
+    BComponent supplyTemp = (BComponent)((BComponent)Sys.getStation().get("Points")).get("SupplyTemp");
+    supplyTemp.set("in10", new BStatusNumeric(55));
+    supplyTemp.set("in9", new BStatusNumeric(55)); // out keeps its value
+    supplyTemp.set("in9", new BStatusNumeric(60));
+    policies.getCovExportPolicy().setQuery(BOrd.make("station:|slot:/Points/FanEnable"));
+    supplyTemp.set("in9", new BStatusNumeric(61)); // a point the query no longer selects is not watched
     policies.getCovExportPolicy().execute();
-    CloudTryStation.await(() -> samples().contains("slot:/Points/SupplyTemp=55.0"), "the change of value reaches the cloud");
+    CloudTryStation.await(() -> samples().contains("slot:/Points/SupplyTemp=60.0"), "the changes of value reach the cloud");
+    assertEquals(List.of("slot:/Points/SupplyTemp=21.5", "slot:/Points/SupplyTemp=55.0", "slot:/Points/SupplyTemp=60.0"),
+      samples().stream().filter(s -> s.startsWith("slot:/Points/SupplyTemp=")).collect(Collectors.toList()), "the changes of out only");
 
     policies.addPolicy();
     assertEquals(1, policies.getChildren(BPointExportPolicy.class).length - 2, "addPolicy adds a policy beside the two defaults");

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.baja.sys.BInteger;
 import javax.baja.sys.PastLicenceCheck;
 import javax.baja.sys.Sys;
 
@@ -57,6 +58,7 @@ class BCloudLinkProvisioningTest
     manifest.addTransport(part("HTTP", "cloudLink", "AmqpTransport", null, part("readTimeout", "baja", "Integer", 1)));
     manifest.addComponent(part("Script", "program", "Program", null));
     manifest.addComponent(part("Notes", "baja", "String", "kept"));
+    manifest.addComponent(part("Retries", "baja", "Integer", "many"));
     provisioning.configureCCS(manifest);
 
     BPasswordAuthenticator added = assertInstanceOf(BPasswordAuthenticator.class, ccs.getAuthenticators().get("Provisioned"));
@@ -64,6 +66,7 @@ class BCloudLinkProvisioningTest
     assertNull(added.getUsernameAndPassword().getProperty("extra"), "a struct takes no new slots");
     assertNull(ccs.getProperty("Script"), "the program module is refused");
     assertEquals("kept", ccs.get("Notes").toString());
+    assertEquals(BInteger.DEFAULT, ccs.get("Retries"), "a value that does not decode takes its type's default");
     assertNull(ccs.getTransports().getProperty("Unknown"));
     assertNull(ccs.getTransports().getProperty("NotATransport"), "a channel is no transport");
     assertEquals(30000, ((BHttpTransport)ccs.getTransports().get("HTTP")).getReadTimeout(), "another type's settings are not applied");

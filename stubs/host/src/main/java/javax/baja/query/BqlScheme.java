@@ -2,8 +2,9 @@
 // [from module:Type]". Over a component base the rows are the components below it (of that type
 // when "from" is given); over the history database ("history:" before it) the rows are its
 // histories. With columns, each cell is the row's property of that name ("toPathString" is the
-// row's slot path below the base: in the station, or in a remote station; "id" of a history is its id; a history's other columns are its config's
-// properties); without columns the rows are the objects themselves.
+// row's slot path below the base: in the station, or in a remote station; "id" of a history is
+// its id; a history's other columns are its config's properties); without columns the rows are
+// the objects themselves.
 package javax.baja.query;
 
 import java.util.ArrayList;

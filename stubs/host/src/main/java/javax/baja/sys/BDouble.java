@@ -18,7 +18,11 @@ public final class BDouble
   public String encodeToString() throws java.io.IOException { return String.valueOf(v); }
 
   @Override
-  public BObject decodeFromString(String s) { return make(s); }
+  public BObject decodeFromString(String s) throws java.io.IOException
+  {
+    try { return make(s); }
+    catch (NumberFormatException e) { throw new java.io.IOException("not a double: " + s, e); }
+  }
 
   @Override
   public String toString() { return String.valueOf(v); }

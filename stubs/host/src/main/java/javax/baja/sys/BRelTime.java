@@ -28,7 +28,11 @@ public final class BRelTime
   public String encodeToString() { return String.valueOf(millis); }
 
   @Override
-  public BObject decodeFromString(String s) { return make(Long.parseLong(s.trim())); }
+  public BObject decodeFromString(String s) throws java.io.IOException
+  {
+    try { return make(Long.parseLong(s.trim())); }
+    catch (NumberFormatException e) { throw new java.io.IOException("not a duration: " + s, e); }
+  }
 
   @Override
   public String toString(Context cx) { return millis + "ms"; }

@@ -1,5 +1,5 @@
-// Stand-in for the host framework (javax.baja.units): the units known by name; an unknown name is
-// a unit whose symbol is its name.
+// Stand-in for the host framework (javax.baja.units): the units known by name (or by symbol, the
+// form a unit is shown in); an unknown name is a unit whose symbol is its name.
 package javax.baja.units;
 
 import java.util.Map;
@@ -21,6 +21,8 @@ public final class UnitDatabase
   public static BUnit getUnit(String name)
   {
     if (name == null || name.isEmpty() || name.equals("null")) return BUnit.NULL;
+    for (Map.Entry<String, String> e : SYMBOLS.entrySet())
+      if (e.getValue().equals(name)) return new BUnit(e.getKey(), name);
     return new BUnit(name, SYMBOLS.getOrDefault(name, name));
   }
 }

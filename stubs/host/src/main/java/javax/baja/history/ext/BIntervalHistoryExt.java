@@ -45,6 +45,7 @@ public class BIntervalHistoryExt
   @Override
   public void changed(Property p, Context cx)
   {
+    super.changed(p, cx);
     if (interval.equals(p) && isRunning()) schedule();
   }
 
