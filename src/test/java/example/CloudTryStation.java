@@ -29,8 +29,7 @@ public final class CloudTryStation
   /** The cloud connection service of the started, registered and connected station. */
   public static BCloudConnectionService start(CloudStandIn cloud, File home) throws Exception
   {
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    startPointedAt(cloud, home);
     BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
     BRpkAuthenticator rpk = (BRpkAuthenticator)ccs.getAuthenticator("RpkAuthenticator");
     rpk.setSystemOwnershipCode("OWN-TEST");
@@ -47,6 +46,13 @@ public final class CloudTryStation
     amqp.reconnect();
     await(amqp::isConnected, "the AMQP transport connects");
     return ccs;
+  }
+
+  /** Starts the try station with its cloud parts pointed at the cloud stand-in, not registered or connected. */
+  public static void startPointedAt(CloudStandIn cloud, File home) throws Exception
+  {
+    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
+    TryStation.start(home);
   }
 
   /** Stops the station, the security manager and the setting. */
@@ -77,7 +83,13 @@ public final class CloudTryStation
   /** Waits up to ten seconds for the condition. */
   public static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
-    long end = System.currentTimeMillis() + 10_000;
+    await(10_000, condition, what);
+  }
+
+  /** Waits up to the milliseconds given for the condition. */
+  public static void await(long millis, BooleanSupplier condition, String what) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean())
     {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);

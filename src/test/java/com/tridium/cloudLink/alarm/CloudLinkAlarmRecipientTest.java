@@ -3,7 +3,6 @@ package com.tridium.cloudLink.alarm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import javax.baja.alarm.BAlarmRecord;
@@ -13,43 +12,23 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.transport.BAmqpTransport;
 
-import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J14: alarms of the start's alarm class, linked to the cloud recipient, reach the cloud stand-in. */
 class CloudLinkAlarmRecipientTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
   BCloudConnectionService ccs;
   BAlarmService alarms;
   BCloudLinkAlarmRecipient recipient;
   List<JSONObject> received;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
 
   /** The start, with its cloud alarm recipient linked from the default alarm class. */
   @BeforeEach
@@ -59,12 +38,6 @@ class CloudLinkAlarmRecipientTest
     alarms = (BAlarmService)Sys.getService(BAlarmService.TYPE);
     recipient = alarms.getChildren(BCloudLinkAlarmRecipient.class)[0];
     received = CloudTryStation.received(cloud);
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
   }
 
   private void raise(String text)

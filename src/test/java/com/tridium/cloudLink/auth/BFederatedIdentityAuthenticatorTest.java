@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -47,6 +46,7 @@ import com.tridium.util.CompUtil;
 
 import cloud.CloudStandIn;
 import cloud.CloudStation;
+import example.CloudTryStation;
 
 /** J6: federated identity registration and certificates against the cloud stand-in. */
 class BFederatedIdentityAuthenticatorTest
@@ -83,11 +83,7 @@ class BFederatedIdentityAuthenticatorTest
 
   private static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20))
-    {
-      if (condition.getAsBoolean()) return;
-    }
-    fail("timed out waiting for " + what);
+    CloudTryStation.await(15_000, condition, what);
   }
 
   private static X509Certificate certificate(String alias)

@@ -19,7 +19,7 @@ import com.tridium.cloudLink.util.PasswordWrapper;
 import com.tridium.cloudLink.util.StringWrapper;
 
 import cloud.CloudStandIn;
-import example.TryStation;
+import example.CloudTryStation;
 
 /** J7: the start's password authenticator gives the transports the connection info its user entered. */
 class PasswordAuthenticatorTest
@@ -32,9 +32,7 @@ class PasswordAuthenticatorTest
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     cloud.stop();
   }
 
@@ -42,8 +40,7 @@ class PasswordAuthenticatorTest
   void connectionInfoFromTheUsersSettings() throws Exception
   {
     cloud = CloudStandIn.start(0, 0);
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
     BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
     BPasswordAuthenticator password = (BPasswordAuthenticator)ccs.getAuthenticator("Password");
     password.getUsernameAndPassword().setUsername("station-1");

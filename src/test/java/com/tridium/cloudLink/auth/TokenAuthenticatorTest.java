@@ -19,7 +19,7 @@ import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.forge.auth.BForgeServiceAppTokenProvider;
 
 import cloud.CloudStandIn;
-import example.TryStation;
+import example.CloudTryStation;
 
 /** J8: the start's token authenticator adds a bearer token from its service-app token provider. */
 class TokenAuthenticatorTest
@@ -32,9 +32,7 @@ class TokenAuthenticatorTest
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     cloud.stop();
   }
 
@@ -42,8 +40,7 @@ class TokenAuthenticatorTest
   void aClientCredentialsTokenCachedUntilItExpires() throws Exception
   {
     cloud = CloudStandIn.start(0, 0);
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
     BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
     BTokenAuthenticator token = (BTokenAuthenticator)ccs.getAuthenticator("Token");
     assertFalse(token.canAuthenticate(), "no client id and secret yet");

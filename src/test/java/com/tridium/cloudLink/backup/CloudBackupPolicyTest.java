@@ -12,52 +12,27 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.channel.BBackupChannel;
 
 import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J20: the start's backup policy sends the station's encrypted backup to the cloud stand-in. */
 class CloudBackupPolicyTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
   BBackupChannel channel;
   BCloudBackupPolicy policy;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
 
   @BeforeEach
   void start() throws Exception
   {
     channel = (BBackupChannel)CloudTryStation.start(cloud, home).getChannel("Backup");
     policy = channel.getPolicies().getDefaultBackupPolicy();
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
   }
 
   private static int alarmCount() throws Exception

@@ -3,52 +3,25 @@ package com.tridium.cloudLink.channel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.baja.sys.BRelTime;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.transport.BAmqpTransport;
 import com.tridium.cloudLink.transport.IConnectionCallback;
 
-import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J21: the heartbeat channel's heartbeat over the start's AMQP transport to the cloud stand-in, and its timeouts. */
 class HeartbeatChannelTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
-  }
-
   @Test
   void sendHeartbeatReachesTheCloud() throws Exception
   {

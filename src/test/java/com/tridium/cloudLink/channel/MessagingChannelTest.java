@@ -21,7 +21,7 @@ import com.tridium.cloudLink.transport.HttpRequestMessage;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 
 import cloud.CloudStandIn;
-import example.TryStation;
+import example.CloudTryStation;
 
 /** J22: the start's messaging channel sends over the transport named, and configures one config per transport. */
 class MessagingChannelTest
@@ -34,9 +34,7 @@ class MessagingChannelTest
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     cloud.stop();
   }
 
@@ -49,8 +47,7 @@ class MessagingChannelTest
   void sendSendAsyncAndConfigureTransports() throws Exception
   {
     cloud = CloudStandIn.start(0, 0);
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
     BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
     BMessagingChannel messaging = (BMessagingChannel)ccs.getChannel("Messaging");
 

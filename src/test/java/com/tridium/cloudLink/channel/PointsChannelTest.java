@@ -3,7 +3,6 @@ package com.tridium.cloudLink.channel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,43 +14,23 @@ import javax.baja.sys.Sys;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.forge.channel.BForgeAmqpPointChannelConfig;
 import com.tridium.cloudLink.points.BPointExportPolicy;
 import com.tridium.cloudLink.points.BPointExportPolicyContainer;
 
-import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J13: the points channel's exports of the start's points to the cloud stand-in. */
 class PointsChannelTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
   BPointsChannel channel;
   BPointExportPolicyContainer policies;
   List<JSONObject> received;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
 
   @BeforeEach
   void start() throws Exception
@@ -59,12 +38,6 @@ class PointsChannelTest
     channel = (BPointsChannel)CloudTryStation.start(cloud, home).getChannel("Point");
     policies = channel.getPolicies();
     received = CloudTryStation.received(cloud);
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
   }
 
   /** The item names of the point value messages received so far. */

@@ -2,7 +2,6 @@ package com.tridium.cloudLink.event;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import javax.baja.event.BEvent;
@@ -12,41 +11,15 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J15: events of the start's components, posted to its event service, reach the cloud stand-in. */
 class CloudLinkEventRecipientTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
-  }
-
   @Test
   void aComponentEventReachesTheCloudAloneAndInABatch() throws Exception
   {

@@ -11,11 +11,7 @@ import java.util.Random;
 
 import javax.baja.sys.BInteger;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BAbstractClientChannel;
@@ -23,33 +19,12 @@ import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 
 import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J23: a channel's file upload through the connection service's file uploader to the cloud stand-in. */
 class FileUploaderTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
-  }
-
   @Test
   void aFileGoesUpInBlocksAndIsAnnounced() throws Exception
   {

@@ -25,12 +25,8 @@ import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BHistoriesChannel;
@@ -39,35 +35,21 @@ import com.tridium.cloudLink.objectIdentity.BCloudIdManager;
 
 import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /**
  * J16 and J17: the histories channel exports the start's history records to the cloud stand-in,
  * and the cloud archive provider answers a history query with the records the stand-in keeps.
  */
 class CloudHistoryExportTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
   static final BHistoryId SUPPLY_TEMP = BHistoryId.make("/station/SupplyTemp");
-
-  @TempDir
-  File home;
 
   BCloudConnectionService ccs;
   BHistoriesChannel channel;
   BCloudHistoryExportConfigContainer exports;
   List<JSONObject> received;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
 
   /** The start with cloud ids given by its cloud id manager, and its histories channel activated. */
   @BeforeEach
@@ -83,12 +65,6 @@ class CloudHistoryExportTest
     CloudTryStation.await(() -> channel.getDisplayState().equals("history.state.onboarding"), "the channel waits for its activation");
     channel.activateChannel();
     CloudTryStation.await(() -> !channel.getPaused(), "the channel is activated");
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
   }
 
   private void supplyTemp(double value)

@@ -14,11 +14,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BModelChannel;
@@ -28,33 +24,12 @@ import com.tridium.cloudLink.tag.CloudLinkTagUtil;
 
 import cloud.CloudStandIn;
 import example.CloudTryStation;
+import example.CloudTryStationTestBase;
 
 /** J18: a model export policy of the start's model channel uploads the model to the cloud stand-in. */
 class ModelExportTest
+  extends CloudTryStationTestBase
 {
-  static CloudStandIn cloud;
-
-  @TempDir
-  File home;
-
-  @BeforeAll
-  static void startCloud() throws Exception
-  {
-    cloud = CloudStandIn.start(0, 0);
-  }
-
-  @AfterAll
-  static void stopCloud()
-  {
-    cloud.stop();
-  }
-
-  @AfterEach
-  void stop()
-  {
-    CloudTryStation.stop();
-  }
-
   @Test
   void aComponentExportUploadsTheComponentsWithCloudIdsAndTheHistories() throws Exception
   {

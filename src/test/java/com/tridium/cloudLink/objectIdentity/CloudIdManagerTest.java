@@ -33,6 +33,7 @@ import com.tridium.cloudLink.model.BComponentExportPolicy;
 import com.tridium.cloudLink.tag.CloudLinkTagUtil;
 import com.tridium.tagdictionary.BNiagaraTagDictionary;
 
+import example.CloudTryStation;
 import example.StationBuilder;
 
 /** J24: cloud ids, history ids and telemetry ids from the cloud id manager's execute. */
@@ -76,10 +77,7 @@ class CloudIdManagerTest
 
   private static void await(BooleanSupplier condition) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20))
-    {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-    }
+    CloudTryStation.await(10_000, condition, "the condition");
   }
 
   @Test

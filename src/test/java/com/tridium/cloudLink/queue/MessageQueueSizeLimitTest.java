@@ -30,6 +30,7 @@ import com.tridium.cloudLink.transport.AmqpMessage;
 import com.tridium.cloudLink.transport.IMessage;
 import com.tridium.cloudLink.transport.MessageWrapper;
 
+import example.CloudTryStation;
 import example.StationBuilder;
 
 /** The transports' message queues at and past their size limit (bytes of queued and pending messages). */
@@ -67,10 +68,7 @@ class MessageQueueSizeLimitTest
 
   private static void await(BooleanSupplier condition) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10))
-    {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-    }
+    CloudTryStation.await(5_000, condition, "the condition");
   }
 
   @Test

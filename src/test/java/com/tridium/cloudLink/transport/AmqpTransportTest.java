@@ -33,6 +33,7 @@ import com.tridium.cloudLink.auth.BPasswordAuthenticator;
 import com.tridium.cloudLink.channel.BMessagingChannel;
 
 import cloud.CloudStandIn;
+import example.CloudTryStation;
 import example.TryStation;
 
 /** J2: the AMQP transport of the start against the cloud stand-in, and the rules it routes received messages by. */
@@ -46,9 +47,7 @@ class AmqpTransportTest
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     if (cloud != null) cloud.stop();
   }
 
@@ -59,10 +58,7 @@ class AmqpTransportTest
 
   private static void await(BooleanSupplier condition) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(50))
-    {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-    }
+    CloudTryStation.await(10_000, condition, "the condition");
   }
 
   @Test
@@ -71,8 +67,7 @@ class AmqpTransportTest
     cloud = CloudStandIn.start(0, 0);
     List<JSONObject> received = new CopyOnWriteArrayList<>();
     cloud.getAmqpEndpoint().setMessageListener((device, json) -> received.add(json));
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
     BPasswordAuthenticator password = (BPasswordAuthenticator)ccs().getAuthenticator("Password");
     password.getUsernameAndPassword().setUsername("station-1");
     password.getUsernameAndPassword().setPassword(BPassword.make("secret"));

@@ -28,7 +28,7 @@ import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.channel.BMessagingChannel;
 
 import cloud.CloudStandIn;
-import example.TryStation;
+import example.CloudTryStation;
 
 /** J3: the HTTP transport of the start against the cloud stand-in, and the statuses it retries. */
 class HttpTransportTest
@@ -54,16 +54,13 @@ class HttpTransportTest
       }
     });
     cloud = CloudStandIn.start(0, 0);
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
   }
 
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     cloud.stop();
     System.setOut(out);
   }

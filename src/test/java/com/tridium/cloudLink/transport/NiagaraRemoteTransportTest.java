@@ -33,7 +33,7 @@ import com.tridium.cloudLink.auth.BFederatedIdentityAuthenticator;
 import com.tridium.crypto.core.io.CoreCryptoManager;
 
 import cloud.CloudStandIn;
-import example.TryStation;
+import example.CloudTryStation;
 
 /** J4: the start's remote tunnel against the cloud stand-in, once the federated identity is registered. */
 class NiagaraRemoteTransportTest
@@ -48,19 +48,14 @@ class NiagaraRemoteTransportTest
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     cloud.stop();
     System.setOut(out);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(50))
-    {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-    }
+    CloudTryStation.await(15_000, condition, "the condition");
   }
 
   @Test
@@ -76,8 +71,7 @@ class NiagaraRemoteTransportTest
       }
     });
     cloud = CloudStandIn.start(0, 0);
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
     BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
     BFederatedIdentityAuthenticator fedId = (BFederatedIdentityAuthenticator)ccs.getAuthenticator("FederatedIdentity");
     fedId.setDeviceUuidDelay(BRelTime.makeSeconds(1));

@@ -2,7 +2,6 @@ package com.tridium.cloudLink.azure.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +19,7 @@ import com.tridium.cloudLink.transport.BAmqpTransport;
 
 import cloud.CloudStandIn;
 import cloud.CloudStation;
+import example.CloudTryStation;
 
 /** J9 against the cloud stand-in: the AMQP transport connects to the hub a device connection string names. */
 class BAzureSasAuthenticatorCloudTest
@@ -38,11 +38,7 @@ class BAzureSasAuthenticatorCloudTest
 
   private static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20))
-    {
-      if (condition.getAsBoolean()) return;
-    }
-    fail("timed out waiting for " + what);
+    CloudTryStation.await(15_000, condition, what);
   }
 
   @Test

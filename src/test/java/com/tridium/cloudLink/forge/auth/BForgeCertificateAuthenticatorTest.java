@@ -2,7 +2,6 @@ package com.tridium.cloudLink.forge.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
@@ -12,7 +11,6 @@ import java.util.function.BooleanSupplier;
 import javax.baja.security.crypto.CertManagerFactory;
 import javax.baja.security.crypto.IKeyStore;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BRelTime;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,6 +22,7 @@ import com.tridium.cloudLink.transport.BAmqpTransport;
 
 import cloud.CloudStandIn;
 import cloud.CloudStation;
+import example.CloudTryStation;
 
 /** J10: the Forge certificate authenticator against the cloud stand-in. */
 class BForgeCertificateAuthenticatorTest
@@ -57,11 +56,7 @@ class BForgeCertificateAuthenticatorTest
 
   private static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20))
-    {
-      if (condition.getAsBoolean()) return;
-    }
-    fail("timed out waiting for " + what);
+    CloudTryStation.await(15_000, condition, what);
   }
 
   private static X509Certificate certificate(String alias)

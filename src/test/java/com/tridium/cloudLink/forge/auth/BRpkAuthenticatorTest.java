@@ -3,7 +3,6 @@ package com.tridium.cloudLink.forge.auth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -20,6 +19,7 @@ import com.tridium.cloudLink.transport.BAmqpTransport;
 
 import cloud.CloudStandIn;
 import cloud.CloudStation;
+import example.CloudTryStation;
 
 /** J11: the RPK authenticator's registration against the cloud stand-in, and the connection it gives. */
 class BRpkAuthenticatorTest
@@ -51,11 +51,7 @@ class BRpkAuthenticatorTest
 
   private static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20))
-    {
-      if (condition.getAsBoolean()) return;
-    }
-    fail("timed out waiting for " + what);
+    CloudTryStation.await(15_000, condition, what);
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.tridium.cloudLink.forge.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -30,7 +29,7 @@ import com.tridium.cloudLink.security.BJwksTrustMapping;
 import com.tridium.cloudLink.transport.BAmqpTransport;
 
 import cloud.CloudStandIn;
-import example.TryStation;
+import example.CloudTryStation;
 
 /** J19: commands sent by the cloud stand-in run on the start's station through the commands channel. */
 class ForgeCommandContainerTest
@@ -44,18 +43,13 @@ class ForgeCommandContainerTest
   @AfterEach
   void stop()
   {
-    Sys.stopStation();
-    System.setSecurityManager(null);
-    System.clearProperty("cloud.endpoints");
+    CloudTryStation.stop();
     if (cloud != null) cloud.stop();
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException
   {
-    for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(50))
-    {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-    }
+    CloudTryStation.await(15_000, condition, "the condition");
   }
 
   /** Sends a system command from the app "cloud-stand-in" (with a token unless null) and returns its id. */
@@ -96,8 +90,7 @@ class ForgeCommandContainerTest
   {
     cloud = CloudStandIn.start(0, 0);
     cloud.getAmqpEndpoint().setMessageListener((device, json) -> received.add(json));
-    System.setProperty("cloud.endpoints", cloud.getEndpointsFile().getPath());
-    TryStation.start(home);
+    CloudTryStation.startPointedAt(cloud, home);
     BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
     // the start's commands name the cloud's app; the user's part: the cloud user's permissions
     BCommandsChannel channel = (BCommandsChannel)ccs.getChannel("Command");
