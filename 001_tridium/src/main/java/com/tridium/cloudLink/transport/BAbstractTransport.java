@@ -12,11 +12,11 @@ import java.io.IOException;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -664,7 +664,7 @@ public abstract class BAbstractTransport
   protected boolean fatalFault;
   protected boolean configFault;
 
-  private final ArrayList<BAbstractMessageQueue> queues = new ArrayList<>();
+  private final CopyOnWriteArrayList<BAbstractMessageQueue> queues = new CopyOnWriteArrayList<>();
   private int maxWeight;
   private int currentWeight;
   private int pendingMessages;

@@ -24,7 +24,7 @@ public final class BInteger
   public BObject decodeFromString(String s) throws java.io.IOException
   {
     try { return make(s); }
-    catch (NumberFormatException e) { throw new java.io.IOException("not a int: " + s, e); }
+    catch (NumberFormatException e) { throw new java.io.IOException("not an int: " + s, e); }
   }
 
   @Override
