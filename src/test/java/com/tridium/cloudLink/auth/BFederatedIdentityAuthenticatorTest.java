@@ -222,6 +222,7 @@ class BFederatedIdentityAuthenticatorTest
     await(() -> !fedId.getStatus().isAlarm(), "the alarm to clear");
     assertEquals(BSourceState.normal, alarm().getSourceState());
     await(() -> certificate("FedId_" + id).getNotAfter().getTime() > BAbsTime.now().add(BRelTime.makeDays(300)).getMillis(), "the renewal");
+    await(() -> consumer.aliases.size() == 3, "certificateUpdate of both renewals, once saved: " + consumer.aliases);
   }
 
   /** The authenticator's only alarm record. */
