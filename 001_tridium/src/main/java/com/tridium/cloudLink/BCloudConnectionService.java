@@ -262,9 +262,16 @@ public final class BCloudConnectionService
 
     // persistFetchedTags is turned on for the NiagaraNetwork service at every start, before the
     // tag dictionary is checked.
-    Type networkType = Sys.getType("niagaraDriver:NiagaraNetwork");
-    BComponent niagaraNetwork = Sys.getService(networkType);
-    niagaraNetwork.set("persistFetchedTags", BBoolean.TRUE);
+    try
+    {
+      Type networkType = Sys.getType("niagaraDriver:NiagaraNetwork");
+      BComponent niagaraNetwork = Sys.getService(networkType);
+      niagaraNetwork.set("persistFetchedTags", BBoolean.TRUE);
+    }
+    catch (Exception e)
+    {
+      log.log(Level.FINE, "NiagaraNetwork not available, persistFetchedTags not set", e);
+    }
 
     // The Attempt to add the Tag Dictionary is not fatal
     initializeTagDictionary();
