@@ -276,9 +276,23 @@ public class BCloudLinkAlarmRecipient extends BAlarmRecipient
       else if (pendingAlarmCount > 0)
       {
         // Disabling flushes whatever is pending before the buffer is dropped, so queued alarms are
-        // sent rather than discarded.
-        doSendBatchAlarms();
-        pendingAlarms = null;
+        // sent rather than discarded. The lock is taken twice because a successful batch send
+        // releases one hold.
+        alarmBatchLock.lock();
+        alarmBatchLock.lock();
+        try
+        {
+          doSendBatchAlarms();
+          pendingAlarms = null;
+        }
+        finally
+        {
+          alarmBatchLock.unlock();
+          if (alarmBatchLock.isHeldByCurrentThread())
+          {
+            alarmBatchLock.unlock();
+          }
+        }
       }
     }
     else if (alarmBatchSize.equals(prop) && pendingAlarms != null)
@@ -339,11 +353,11 @@ public class BCloudLinkAlarmRecipient extends BAlarmRecipient
     try
     {
       connectionService = (BCloudConnectionService) serviceOrd.resolve().get();
-      // Only an unresolved ord is caught; on that failure connectionService and alarmsChannel keep
-      // their previous values.
+      // An unresolved ord or a target of another type is caught; on that failure connectionService
+      // and alarmsChannel keep their previous values.
       alarmsChannel = (BAlarmsChannel) connectionService.getChannel("Alarm");
     }
-    catch (UnresolvedException ex)
+    catch (UnresolvedException | ClassCastException ex)
     {
       log.warning("Unable to resolve cloudConnectionService for alarm recipient, will be unable to route alarms to cloud platform.");
     }
@@ -369,7 +383,7 @@ public class BCloudLinkAlarmRecipient extends BAlarmRecipient
     {
       if (!alarmsChannel.canSend())
       {
-        // The flag limits this warning to the first occurrence once it has been set.
+        // The flag limits this warning to the first occurrence of each disconnect.
         if (!alarmSendFailLogFlag)
         {
           log.warning("Cannot send alarms while the channel transport is disconnected."); // this should probably be translated
@@ -379,12 +393,20 @@ public class BCloudLinkAlarmRecipient extends BAlarmRecipient
         alarmSendFailLogFlag = true;
         return;
       }
+      alarmSendFailLogFlag = false;
 
       if (getEnableBatchAlarms())
       {
         alarmBatchLock.lock();
         try
         {
+          // Batching was disabled while this alarm waited for the lock, so it is sent on its own.
+          if (pendingAlarms == null)
+          {
+            alarmsChannel.sendAlarm(alarm);
+            return;
+          }
+
           // Only the first alarm of a batch starts the timer, so a batch waits at most
           // alarmBatchDelay from its first alarm.
           if (alarmSendTicket == null)
@@ -488,6 +510,11 @@ public class BCloudLinkAlarmRecipient extends BAlarmRecipient
         alarmBatchLock.unlock();
       }
       //endregion
+
+      if (alarms.length == 0)
+      {
+        return;
+      }
 
       // Find the latest last update time.
       BAbsTime lat = alarms[alarms.length - 1].getLastUpdate();
