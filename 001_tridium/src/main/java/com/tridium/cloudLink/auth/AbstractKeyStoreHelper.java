@@ -41,9 +41,9 @@ public abstract class AbstractKeyStoreHelper implements IKeyStoreHelper
   public void deleteKeyEntry() throws Exception
   {
     log.config(() -> String.format("Deleting key entry with alias %s", alias));
-    // Only an entry this helper has already initialized is removed. The cached key and flag are
+    // The entry is removed whenever the keystore holds it. The cached key and flag are
     // cleared either way, so the next initialize call reloads or recreates the entry.
-    if (initialized && keyStore.isKeyEntry(alias))
+    if (keyStore.isKeyEntry(alias))
     {
       keyStore.deleteEntry(alias);
       keyStore.save();
