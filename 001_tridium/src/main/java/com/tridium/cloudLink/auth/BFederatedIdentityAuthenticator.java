@@ -633,7 +633,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
   {
     super.descendantsStarted();
     // The property name matches P_MIGRATED_FROM.
-    if (getProperty("migratedFrom") != null)
+    if (getProperty("migratedFrom") != null && executor != null)
     {
       //do migration after all descendants, but only if 'migratedFrom' is defined.
       executor.schedule(this::finishMigration, 100, TimeUnit.MILLISECONDS);
@@ -1137,6 +1137,10 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             // alias just saved. That alias is what authenticates this first rolling CSR.
             makeRollingCsr();
           }
+          else
+          {
+            throw new IOException("Bootstrap CSR response unsuccessful: " + response.getMessage());
+          }
         }
         catch (Exception ex)
         {
@@ -1221,6 +1225,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     CompletableFuture<IMessageResponse> reqFuture = AccessController.doPrivileged(
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", msg)
     );
+    CompletableFuture<IMessageResponse> result = new CompletableFuture<>();
     reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
       if (err != null)
       {
@@ -1231,6 +1236,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
         );
         this.setStatusMessage(getInitError(err));
         setAuthenticationState(BFedIdAuthenticationState.authenticationFailed);
+        result.completeExceptionally(err);
         // Rolling CSR failures retry after deviceUuidDelay (default 10_000 ms, i.e. 10 s) with no
         // limit. The registering flag stays set until one succeeds.
         executor.schedule(this::makeRollingCsr, getDeviceUuidDelay().getMillis(), TimeUnit.MILLISECONDS);
@@ -1250,6 +1256,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             // Consumers linked in serviceStarted receive the new alias through this topic.
             fireCertificateUpdate(BString.make(alias));
             setAuthenticationState(BFedIdAuthenticationState.authenticated);
+            result.complete(resp);
             // startProvisioning is a one-shot flag. Provisioning is started once per service run,
             // either here on the first issued rolling certificate or in checkCertExpiration,
             // whichever comes first.
@@ -1268,6 +1275,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             {
               log.info("Rolling CSR response did not contain any certificates");
             }
+            result.completeExceptionally(new IOException("Rolling CSR response unsuccessful: " + response.getMessage()));
             executor.schedule(this::makeRollingCsr, getDeviceUuidDelay().getMillis(), TimeUnit.MILLISECONDS);
           }
         }
@@ -1280,14 +1288,15 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             log.isLoggable(Level.FINE) ? ex : null
           );
           setAuthenticationState(BFedIdAuthenticationState.authenticationFailed);
+          result.completeExceptionally(ex);
           executor.schedule(this::makeRollingCsr, getDeviceUuidDelay().getMillis(), TimeUnit.MILLISECONDS);
         }
       }
     });
 
-    // This is the raw request future. It completes normally even when the response is unsuccessful
-    // or cannot be processed, so callers see an error only for transport failures.
-    return reqFuture;
+    // The returned future completes exceptionally when the request fails, or when the response is
+    // unsuccessful or cannot be processed.
+    return result;
   }
 
   /**
@@ -1407,7 +1416,14 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
           List<String> headers = httpErr.getHeaders().get("retry-after");
           if (headers != null && !headers.isEmpty())
           {
-            retry = Integer.parseInt(headers.get(0));
+            try
+            {
+              retry = Integer.parseInt(headers.get(0));
+            }
+            catch (NumberFormatException ex)
+            {
+              log.log(Level.WARNING, "Unparseable provisioning retry-after value", log.isLoggable(Level.FINE) ? ex : null);
+            }
           }
         }
         else
