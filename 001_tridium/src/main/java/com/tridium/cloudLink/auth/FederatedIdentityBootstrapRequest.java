@@ -61,9 +61,10 @@ public class FederatedIdentityBootstrapRequest implements IMessageBuilder
     }
     catch (MalformedURLException ex)
     {
-      // On failure url stays null, and the message below is still built with that null URL.
+      // On failure no message is built; the error is raised to the caller.
       log.log(Level.INFO,"Unable to build URL for federated identity init bootstrap",
         log.isLoggable(Level.FINE) ? ex : null);
+      throw new IllegalStateException("Unable to build URL for federated identity init bootstrap", ex);
     }
 
     // A new correlation id is made on each call and sent as x-activity-id, so each attempt can be
