@@ -20,9 +20,8 @@ public class FederatedIdentityBootstrapResponse
     this.statusCode = message.getStatusCode();
 
     List<String> headers = (List<String>) message.getHeaders().get("content-type");
-    // List.contains needs an exact element, so a value such as "application/json; charset=utf-8"
-    // does not match, and the body is left unparsed.
-    if (headers != null && headers.contains("application/json"))
+    // Parameters after the media type, such as "; charset=utf-8", are ignored when matching.
+    if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       this.deviceCode = data.getString(DEVICE_CODE);
