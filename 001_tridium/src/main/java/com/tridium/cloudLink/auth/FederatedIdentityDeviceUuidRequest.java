@@ -53,6 +53,7 @@ public class FederatedIdentityDeviceUuidRequest implements IMessageBuilder
     {
       // The stack trace is attached only when FINE logging is enabled.
       log.log(Level.INFO, "Unable to build URL for federated identity device uuid request", log.isLoggable(Level.FINE) ? e : null);
+      throw new IllegalStateException("Unable to build URL for federated identity device uuid request", e);
     }
 
     // A new id for every message, sent as x-activity-id and logged, so a request can be matched to
