@@ -13,9 +13,9 @@ public class FederatedIdentityDeviceUuidResponse
   {
     statusCode = responseMessage.getStatusCode();
     List<String> contentTypeList = responseMessage.getHeaders().get("content-type");
-    // The match is exact per header value, so "application/json; charset=utf-8" is not accepted
-    // and deviceUuid stays null.
-    if (contentTypeList != null && contentTypeList.contains("application/json"))
+    // The media type of each header value is compared, ignoring parameters such as charset.
+    if (contentTypeList != null && contentTypeList.stream().anyMatch(
+      ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
       JSONObject data = new JSONObject(responseMessage.getBodyAsString());
       Object tmp = data.opt(DEVICE_UUID);
