@@ -706,13 +706,14 @@ public class BCloudBackupPolicy
     boolean ackRequired = false;
     try
     {
-      ackRequired = support.isAckRequired(BSourceState.offnormal);
+      boolean required = support.isAckRequired(BSourceState.offnormal);
       BFacets alarmData = info.makeAlarmData(BSourceState.offnormal);
       String msgText = alarmData.gets("msgText","");
       // The reason goes on its own line after the configured text. For example, "Backup failed"
       // becomes "Backup failed\n<reason>".
       alarmData = BFacets.make(alarmData, "msgText", BString.make(msgText + '\n' + reason));
       support.newOffnormalAlarm(alarmData);
+      ackRequired = required;
     }
     catch (Throwable ex)
     {
