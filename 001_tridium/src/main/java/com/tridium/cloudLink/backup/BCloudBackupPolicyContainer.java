@@ -148,9 +148,12 @@ public class BCloudBackupPolicyContainer
   {
     super.started();
     BTimeTrigger t = getRetryTrigger();
-    // The link is created at every start. stopped() removes it so the next start can create it
-    // again.
-    linkTo("retryLink", t, BTimeTrigger.fireTrigger, retryFailedBackups);
+    // The link is created at start unless a saved one exists. stopped() removes it so the next
+    // start can create it again.
+    if (getProperty("retryLink") == null)
+    {
+      linkTo("retryLink", t, BTimeTrigger.fireTrigger, retryFailedBackups);
+    }
   }
 
   /**
