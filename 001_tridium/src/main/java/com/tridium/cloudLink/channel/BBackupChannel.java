@@ -12,6 +12,8 @@ import com.tridium.nre.security.io.PBEEncryptingOutputStream;
 import com.tridium.platform.daemon.LocalSessionUtil;
 import com.tridium.sys.station.Station;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -210,10 +212,18 @@ public class BBackupChannel
         try (SecretChars passphrase = AccessController.doPrivileged(
           (PrivilegedExceptionAction<SecretChars>)() -> PlatformUtil.getPlatformProvider().getSystemPassword()))
         {
-          PBEEncryptingOutputStream encryptingOutputStream = new PBEEncryptingOutputStream(out, passphrase);
+          PBEEncryptingOutputStream encryptingOutputStream = new PBEEncryptingOutputStream(new FilterOutputStream(out)
+          {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); }
+
+            @Override
+            public void close() throws IOException { flush(); }
+          }, passphrase);
           backupService.zip(state.getJob(), encryptingOutputStream, false, cx);
-          // Only flushed: the uploader's output stream is left for the uploader to close.
-          encryptingOutputStream.flush();
+          // Closed to write the final block; the uploader's output stream is only flushed and left
+          // for the uploader to close.
+          encryptingOutputStream.close();
         }
         catch (Exception uploadEx)
         {
