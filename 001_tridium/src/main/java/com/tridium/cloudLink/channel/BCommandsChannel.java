@@ -296,10 +296,9 @@ public class BCommandsChannel
       return;
     }
 
-    // Only dynamic slots whose type extends BAbstractCommandQueue directly cause a reorder. A
-    // deeper subclass does not match, and replacing the frozen default or forge queue is not a
-    // dynamic change.
-    if (prop.isDynamic() && prop.getType().getSuperType() == BAbstractCommandQueue.TYPE)
+    // Only dynamic slots whose type is a BAbstractCommandQueue, at any depth, cause a reorder.
+    // Replacing the frozen default or forge queue is not a dynamic change.
+    if (prop.isDynamic() && prop.getType().is(BAbstractCommandQueue.TYPE))
     {
       updatePriorityQueues();
     }
