@@ -910,6 +910,11 @@ public class BHistoriesChannel
       return;
     }
 
+    if (timestampInitializationFuture == null)
+    {
+      timestampInitializationFuture = new CompletableFuture<>();
+    }
+
     CompletableFuture<GetLastTimestampsResult> future;
     future = getLastTimestampsData(cloudIdMap.values());
     // Fails the request if no reply has arrived within one minute. If the request has already
@@ -925,7 +930,7 @@ public class BHistoriesChannel
           {
             // Up to MAX_INIT_RETRIES retries with a growing delay. Retry n sleeps n times
             // RETRY_DELAY: 5 s, 10 s, and so on up to 25 s, 75 s in all. The sleep holds the
-            // single scheduler thread, and an interrupt only cuts it short.
+            // single scheduler thread, and an interrupt ends the retries.
             if (initRetries++ < MAX_INIT_RETRIES)
             {
               try
@@ -934,6 +939,10 @@ public class BHistoriesChannel
               }
               catch (InterruptedException e)
               {
+                Thread.currentThread().interrupt();
+                initRetries = 0;
+
+                return;
               }
 
               initializeTimestampData();
@@ -1023,13 +1032,13 @@ public class BHistoriesChannel
 
   private void setTimestampsInitialized()
   {
+    timestampsInitialized = true;
+
     if (timestampInitializationFuture != null)
     {
       timestampInitializationFuture.complete(null);
       timestampInitializationFuture = null;
     }
-
-    timestampsInitialized = true;
   }
 
   private CompletableFuture<Integer> sendHistoriesData(HistoryItemIterator historyItems)
@@ -1724,9 +1733,8 @@ public class BHistoriesChannel
 
               BITable<BHistoryRecord> table = getHistoryTable(lastSentTimes, conn, historyId);
 
-              try
+              try (TableCursor<BHistoryRecord> cursor = table.cursor())
               {
-                TableCursor<BHistoryRecord> cursor = table.cursor();
                 // With no pending records the loop never runs and DEFAULT is stored.
                 // updateLastSentTimesWhenComplete only moves times forward, so this never lowers
                 // an existing entry.
@@ -1751,8 +1759,6 @@ public class BHistoriesChannel
                     lastTimes = new HashMap<BHistoryId, BAbsTime>();
                   }
                 }
-
-                cursor.close();
 
                 // The last record read is taken as the newest, so this relies on the cursor
                 // returning records in ascending timestamp order.
