@@ -203,11 +203,11 @@ public class BTransportConfig extends BComponent {
     protected void fwStarted() {
         initializeAuthenticator();
         initializeTransport();
-        // The min and max facets are applied at start and bound maxMessageSize to 10000..10000000
-        // bytes. The default of 1000000 lies within that range.
-        setFacets(maxMessageSize, BFacets.make(
+        // The min and max facets are merged into the slot's facets at start and bound maxMessageSize
+        // to 10000..10000000 bytes. The default of 1000000 lies within that range.
+        setFacets(maxMessageSize, BFacets.make(getSlotFacets(maxMessageSize), BFacets.make(
                 BFacets.MIN, BInteger.make(10000),
-                BFacets.MAX, BInteger.make(10000000)));
+                BFacets.MAX, BInteger.make(10000000))));
     }
 
     // Changes made while stopped are ignored; fwStarted looks up both transport and authenticator
