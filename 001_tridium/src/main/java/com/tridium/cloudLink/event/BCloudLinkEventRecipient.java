@@ -290,6 +290,8 @@ public class BCloudLinkEventRecipient extends BEventRecipient
       return;
     }
 
+    eventSendFailLogFlag = false;
+
     if (getEnableBatchEvents())
     {
       eventBatchLock.lock();
@@ -398,7 +400,15 @@ public class BCloudLinkEventRecipient extends BEventRecipient
     else {
       // When sending is impossible, the queued events are discarded.
       log.warning(() -> String.format("No events channel configured for Cloud Link Event Recipient %s.", getDisplayName(null)));
-      clearPendingEvents();
+      eventBatchLock.lock();
+      try
+      {
+        clearPendingEvents();
+      }
+      finally
+      {
+        eventBatchLock.unlock();
+      }
     }
   }
 
