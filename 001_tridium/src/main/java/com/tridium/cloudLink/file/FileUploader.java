@@ -58,6 +58,8 @@ public abstract class FileUploader
             }
             else
             {
+                try
+                {
                 // Perform upload
                 doUpload(request, resp).whenComplete((statusResp, statusErr) ->
                 {
@@ -85,6 +87,8 @@ public abstract class FileUploader
                     {
                         status = statusResp;
                     }
+                    try
+                    {
                     // Send notification to the cloud.
                     finalizeTransfer(status).whenComplete((notifyResp, notifyErr) ->
                     {
@@ -102,7 +106,17 @@ public abstract class FileUploader
                             uploadFuture.complete(null);
                         }
                     });
+                    }
+                    catch (RuntimeException e)
+                    {
+                        uploadFuture.completeExceptionally(e);
+                    }
                 });
+                }
+                catch (RuntimeException e)
+                {
+                    uploadFuture.completeExceptionally(e);
+                }
             }
         });
         return uploadFuture;
