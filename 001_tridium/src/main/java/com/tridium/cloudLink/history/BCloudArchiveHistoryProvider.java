@@ -130,16 +130,18 @@ public class BCloudArchiveHistoryProvider extends BArchiveHistoryProvider {
           // marks where the cache stops.
           BAbsTime lastCachedTime = cachedRecords.get(cachedRecords.size() - 1).getTimestamp();
 
-          // Starts the follow-up cloud query 1 ms after the newest cached record so that record is
-          // not fetched again; a last cached time of 10:00:00.000 gives a start of 10:00:00.001.
-          BAbsTime newStartTime = lastCachedTime.add(BRelTime.make(1L));
+          // Starts the follow-up cloud query 1 ms past the last cached record so that record is
+          // not fetched again; ascending, a last cached time of 10:00:00.000 gives a start of
+          // 10:00:00.001, and descending, it gives an end of 09:59:59.999.
+          BAbsTime newStartTime = descending ? startTime : lastCachedTime.add(BRelTime.make(1L));
+          BAbsTime newEndTime = descending ? lastCachedTime.subtract(BRelTime.make(1L)) : endTime;
           // Only the shortfall is requested from the cloud; with a limit of 5000 and 3200 cached
           // records, 1800 more are asked for.
           int numCachedRecords = partialEntry.getRecordCount();
 
           // Query cloud data store
           Optional<GetHistoriesResult.RecordsWithContext> maybeCloudData = queryCloudDataStore(
-            historyConfig, newStartTime, endTime, descending, limit - numCachedRecords, context
+            historyConfig, newStartTime, newEndTime, descending, limit - numCachedRecords, context
           );
 
           if (!maybeCloudData.isPresent()) {
