@@ -159,8 +159,11 @@ public final class BCloudHistoryExportConfigContainer
   {
     super.started();
     BTimeTrigger t = getRetryTrigger();
-    // The link is added on every start and removed in stopped, so a restart does not find a stale
-    // one.
+    // The link is added on every start and removed in stopped. A persisted one is replaced here.
+    Property oldRetryLink = getProperty("retryLink");
+    if (oldRetryLink != null) {
+      remove(oldRetryLink);
+    }
     linkTo("retryLink", t, BTimeTrigger.fireTrigger, retryFailedExports );
     
     int maxPoolSize = getMaxConcurrentExportExecutions();
