@@ -127,10 +127,13 @@ public class BHistoryArchiveCache extends BComponent {
     // finish.
     if (p.equals(timeToLive))
     {
-      if (removeStaleEntriesSchedule != null)
+      synchronized (syncObject)
       {
-        removeStaleEntriesSchedule.cancel(false);
-        removeStaleEntriesSchedule = executor.schedule(this::removeStaleEntries, 0, TimeUnit.MILLISECONDS);
+        if (removeStaleEntriesSchedule != null)
+        {
+          removeStaleEntriesSchedule.cancel(false);
+          removeStaleEntriesSchedule = executor.schedule(this::removeStaleEntries, 0, TimeUnit.MILLISECONDS);
+        }
       }
     }
     else if (p.equals(maxRecordCount))
@@ -326,6 +329,11 @@ public class BHistoryArchiveCache extends BComponent {
       {
         entry = new HistoryArchiveCacheEntry(
           id, start, end, descending, limit, records, BAbsTime.now(), BAbsTime.now());
+      }
+      HistoryArchiveCacheEntry oldEntry = cache.remove(key);
+      if (oldEntry != null)
+      {
+        setCurrentRecordCount(getCurrentRecordCount() - oldEntry.getRecordCount());
       }
       // Remove entries from the cache, using LRU selection, as long as the current set is too large
       // to fit the new entry
