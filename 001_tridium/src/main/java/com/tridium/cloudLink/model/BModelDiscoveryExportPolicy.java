@@ -175,7 +175,7 @@ public class BModelDiscoveryExportPolicy
         // The literal string "null" names a missing connection service.
         o.put("name", svc != null ? svc.getDisplayName(null) : "null");
         if(svc != null)
-          CloudLinkTagUtil.getOrAddCloudId(svc, CloudLinkConstants.CLOUD_ID_FUNCTION);
+          o.put("cloudId", CloudLinkTagUtil.getOrAddCloudId(svc, CloudLinkConstants.CLOUD_ID_FUNCTION));
         // add networks array
         JSONArray networks = new JSONArray();
         networkIds.forEach(s -> networks.put(s));
