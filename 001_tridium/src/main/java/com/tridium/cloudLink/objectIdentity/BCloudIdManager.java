@@ -167,9 +167,10 @@ public class BCloudIdManager
   {
     if (worker != null)
     {
-      // Interrupts a running execute and drops queued ones. worker is not cleared, and the next
+      // Interrupts a running execute and drops queued ones. worker is cleared, and the next
       // start creates a new executor.
       worker.shutdownNow();
+      worker = null;
     }
   }
   
@@ -192,6 +193,11 @@ public class BCloudIdManager
     // gets no future. Other actions use post.
     if (execute.equals(action))
     {
+      if (worker == null)
+      {
+        setState(BDescriptorState.idle);
+        return null;
+      }
       worker.execute(this::doExecute);
       return null;
     }
