@@ -472,12 +472,12 @@ public class BComponentIdentityWorker
             .map(BTypeSpec::getResolvedType)
             .collect(Collectors.toList());
 
-        // A component passes only if its type is, or derives from, some included type and from no
-        // excluded type.
+        // A component passes only if the include list is empty or its type is, or derives from,
+        // some included type, and its type derives from no excluded type.
         return component ->
         {
             final Type componentType = component.getType();
-            return ((includedComponentTypes.stream().anyMatch(includedType -> componentType.is(includedType))) &&
+            return ((includedComponentTypes.isEmpty() || includedComponentTypes.stream().anyMatch(includedType -> componentType.is(includedType))) &&
                     (excludedComponentTypes.stream().noneMatch(excludedType -> componentType.is(excludedType))));
         };
     }
@@ -575,6 +575,8 @@ public class BComponentIdentityWorker
                 return Optional.empty();
             }
         }
+
+        hist.close();
 
         // form a recoverable history id from the history import
         return Optional.of(histLongFormId.encodeToString());
