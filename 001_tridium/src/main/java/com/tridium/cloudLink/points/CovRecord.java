@@ -47,10 +47,10 @@ public class CovRecord
   @Override
   public int hashCode()
   {
+    // Hashes the instant, and leaves out the status value, which equals compares with equivalent().
     return Objects.hash(
         id,
-        timeStamp,
-        statusValue);        
+        timeStamp.toInstant());
   }
 
 
