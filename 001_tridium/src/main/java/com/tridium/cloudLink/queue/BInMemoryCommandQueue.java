@@ -72,10 +72,13 @@ public class BInMemoryCommandQueue extends BAbstractCommandQueue
   {
     // The limit counts commands, from 1 to 1024, not bytes. A full queue rejects the command and
     // leaves it to the caller.
-    if( queue.size() < getMaxSize() )
+    synchronized( queue )
     {
-      queue.add( command );
-      return true;
+      if( queue.size() < getMaxSize() )
+      {
+        queue.add( command );
+        return true;
+      }
     }
     return false;
   }
