@@ -142,27 +142,30 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   public void enqueueMessage( MessageWrapper<? extends IMessage> message )
   {
     // With no shared queue the call does nothing, and the message's future is left untouched.
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      queue.enqueueMessage( message );
+      sharedQueue.enqueueMessage( message );
     }
   }
 
   @Override
   public void blockingEnqueueMessage( MessageWrapper<? extends IMessage> messageWrapper )
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      queue.blockingEnqueueMessage( messageWrapper );
+      sharedQueue.blockingEnqueueMessage( messageWrapper );
     }
   }
 
   @Override
   public MessageWrapper<? extends IMessage> pullMessage()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      return queue.pullMessage();
+      return sharedQueue.pullMessage();
     }
     return null;
   }
@@ -170,36 +173,40 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   @Override
   public void retryMessage( String messageId )
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      queue.retryMessage( messageId );
+      sharedQueue.retryMessage( messageId );
     }
   }
 
   @Override
   public void dequeueMessage( String messageId )
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      queue.dequeueMessage( messageId );
+      sharedQueue.dequeueMessage( messageId );
     }
   }
 
   @Override
   public void clear()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      queue.clear();
+      sharedQueue.clear();
     }
   }
 
   @Override
   public boolean isEmpty()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      return queue.isEmpty();
+      return sharedQueue.isEmpty();
     }
     return true;
   }
@@ -207,9 +214,10 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   @Override
   public int getQueuedMessageCount()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      return queue.getQueuedMessageCount();
+      return sharedQueue.getQueuedMessageCount();
     }
     return 0;
   }
@@ -217,9 +225,10 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   @Override
   public int getPendingMessageCount()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      return queue.getPendingMessageCount();
+      return sharedQueue.getPendingMessageCount();
     }
     return 0;
   }
@@ -227,9 +236,10 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   @Override
   public boolean isFull()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      return queue.isFull();
+      return sharedQueue.isFull();
     }
     // With no shared queue the queue reports itself full, so callers that check isFull see no
     // room.
@@ -239,9 +249,10 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   @Override
   public boolean isBlocked()
   {
-    if( queue != null )
+    BInMemoryMessageQueue sharedQueue = queue;
+    if( sharedQueue != null )
     {
-      return queue.isBlocked();
+      return sharedQueue.isBlocked();
     }
     return false;
   }
@@ -249,6 +260,6 @@ public class BSingletonInMemoryMessageQueue extends BAbstractMessageQueue
   // The lock is static because the count and the queue are static; an instance lock would not
   // exclude other instances.
   private static final Object syncObject = new Object();
-  private static BInMemoryMessageQueue queue;
+  private static volatile BInMemoryMessageQueue queue;
   private static int instances;
 }
