@@ -69,15 +69,17 @@ public class BPropertySuppliedTag extends BTagInfo {
       BControlPoint pt = (BControlPoint)entity;
       BAbstractProxyExt px = pt.getProxyExt();
       StringBuilder tagValue = new StringBuilder();
+      boolean valueAdded = false;
       px.loadSlots();
       for (int i = 0; i < getPropertyNames().getSlotsArray().length; i++) {
         Slot specificSlot = getPropertyNames().getSlotsArray()[i];
         Property p = px.getProperty(specificSlot.getName());
         if (p != null) {
-          tagValue.append(px.get(p).toString());
-          if (i + 1 < getPropertyNames().getSlotsArray().length) {
+          if (valueAdded) {
             tagValue.append(getSeparator());
           }
+          tagValue.append(px.get(p).toString());
+          valueAdded = true;
         }
       }
 
@@ -87,15 +89,17 @@ public class BPropertySuppliedTag extends BTagInfo {
     } else if (entity instanceof BHistoryImport) {
       BComponent comp = (BComponent)entity;
       StringBuilder tagValue = new StringBuilder();
+      boolean valueAdded = false;
 
       for (int i = 0; i < getPropertyNames().getSlotsArray().length; i++) {
         Slot specificSlot = getPropertyNames().getSlotsArray()[i];
         Property p = comp.getProperty(specificSlot.getName());
         if (p != null) {
-          tagValue.append(comp.get(p).toString());
-          if (i + 1 < getPropertyNames().getSlotsArray().length) {
+          if (valueAdded) {
             tagValue.append(getSeparator());
           }
+          tagValue.append(comp.get(p).toString());
+          valueAdded = true;
         }
       }
 
