@@ -428,7 +428,7 @@ public final class CloudLinkTagUtil {
   private static TagDictionary importTagDictionaries(BComponent dictFolder, String namespace) throws Exception {
     //get handle to Tag Dictionary Service
     BTagDictionaryService tagDictionaryService = (BTagDictionaryService)Sys.getService(BTagDictionaryService.TYPE);
-    BTagDictionary dictionary = null;
+    TagDictionary dictionary = null;
 
     var dicts = CompUtil.getDescendants(dictFolder, BTagDictionary.class);
     // Only the first dictionary with a matching namespace is copied into the service, and later
@@ -437,13 +437,13 @@ public final class CloudLinkTagUtil {
       if (candidate.getNamespace().equals(namespace)) {
         Mark mark = new Mark(candidate, candidate.getName());
         mark.copyTo(tagDictionaryService, null);
-        dictionary = candidate;
+        dictionary = tagDictionaryService.getTagDictionary(namespace).get();
         break;
       }
     }
 
-    // This is null when no descendant matches. The result is the candidate inside dictFolder, not
-    // an object looked up from the service as the non-bog path does.
+    // This is null when no descendant matches. The result is looked up from the service, as the
+    // non-bog path does.
     return dictionary;
   }
 
