@@ -69,7 +69,7 @@ public class AmqpMessage
     {
       Data data = (Data)body;
       Binary payload = (Binary)data.getValue();
-      if (payload.getArrayOffset() == 0)
+      if (payload.getArrayOffset() == 0 && payload.getLength() == payload.getArray().length)
       {
         return payload.getArray();
       }
@@ -84,7 +84,8 @@ public class AmqpMessage
   @Override
   public Map<String, Object> getMetadata()
   {
-    return message.getApplicationProperties().getValue();
+    ApplicationProperties properties = message.getApplicationProperties();
+    return properties == null ? null : properties.getValue();
   }
 
   ///////////////////////////////////////////////////////////////////
