@@ -380,7 +380,7 @@ public abstract class BAbstractConnectedTransport
     // Each key maps to a set, so adding the same callback twice for one key keeps only one copy.
     if (!messageCallbacks.containsKey(key))
     {
-      messageCallbacks.put(key, new CopyOnWriteArraySet<>());
+      messageCallbacks.putIfAbsent(key, new CopyOnWriteArraySet<>());
     }
     messageCallbacks.get(key).add(callback);
   }
