@@ -562,7 +562,9 @@ public abstract class BAbstractTransport
           emptyCount = 0;
 
           messageCount += 1;
+          messageControlLock.lock();
           pendingMessages++;
+          messageControlLock.unlock();
           messageWindowCount++;
 
           final MessageWrapper<? extends IMessage> messageWrapper = msg;
@@ -577,7 +579,9 @@ public abstract class BAbstractTransport
               {
                 messageWrapper.getTransportFuture().whenCompleteAsync((resp, err) ->
                 {
+                  messageControlLock.lock();
                   pendingMessages--;
+                  messageControlLock.unlock();
 
                   // Reawaken the message manager to pull and send newly queued messages, if possible
                   if (!activeManager && activeMessages && pendingMessages <= getPendingMessageLimit() / 2)
@@ -603,7 +607,9 @@ public abstract class BAbstractTransport
               catch (Exception ex)
               {
                 log.warning(() -> String.format("%s: Error passing message %s to transport, %s", this, messageWrapper.getMessageId(), ex));
+                messageControlLock.lock();
                 pendingMessages--;
+                messageControlLock.unlock();
                 checkRetry(messageWrapper, queue, ex);
               }
 
