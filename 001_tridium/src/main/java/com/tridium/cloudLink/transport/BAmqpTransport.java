@@ -260,6 +260,9 @@ public class BAmqpTransport extends BAbstractConnectedTransport implements IAmqp
       {
         cc.onDisconnect();
       }
+    }
+    if (client != null)
+    {
       client.disconnect();
     }
     client = null;
