@@ -225,7 +225,7 @@ public class HttpRequestMessage implements IMessage
       Object value = e.getValue();
       // the Authorization header value is shortened so the full credential is not printed
       sb.append(key).append('=');
-      if ("Authorization".equals(key))
+      if ("Authorization".equalsIgnoreCase(key))
       {
         // A null value prints as "null".
         String s = Objects.toString(value);
