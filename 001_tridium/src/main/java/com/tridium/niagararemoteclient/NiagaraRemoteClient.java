@@ -40,7 +40,7 @@ public class NiagaraRemoteClient
     private final Map<String, String> requestHeaders;
     private final Map<Integer, Integer> portMapping;
     private final X509Certificate pinnedCertificate;
-    private State state = State.STOPPED;
+    private volatile State state = State.STOPPED;
 
     public interface StatusCallback {
         void connectionSuccess();
@@ -146,7 +146,14 @@ public class NiagaraRemoteClient
                 upgradeRequest).get();
             LOGGER.fine("Niagara Remote client connected.");
 
-            this.state = State.STARTED;
+            synchronized(this)
+            {
+                if(!isRunning())
+                {
+                    return;
+                }
+                this.state = State.STARTED;
+            }
             connectionSuccess();
         }
         catch(Exception e)
@@ -164,7 +171,10 @@ public class NiagaraRemoteClient
      */
     public void stop() throws Exception
     {
-        this.state = State.STOPPING;
+        synchronized(this)
+        {
+            this.state = State.STOPPING;
+        }
         wsClient.stop();
         executor.shutdownNow();
         this.state = State.STOPPED;
