@@ -92,6 +92,8 @@ public final class DiscoveryUtils
       {
         // An interrupt is reported by ending the log as failed.
         log.endFailed(lex.getText("modelDiscovery.discovery.exception", jobName), e);
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }
