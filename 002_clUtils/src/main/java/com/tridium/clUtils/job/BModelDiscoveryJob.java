@@ -81,11 +81,12 @@ public class BModelDiscoveryJob extends BSimpleJob {
   public void run(Context cx) throws Exception {
     Objects.requireNonNull(this.service, "Model Discovery Service not configured");
     
-    discoverModelInfo(cx);
-
-    // discoverModelInfo logs its exceptions instead of rethrowing them, so this runs after a
-    // failed discovery as well.
-    this.service.fireModelDiscoveryComplete(BBoolean.TRUE);
+    try {
+      discoverModelInfo(cx);
+    } finally {
+      // Runs after a failed or cancelled discovery as well.
+      this.service.fireModelDiscoveryComplete(BBoolean.TRUE);
+    }
   }
   
   public ZipOutputStream createModelFile() throws IOException {
@@ -199,9 +200,11 @@ public class BModelDiscoveryJob extends BSimpleJob {
           }  
       } 
     } catch (Exception e) {
-      // Any failure, including one from creating or closing the zip, ends up here and is not
+      // Any failure, including one from creating or closing the zip, ends up here and is
       // rethrown.
-      log().failed(lex.getText("modelDiscovery.exception"), e);
+      if (!(e instanceof JobCancelException))
+        log().failed(lex.getText("modelDiscovery.exception"), e);
+      throw e;
     } 
   }
   
