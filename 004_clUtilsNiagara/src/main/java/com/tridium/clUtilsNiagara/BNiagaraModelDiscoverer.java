@@ -82,6 +82,7 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
         // Reset on each call so cloud ids from a previous station are not carried into this one.
         historyToCloudIdMap = new HashMap<>();
 
+        try {
         // discover histories
         this.historiesMap = discoverNiagaraHistories(station, log);
         // Histories are written and cleared before the points and facets maps are built, so at
@@ -96,6 +97,9 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
         writePointInfo(pointsMap, facetsMap, basePath, out, log, lex, lexWriteErrorKey);
         releaseMaps();
         return true;
+        } finally {
+            station.getClientConnection().disengage(this);
+        }
     }
 
     protected BDataChannel connectToRemoteStation(BNiagaraStation station) throws Exception {
@@ -154,7 +158,7 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
         findRemoteNiagaraPoints(station, POINT_NEQL_QUERY).forEach(addEntityToMapConsumer);
 
         // The count picks the singular or plural lexicon word, so a count of 1 reads "point".
-        log.message("modelDiscoveryNiagara", "modelDiscovererNiagara.device.foundPoints",
+        log.message("clUtilsNiagara", "modelDiscovererNiagara.device.foundPoints",
             new String[] {
                 String.valueOf(entityMap.size()),
                 entityMap.size() == 1 ? lex.getText("point") : lex.getText("points"),
@@ -184,7 +188,7 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
                 logger.finest(() -> String.format("Found facets for point: slotpath=%s, facets=%s", path, facets));
             }
         }
-        log.message("modelDiscoveryNiagara", "modelDiscovererNiagara.device.foundFacets",
+        log.message("clUtilsNiagara", "modelDiscovererNiagara.device.foundFacets",
             new String[] {
                 String.valueOf(facetsMap.size()),
                 facetsMap.size() == 1 ? lex.getText("entry") : lex.getText("entries"),
@@ -231,7 +235,7 @@ public class BNiagaraModelDiscoverer extends BModelDiscoverer implements BFoxCli
                                 .toDataValue().encodeToString(), info);
             }
         }
-        log.message("modelDiscoveryNiagara", "modelDiscovererNiagara.device.foundHistories",
+        log.message("clUtilsNiagara", "modelDiscovererNiagara.device.foundHistories",
             new String[] {
                 String.valueOf(historiesMap.size()),
                 historiesMap.size() == 1 ? lex.getText("history") : lex.getText("histories"),

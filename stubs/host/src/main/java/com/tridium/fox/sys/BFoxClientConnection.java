@@ -26,6 +26,9 @@ public class BFoxClientConnection
   /** Opens the connection for an interest; the local stand-in is always open. */
   public void engageNoRetry(Interest interest) {}
 
+  /** Releases the connection for an interest; the local stand-in stays open. */
+  public void disengage(Interest interest) {}
+
   public Channels getChannels() { return new Channels(); }
 
   /** The channels of the connection, by name. */
