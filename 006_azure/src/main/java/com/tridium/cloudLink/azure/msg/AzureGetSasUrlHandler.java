@@ -136,10 +136,17 @@ public class AzureGetSasUrlHandler
          else
          {
             // 2 unpack the sas stuff and populate it in IFileUploadInfo
-            IFileUploadInfo response = new AzureFileUploadInfo(new JSONObject(new String(resp.getPayload(),
-               StandardCharsets.UTF_8)));
-            // complete the future
-            fut.complete(response);
+            try
+            {
+               IFileUploadInfo response = new AzureFileUploadInfo(new JSONObject(new String(resp.getPayload(),
+                  StandardCharsets.UTF_8)));
+               // complete the future
+               fut.complete(response);
+            }
+            catch (Exception e)
+            {
+               fut.completeExceptionally(e);
+            }
          }
       });
       return future;
