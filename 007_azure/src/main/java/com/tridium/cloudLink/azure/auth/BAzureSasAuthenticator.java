@@ -174,13 +174,17 @@ public class BAzureSasAuthenticator extends BAbstractClientAuthenticator
   }
 
   // generateNewToken runs on the worker rather than through the default dispatch, and no future is
-  // returned. All other actions go to super.
+  // returned. Without a worker (no connection service, or it is in fatal fault) nothing runs. All
+  // other actions go to super.
   @Override
   public IFuture post(Action action, BValue argument, Context cx)
   {
     if (generateNewToken.equals(action))
     {
-      worker.execute(this::doGenerateNewToken);
+      if (worker != null)
+      {
+        worker.execute(this::doGenerateNewToken);
+      }
       return null;
     }
     return super.post(action, argument, cx);
