@@ -602,8 +602,8 @@ public class BForgeCertificateAuthenticator
         synchronized (syncObj)
         {
           // Under syncObj, concurrent poll callbacks cannot both store a GUID. The check skips
-          // when the system id already equals the returned device GUID.
-          if (!getSystemId().isEmpty() && getSystemId().equals(response.getDeviceGuid()))
+          // when the system GUID already equals the returned device GUID.
+          if (!getSystemGuid().isEmpty() && getSystemGuid().equals(response.getDeviceGuid()))
           {
             log.info("System Guid already set, aborting");
             return;
@@ -693,7 +693,7 @@ public class BForgeCertificateAuthenticator
           log.log(Level.SEVERE, "Error in Forge CSR, station will need to be re-registered",log.isLoggable(Level.FINE)?err:null);
           setStatusMessage(getInitError(err));
           setRegistrationState(BSystemRegistrationState.unregistered);
-          setSystemId("");
+          setSystemGuid("");
           registering = false;
         }
         return;
@@ -738,12 +738,24 @@ public class BForgeCertificateAuthenticator
             registerCert(new CompletableFuture<>());
           }
           else
+          {
             log.warning("CSR response did not include DPS or Connection Info data.");
+            setRegistrationState(BSystemRegistrationState.registered);
+            registering = false;
+          }
         }
         else if (getCodeExpiration().subtract(BRelTime.MINUTE).isAfter(BAbsTime.now()))
         {
           log.info("Forge CSR response did not contain certificate, retrying");
           executor.schedule(() -> makeCSR(accessToken), 1L, TimeUnit.MINUTES);
+        }
+        else
+        {
+          setStatusMessage(lex.get("fca.csrResponseError"));
+          log.severe("Forge CSR response did not contain certificate, station will need to be re-registered");
+          setRegistrationState(BSystemRegistrationState.unregistered);
+          setSystemGuid("");
+          registering = false;
         }
       }
       catch (Exception ex1)
