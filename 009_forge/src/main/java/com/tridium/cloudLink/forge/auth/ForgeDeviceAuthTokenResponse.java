@@ -19,7 +19,7 @@ public class ForgeDeviceAuthTokenResponse
    {
       statusCode = response.getStatusCode();
       List<String> contentTypes = response.getHeaders().get("content-type");
-      if ((contentTypes != null) && contentTypes.contains("application/json"))
+      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
       {
          // 202 means the device is not yet claimed. Returning here leaves the token and guid null,
          // so isSuccessful() is false.
