@@ -22,9 +22,8 @@ public class ForgeSystemConnectionsResponse
       statusCode = response.getStatusCode();
       List<String> contentTypes = response.getHeaders().get("content-type");
 
-      // This requires the exact value "application/json; charset=utf-8". Plain "application/json"
-      // is rejected here, unlike the other responses.
-      if ((contentTypes != null) && contentTypes.contains("application/json; charset=utf-8"))
+      // This accepts "application/json" with or without parameters such as a charset.
+      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
       {
          JSONArray connections = new JSONArray(response.getBodyAsString());
          // connectionsMap stays null when the content type does not match.
