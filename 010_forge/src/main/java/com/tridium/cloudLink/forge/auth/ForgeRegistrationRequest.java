@@ -66,6 +66,7 @@ public class ForgeRegistrationRequest
     } catch (MalformedURLException ex) {
       // Log message at Info and stack trace at Fine.
       log.log(Level.INFO, "Unable to build URL for IoTHub registration request", log.isLoggable(Level.FINE) ? ex : null);
+      throw new IllegalStateException("Unable to build URL for IoTHub registration request", ex);
     }
     // Each call to toMessage creates a new id, so a resent request carries a different
     // x-activity-id. The same id is logged to link local logs with the server's.
