@@ -49,6 +49,7 @@ public class ForgeRegistrationStatusRequest
     } catch (MalformedURLException ex) {
       // Log message at Info and stack trace at Fine.
       log.log(Level.INFO, "Unable to build URL for IoTHub registration status request", log.isLoggable(Level.FINE) ? ex : null);
+      throw new IllegalStateException("Unable to build URL for IoTHub registration status request", ex);
     }
     // Each call to toMessage creates a new id, sent as x-activity-id and logged so both sides can
     // be matched.
