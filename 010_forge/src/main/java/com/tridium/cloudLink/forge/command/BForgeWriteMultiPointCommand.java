@@ -8,7 +8,6 @@ import com.tridium.cloudLink.channel.BCommandsChannel;
 import com.tridium.cloudLink.command.BWritePointCommand;
 import com.tridium.cloudLink.forge.msg.IForgeMultiPointWriteCommandHandler;
 import com.tridium.cloudLink.msg.IMultiPointWriteCommandHandler;
-import com.tridium.cloudLink.msg.IPointWriteCommandHandler;
 import com.tridium.cloudLink.msg.PointWriteResult;
 import com.tridium.cloudLink.transport.BAbstractTransport;
 import com.tridium.cloudLink.transport.IMessage;
@@ -125,7 +124,7 @@ public class BForgeWriteMultiPointCommand
     final BCommandsChannel channel = getChannel();
     final BChannelConfig config = channel.getChannelConfig();
     final BAbstractTransport transport =
-      config.getTransport(IPointWriteCommandHandler.getOperationId());
+      config.getTransport(IMultiPointWriteCommandHandler.getOperationId());
 
     // The transport is checked before any point is written. When it is down, no point changes and
     // the returned future fails with an IOException.
