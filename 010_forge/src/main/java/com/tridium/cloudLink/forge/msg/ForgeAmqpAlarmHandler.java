@@ -274,7 +274,7 @@ public abstract class ForgeAmqpAlarmHandler extends ForgeAmqpHandler
     {
       return Priorities.Information;
     }
-    else if (Utils.isBetween(priority, 230, 254))
+    else if (Utils.isBetween(priority, 230, 255))
     {
       return Priorities.Diagnostic;
     }
