@@ -43,6 +43,9 @@ public class ForgeAmqpEventSerializer implements IEventSerializer<BEvent>
     targetContext = "BOrdList";
     targetId = event.getSource().toString();
     targetType = "BEvent";
+    creatorId = "NiagaraFramework";
+    creatorType = "Niagara4";
+    eventType = "BEvent";
 
     // Runs after the defaults above are set, so values carried by the event win.
     checkForExternalValues(event);
