@@ -59,6 +59,7 @@ public class ForgeAmqpSendEventHandler
         catch (Exception ex)
         {
             log.log(Level.INFO, String.format("Error serializing Niagara BEvent to Forge Event:%s", ex), log.isLoggable(Level.FINE) ? ex : null);
+            endEventObject();
         }
 
         return stringWriter.getBuffer().length() + MSG_END_SIZE;
@@ -118,6 +119,19 @@ public class ForgeAmqpSendEventHandler
         }
 
         return stringWriter.getBuffer().length() + MSG_END_SIZE;
+    }
+
+    // Closes the event object opened by a failed add, so the builder stays consistent
+    private void endEventObject()
+    {
+        try
+        {
+            jsonSerializer.endObject();
+        }
+        catch (Exception closeEx)
+        {
+            log.log(Level.FINE, "Unable to close Forge Event object", closeEx);
+        }
     }
 
     @Override
