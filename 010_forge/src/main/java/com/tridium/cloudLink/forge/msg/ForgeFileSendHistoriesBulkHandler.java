@@ -197,7 +197,8 @@ public class ForgeFileSendHistoriesBulkHandler implements ISendBulkHistoriesHand
     // wrapping an IOException.
     final long dataUploadTimeoutMillis = config.getBackfillFileUploadTimeout().getMillis();
     
-    uploadStreamInitialized = new CompletableFuture<>();
+    final CompletableFuture<DataOutputStream> localStreamInitialized = new CompletableFuture<>();
+    uploadStreamInitialized = localStreamInitialized;
     // Captured locally so the callback waits on its own file's future even after a later upload
     // replaces dataUploaded.
     final CompletableFuture<Void> localDataUploaded = new CompletableFuture<>();
@@ -205,7 +206,7 @@ public class ForgeFileSendHistoriesBulkHandler implements ISendBulkHistoriesHand
     
     Consumer<OutputStream> fileData = out -> {
       // The DataOutputStream wraps the uploader's stream only to count bytes for add.
-      uploadStreamInitialized.complete(new DataOutputStream(out));
+      localStreamInitialized.complete(new DataOutputStream(out));
       
       // Wait until we are finished uploading data
       try {
