@@ -1004,6 +1004,9 @@ public class BForgeCertificateAuthenticator extends BAbstractForgeAuthenticator 
             } else {
               log.warning("CSR response did not include Connection Info data.");
               setStatusMessage(lex.get("fca.noConnectionInfoEndpoint"));
+              setRegistrationState(BSystemRegistrationState.unregistered);
+              setSystemGuid("");
+              registering = false;
             }
           } else {
             //schedule retry if token was not expired
@@ -1214,6 +1217,7 @@ public class BForgeCertificateAuthenticator extends BAbstractForgeAuthenticator 
       setStatusMessage(lex.get("fca.makeCsrError"));
       log.log(Level.SEVERE, "unable to generate renewal certificate", log.isLoggable(Level.FINE) ? ex : null);
       registering = false;
+      renewFuture.completeExceptionally(ex);
       return;
     }
     IMessage msg = request.toMessage(true);
@@ -1221,6 +1225,7 @@ public class BForgeCertificateAuthenticator extends BAbstractForgeAuthenticator 
       setStatusMessage(lex.get("fca.sendCsrError"));
       log.severe("unable to generate renewal CSR message");
       registering = false;
+      renewFuture.completeExceptionally(new IOException("unable to generate renewal CSR message"));
       return;
     }
 
