@@ -26,9 +26,9 @@ public class FederatedIdentityCsrResponse
     this.statusCode = message.getStatusCode();
 
     List<String> headers = (List<String>) message.getHeaders().get("content-type");
-    // Exact match on "application/json". For any other content type, certificates and
-    // resultMessage stay null.
-    if (headers != null && headers.contains("application/json"))
+    // Match on "application/json", ignoring parameters such as "; charset=utf-8". For any other
+    // content type, certificates and resultMessage stay null.
+    if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       resultMessage = data.getString(MESSAGE);

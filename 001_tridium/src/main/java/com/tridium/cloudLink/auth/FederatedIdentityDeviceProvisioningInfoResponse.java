@@ -31,7 +31,7 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
     }
 
     headers = (List<String>) message.getHeaders().get("content-type");
-    if (headers != null && headers.contains("application/json"))
+    if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
       // eTag is read only for JSON replies; otherwise it stays "" rather than null.
       headers = (List<String>) message.getHeaders().get(E_TAG);

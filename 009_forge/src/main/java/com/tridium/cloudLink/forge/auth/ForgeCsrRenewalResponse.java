@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public class ForgeCsrRenewalResponse
 {
    /**
-    * Parses only when a content-type value equals "application/json" exactly, as ForgeCsrResponse
+    * Parses only when a content-type value is "application/json", as ForgeCsrResponse
     * does. If parsing fails the certificate stays null, so isSuccessful() reports false.
     */
    public ForgeCsrRenewalResponse(HttpResponseMessage response)
@@ -26,7 +26,7 @@ public class ForgeCsrRenewalResponse
       statusCode = response.getStatusCode();
       List<String> contentTypes = response.getHeaders().get("content-type");
 
-      if ((contentTypes != null) && contentTypes.contains("application/json"))
+      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
       {
          try
          {

@@ -19,17 +19,16 @@ import java.util.logging.Logger;
 public class ForgeCsrResponse
 {
    /**
-    * Parses only when a content-type value equals "application/json" exactly. If any parse step
-    * fails, the fields it had not yet reached stay null, so isSuccessful() reports false.
+    * Parses only when a content-type value is "application/json", with or without parameters
+    * such as a charset. If any parse step fails, the fields it had not yet reached stay null, so
+    * isSuccessful() reports false.
     */
    public ForgeCsrResponse(HttpResponseMessage response)
    {
       statusCode = response.getStatusCode();
       List<String> contentTypes = response.getHeaders().get("content-type");
 
-      // List.contains compares whole strings, so a header value of "application/json;
-      // charset=utf-8" does not match here.
-      if ((contentTypes != null) && contentTypes.contains("application/json"))
+      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
       {
          try
          {

@@ -14,10 +14,10 @@ public class ForgeRegistrationResponse
   public ForgeRegistrationResponse(HttpResponseMessage message) {
     statusCode = message.getStatusCode();
 
-    // The header is looked up by the lowercase name. Its values must include exactly
-    // "application/json"; otherwise the body is ignored and getMessage returns null.
+    // The header is looked up by the lowercase name. Its values must include "application/json",
+    // with or without parameters; otherwise the body is ignored and getMessage returns null.
     List<String> headers = message.getHeaders().get("content-type");
-    if (headers == null || !headers.contains("application/json")) {
+    if (headers == null || headers.stream().noneMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json"))) {
       log.info("registration response, expected JSON"
         + ((headers != null && !headers.isEmpty()) ?  " but got " + headers.get(0) : ""));
       return;

@@ -18,11 +18,11 @@ public class ForgeBootstrapDeviceAuthResponse
   public ForgeBootstrapDeviceAuthResponse(HttpResponseMessage message)
   {
     this.statusCode = message.getStatusCode();
-    // The header is looked up by the exact key "content-type". The value must equal
-    // "application/json" exactly, so a value carrying parameters such as a charset does not match.
+    // The header is looked up by the exact key "content-type". Its media type must be
+    // "application/json"; parameters such as a charset are ignored.
     List<String> headers = (List<String>) message.getHeaders().get("content-type");
 
-    if (headers == null || !headers.contains("application/json"))
+    if (headers == null || headers.stream().noneMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
       log.config(() -> String.format(BOOTSTRAP_ERROR_MSG_TEMPLATE, "application/json", message.getBodyAsString()));
       return;
