@@ -25,9 +25,16 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
     List<String> headers = (List<String>) message.getHeaders().get("retry-after");
     if (null != headers && !headers.isEmpty())
     {
-      // Only the delay-in-seconds form parses. An HTTP-date value throws NumberFormatException out
-      // of the constructor.
-      this.retry = Integer.parseInt(headers.get(0));
+      // Only the delay-in-seconds form parses. Any other value, such as an HTTP date, keeps the
+      // default.
+      try
+      {
+        this.retry = Integer.parseInt(headers.get(0));
+      }
+      catch (NumberFormatException ex)
+      {
+        log.warning("Unparseable provisioning retry-after value " + headers.get(0));
+      }
     }
 
     headers = (List<String>) message.getHeaders().get("content-type");
