@@ -1344,6 +1344,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     CompletableFuture<IMessageResponse> reqFuture = AccessController.doPrivileged(
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", msg)
     );
+    CompletableFuture<IMessageResponse> result = new CompletableFuture<>();
     reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
       if (err != null)
       {
@@ -1354,6 +1355,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
         );
         // There is no retry here. The next weekly expiration check tries again.
         this.setStatusMessage(getInitError(err));
+        result.completeExceptionally(err);
       }
       else
       {
@@ -1368,6 +1370,11 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             userKeyStore.save();
 
             fireCertificateUpdate(BString.make(alias));
+            result.complete(resp);
+          }
+          else
+          {
+            result.completeExceptionally(new IOException("Bootstrap CSR renewal response unsuccessful: " + response.getMessage()));
           }
         }
         catch (Exception ex)
@@ -1378,11 +1385,14 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
             "Error processing rolling certificate signing request response",
             log.isLoggable(Level.FINE) ? ex : null
           );
+          result.completeExceptionally(ex);
         }
       }
     });
 
-    return reqFuture;
+    // The returned future completes exceptionally when the request fails, or when the response is
+    // unsuccessful or cannot be processed.
+    return result;
   }
 
   /**
