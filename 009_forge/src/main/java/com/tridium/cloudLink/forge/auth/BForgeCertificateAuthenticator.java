@@ -1034,6 +1034,7 @@ public class BForgeCertificateAuthenticator
       setStatusMessage(lex.get("fca.makeCsrError"));
       log.log(Level.SEVERE, "unable to generate renewal certificate",log.isLoggable(Level.FINE)?ex:null);
       registering = false;
+      renewFuture.completeExceptionally(ex);
       return;
     }
 
@@ -1043,6 +1044,7 @@ public class BForgeCertificateAuthenticator
       setStatusMessage(lex.get("fca.sendCsrError"));
       log.severe("unable to generate renewal CSR message");
       registering = false;
+      renewFuture.completeExceptionally(new IOException("unable to generate renewal CSR message"));
       return;
     }
 
