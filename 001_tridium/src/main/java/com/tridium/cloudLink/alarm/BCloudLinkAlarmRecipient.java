@@ -484,7 +484,15 @@ public class BCloudLinkAlarmRecipient extends BAlarmRecipient
     if (alarmsChannel == null || !alarmsChannel.canSend())
     {
       log.warning("Cannot send alarms while the channel transport is disconnected."); // this should probably be translated
-      clearPendingAlarms();
+      alarmBatchLock.lock();
+      try
+      {
+        clearPendingAlarms();
+      }
+      finally
+      {
+        alarmBatchLock.unlock();
+      }
     }
     else // we are in good shape to send the alarms
     {
