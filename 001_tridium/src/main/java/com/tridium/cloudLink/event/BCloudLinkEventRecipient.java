@@ -217,9 +217,18 @@ public class BCloudLinkEventRecipient extends BEventRecipient
         // make sure any pending events get sent
         if (pendingEventCount > 0) {
           // Flush the queue before dropping the array. With nothing queued, the array stays
-          // allocated.
-          doSendBatchEvents();
-          pendingEvents = null;
+          // allocated. The lock is taken twice because a successful batch send releases one hold.
+          eventBatchLock.lock();
+          eventBatchLock.lock();
+          try {
+            doSendBatchEvents();
+            pendingEvents = null;
+          } finally {
+            eventBatchLock.unlock();
+            if (eventBatchLock.isHeldByCurrentThread()) {
+              eventBatchLock.unlock();
+            }
+          }
         }
       }
     } else if (eventBatchSize.equals(p)) {
@@ -297,6 +306,13 @@ public class BCloudLinkEventRecipient extends BEventRecipient
       eventBatchLock.lock();
       try
       {
+        // Batching was disabled while this event waited for the lock, so it is sent on its own.
+        if (pendingEvents == null)
+        {
+          eventsChannel.sendEvent(event);
+          return;
+        }
+
         // The first event of a batch arms the one-shot send timer. clearPendingEvents cancels and
         // nulls it, so the next batch re-arms it.
         if (eventSendTicket == null)
