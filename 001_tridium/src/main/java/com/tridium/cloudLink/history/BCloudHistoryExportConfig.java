@@ -372,14 +372,14 @@ public class BCloudHistoryExportConfig extends BAbstractDescriptor implements BI
   {
     boolean ackRequired = false;
     try {
-      // If newOffnormalAlarm throws after this line, the true result is still returned and the
-      // caller marks UNACKED_ALARM.
-      ackRequired = support.isAckRequired(BSourceState.offnormal);
+      // If newOffnormalAlarm throws, false is returned and the caller marks no UNACKED_ALARM.
+      boolean required = support.isAckRequired(BSourceState.offnormal);
       BFacets alarmData = info.makeAlarmData(BSourceState.offnormal);
       String msgText = alarmData.gets("msgText", "");
       // Appends the reason on its own line, e.g. "Export failed" + "\n" + "timeout".
       alarmData = BFacets.make(alarmData, "msgText", BString.make(msgText + '\n' + reason));
       support.newOffnormalAlarm(alarmData);
+      ackRequired = required;
     }
     catch (Exception ex) {
       log.log(Level.WARNING, "Cannot process off normal alarm:"+ex.getLocalizedMessage(), (log.isLoggable(Level.FINE) ? ex : null));

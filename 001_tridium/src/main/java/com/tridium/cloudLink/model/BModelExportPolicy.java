@@ -539,7 +539,7 @@ public abstract class BModelExportPolicy
     }
   }
 
-  // Never throws. If it fails before isAckRequired completes, it returns false.
+  // Never throws. If it fails before the alarm is raised, it returns false.
   public static boolean processAlarmOffnormal(
     AlarmSupport support,
     BAlarmSourceInfo info,
@@ -548,13 +548,14 @@ public abstract class BModelExportPolicy
     boolean ackRequired = false;
     try
     {
-      ackRequired = support.isAckRequired(BSourceState.offnormal);
+      boolean required = support.isAckRequired(BSourceState.offnormal);
       BFacets alarmData = info.makeAlarmData(BSourceState.offnormal);
       // Appends the reason on a new line. For example, msgText "Export failed" with reason
       // "timeout" gives "Export failed\ntimeout". An absent msgText gives "\ntimeout".
       String msgText = alarmData.gets("msgText", "");
       alarmData = BFacets.make(alarmData, "msgText", BString.make(msgText + '\n' + reason));
       support.newOffnormalAlarm(alarmData);
+      ackRequired = required;
     }
     catch (Throwable ex)
     {
