@@ -85,6 +85,7 @@ public class ForgeAmqpSendEventHandler
         catch (Exception ex)
         {
             log.log(Level.INFO, String.format("Error serializing Niagara BComponentEvent to Forge Event:%s", ex), log.isLoggable(Level.FINE) ? ex : null);
+            endEventObject();
         }
 
         return stringWriter.getBuffer().length() + MSG_END_SIZE;
@@ -116,6 +117,7 @@ public class ForgeAmqpSendEventHandler
         catch (Exception ex)
         {
             log.log(Level.INFO, String.format("Error serializing CommandEvent to Forge Event:%s", ex), log.isLoggable(Level.FINE) ? ex : null);
+            endEventObject();
         }
 
         return stringWriter.getBuffer().length() + MSG_END_SIZE;
