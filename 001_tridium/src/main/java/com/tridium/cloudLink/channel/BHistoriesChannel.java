@@ -434,8 +434,12 @@ public class BHistoriesChannel
     if (activateChannel.equals(action))
     {
       // The action runs on the scheduler thread and post returns no future, so a caller of post
-      // cannot see the outcome.
-      scheduler.execute(this::doActivateChannel);
+      // cannot see the outcome. Without a scheduler (the connection service was missing or in
+      // fatal fault at start) nothing runs.
+      if (scheduler != null)
+      {
+        scheduler.execute(this::doActivateChannel);
+      }
 
       return null;
     }
