@@ -9,11 +9,17 @@ import javax.baja.sys.Sys;
 
 import org.json.JSONObject;
 
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.auth.BSystemAuthenticationState;
 import com.tridium.cloudLink.forge.auth.BSystemRegistrationState;
 import com.tridium.cloudLink.transport.BAmqpTransport;
+import com.tridium.cloudLink.transport.HttpResponseMessage;
 
 import cloud.CloudStandIn;
 
@@ -78,6 +84,14 @@ public final class CloudTryStation
       cloud.getApi().noteMessage(device, json);
     });
     return list;
+  }
+
+  /** A 200 reply with the content type and body given, as the HTTP transport hands it on. */
+  public static HttpResponseMessage reply(String contentType, String body) throws Exception
+  {
+    return new HttpResponseMessage(new Response.Builder().request(new Request.Builder().url("https://127.0.0.1/").build())
+      .protocol(Protocol.HTTP_1_1).code(200).message("OK").header("Content-Type", contentType)
+      .body(ResponseBody.create(body, null)).build());
   }
 
   /** Waits up to ten seconds for the condition. */

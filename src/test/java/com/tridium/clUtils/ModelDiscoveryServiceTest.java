@@ -63,15 +63,22 @@ class ModelDiscoveryServiceTest
     return DiscoveryTagUtils.getCloudId((BComponent)BOrd.make("station:|slot:" + slotPath).get()).orElseThrow().toString();
   }
 
+  /** Counts the service's modelDiscoveryComplete firings from now on. */
+  private AtomicInteger completions()
+  {
+    AtomicInteger complete = new AtomicInteger();
+    Subscriber.make(e -> {
+      if (e.getId() == BComponentEvent.TOPIC_FIRED && e.getSlot() == BModelDiscoveryService.modelDiscoveryComplete) complete.incrementAndGet();
+    }).subscribe(service());
+    return complete;
+  }
+
   @Test
   void discoverModelWritesTheStartsNetworksIntoTheModelFileAndFiresComplete() throws Exception
   {
     // The start as users start it: model discovery does not need the cloud connection service.
     Sys.startStation(StationBuilder.build(), home);
-    AtomicInteger complete = new AtomicInteger();
-    Subscriber.make(e -> {
-      if (e.getId() == BComponentEvent.TOPIC_FIRED && e.getSlot() == BModelDiscoveryService.modelDiscoveryComplete) complete.incrementAndGet();
-    }).subscribe(service());
+    AtomicInteger complete = completions();
 
     BJob job = ended(service().discoverModel());
 
@@ -111,5 +118,19 @@ class ModelDiscoveryServiceTest
 
     assertEquals("file:^models/site.zip", service().getModelFile().toString());
     assertEquals("file:^proxies.csv", service().getCreationFile().toString());
+  }
+
+  /** A model file that can't be written ends the job failed, and modelDiscoveryComplete still fires. */
+  @Test
+  void aModelFileThatCannotBeWrittenFailsTheJobAndStillFiresComplete() throws Exception
+  {
+    Sys.startStation(StationBuilder.build(), home);
+    new File(home, "modelInfo.zip").mkdirs();
+    AtomicInteger complete = completions();
+
+    BJob job = ended(service().discoverModel());
+
+    assertEquals(BJobState.failed, job.getJobState());
+    assertEquals(1, complete.get());
   }
 }

@@ -92,4 +92,19 @@ class CloudConnectionServiceTest
 
     assertEquals("NCS", ccs().getPlatformType());
   }
+
+  /** Without the NiagaraNetwork driver the start still sets up the tag dictionary and migrates. */
+  @Test
+  void withoutTheNiagaraNetworkTheStartSetsUpTheTagDictionaryAndMigrates()
+  {
+    BStation station = StationBuilder.build();
+    station.get("Drivers").asComplex().remove("NiagaraNetwork");
+    ((BCloudConnectionService)station.get("Services").asComplex().get("CloudConnectionService")).setPlatformType("Forge");
+
+    PastLicenceCheck.startStation(station, home);
+
+    BTagDictionaryService tags = (BTagDictionaryService)Sys.getService(BTagDictionaryService.TYPE);
+    assertTrue(tags.getTagDictionary("nc").isPresent(), "the nc tag dictionary");
+    assertEquals("NCS", ccs().getPlatformType());
+  }
 }

@@ -1,6 +1,7 @@
 package com.tridium.cloudLink.alarm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -96,5 +97,29 @@ class CloudLinkAlarmRecipientTest
     raise("raised while disconnected");
     amqp.reconnect();
     CloudTryStation.await(() -> count("raised while disconnected") > 0, "the alarm is replayed on connect");
+  }
+
+  /** An alarm of the record's default priority, 255, reaches the cloud as a Diagnostic one. */
+  @Test
+  void anAlarmOfTheDefaultPriorityIsDiagnostic() throws Exception
+  {
+    recipient.setEnableBatchAlarms(false);
+    raise("default priority");
+    CloudTryStation.await(() -> count("default priority") > 0, "the alarm reaches the cloud");
+    JSONObject message = received.stream().filter(m -> m.toString().contains("default priority")).findFirst().orElseThrow();
+    assertEquals("Diagnostic", message.getJSONArray("Alarms").getJSONObject(0).getString("Priority"));
+  }
+
+  /** A batch sent with nothing pending, and a service ord naming a component of another type, throw nothing. */
+  @Test
+  void anEmptyBatchAndAServiceOrdOfAnotherTypeAreHandled() throws Exception
+  {
+    recipient.sendBatchAlarms();
+
+    BCloudLinkAlarmRecipient other = new BCloudLinkAlarmRecipient();
+    other.setCloudConnectionService(alarms.getNavOrd());
+    alarms.add("OtherRecipient", other);
+    assertFalse(other.getLastSentToCloud().isNull(), "the recipient starts to its end");
+    other.routeAlarm(new BAlarmRecord());
   }
 }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -275,6 +276,25 @@ class BFederatedIdentityAuthenticatorTest
     fedId.setEnabled(false);
     fedId.startRegistration();
     assertEquals(lex.get("fdi.notOperational"), fedId.getStatusMessage());
+  }
+
+  /** The registration replies are parsed when their JSON content type carries a charset. */
+  @Test
+  void jsonRepliesWithACharsetAreParsed() throws Exception
+  {
+    String type = "application/json; charset=utf-8";
+    FederatedIdentityBootstrapResponse bootstrap = new FederatedIdentityBootstrapResponse(CloudTryStation.reply(type,
+      "{\"deviceCode\": \"dc\", \"userCode\": \"ABCD-EFGH\", \"directRegistrationUrl\": \"https://x/register\", \"expirationTimeInSeconds\": 900}"));
+    assertTrue(bootstrap.isSuccessful(), "bootstrap");
+    assertEquals("ABCD-EFGH", bootstrap.getUserCode());
+    FederatedIdentityDeviceUuidResponse uuid = new FederatedIdentityDeviceUuidResponse(CloudTryStation.reply(type, "{\"deviceUuid\": \"u-1\"}"));
+    assertTrue(uuid.isSuccessful(), "device uuid");
+    assertEquals("u-1", uuid.getDeviceUuid());
+    X509Certificate ca = certificate("cloud"); // the stand-in's certificate in the trust store
+    FederatedIdentityCsrResponse csr = new FederatedIdentityCsrResponse(CloudTryStation.reply(type,
+      "{\"message\": \"ok\", \"response\": [\"" + Base64.getEncoder().encodeToString(ca.getEncoded()) + "\"]}"));
+    assertTrue(csr.isSuccessful(), "csr");
+    assertEquals(ca, csr.getCertificates()[0]);
   }
 
   private static final String MANIFEST = "{\"cloudLink\": {"

@@ -9,7 +9,9 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.baja.sys.BFacets;
 import javax.baja.sys.Sys;
+import javax.baja.units.BUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -64,5 +66,19 @@ class MessagingChannelTest
     assertEquals("FederatedIdentity", http.getAuthenticatorId(), "a connectionless transport takes the config's authenticator");
     assertEquals("RpkAuthenticator", ((BTransportConfig)config.get("AMQP")).getAuthenticatorId(), "a connected one its own");
     assertSame(ccs.getTransport("HTTP"), config.getTransport("HTTP"));
+  }
+
+  /** A started transport config bounds maxMessageSize and keeps its byte units. */
+  @Test
+  void aStartedTransportConfigKeepsTheUnitsOfTheMaxMessageSize() throws Exception
+  {
+    cloud = CloudStandIn.start(0, 0);
+    CloudTryStation.startPointedAt(cloud, home);
+    BCloudConnectionService ccs = (BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE);
+    BMessageChannelConfig config = (BMessageChannelConfig)ccs.getChannel("Messaging").getChannelConfig();
+
+    BFacets facets = ((BTransportConfig)config.get("AMQP")).getSlotFacets(BTransportConfig.maxMessageSize);
+    assertEquals(BUnit.getUnit("byte"), facets.get(BFacets.UNITS), "units: " + facets);
+    assertEquals(10000, facets.geti(BFacets.MIN, 0));
   }
 }

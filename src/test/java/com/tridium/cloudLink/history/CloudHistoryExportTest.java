@@ -230,4 +230,31 @@ class CloudHistoryExportTest
     cache.clearCache();
     assertFalse(cache.hasEntry(SUPPLY_TEMP, start, end, false, 100));
   }
+
+  /** A descending query past a cached one of a smaller limit fetches the older records only, and the re-added entry counts once. */
+  @Test
+  void aDescendingQueryPastItsCachedPartFetchesTheOlderRecords() throws Exception
+  {
+    supplyTemp(55);
+    BAbsTime first = BAbsTime.now();
+    CloudTryStation.await(() -> BAbsTime.now().isAfter(first), "a later millisecond");
+    supplyTemp(56);
+    enable(exports.getAutoExport());
+    exports.getAutoExport().execute();
+    CloudTryStation.await(() -> sent().contains("56.0"), "the records are sent");
+    BCloudArchiveHistoryProvider provider = new BCloudArchiveHistoryProvider();
+    ((BHistoryService)Sys.getService(BHistoryService.TYPE)).getArchiveHistoryProviders().add("CloudArchive", provider);
+    BHistoryConfig config = ((BHistoryService)Sys.getService(BHistoryService.TYPE)).getDatabase().getHistory(SUPPLY_TEMP).getConfig();
+    BAbsTime start = BAbsTime.now().subtract(BRelTime.makeMinutes(5));
+    BAbsTime end = BAbsTime.now();
+    provider.doTimeQuery(config, start, end, true, 1, null).orElseThrow().close();
+
+    List<Double> values = new ArrayList<>();
+    try (Cursor<BHistoryRecord> c = provider.doTimeQuery(config, start, end, true, 2, null).orElseThrow())
+    {
+      while (c.next()) values.add(((BNumericTrendRecord)c.get()).getValue());
+    }
+    assertEquals(List.of(56.0, 55.0), values);
+    assertEquals(2, provider.getHistoryArchiveCache().getCurrentRecordCount(), "the replaced entry no longer counts");
+  }
 }

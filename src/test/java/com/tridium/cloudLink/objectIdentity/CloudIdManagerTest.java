@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.baja.bacnet.datatypes.BBacnetDeviceObjectPropertyReference;
 import javax.baja.bacnet.datatypes.BBacnetObjectIdentifier;
 import javax.baja.control.BNumericWritable;
+import javax.baja.driver.util.BDescriptorState;
 import javax.baja.history.BHistoryId;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
@@ -138,5 +139,32 @@ class CloudIdManagerTest
     assertFalse(CloudLinkTagUtil.hasCloudId(c("/Points")), "not an included type");
     assertFalse(CloudLinkTagUtil.hasCloudId(c("/Points/SupplyTemp/history")), "not an included type");
     assertFalse(CloudLinkTagUtil.hasCloudId(c("/Drivers/BacnetNetwork/AhuController/points/ZoneTemp")), "out of scope");
+  }
+
+  /** Started as users start it, the service is in fatal fault and execute leaves the manager idle. */
+  @Test
+  void inFatalFaultExecuteLeavesTheManagerIdle()
+  {
+    Sys.startStation(StationBuilder.build(), home);
+    assertTrue(((BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE)).isFatalFault());
+
+    manager().execute();
+
+    assertEquals(BDescriptorState.idle, manager().getState());
+  }
+
+  /** With only excluded types configured, the components of other types get ids. */
+  @Test
+  void withOnlyExcludedTypesTheOtherTypesGetIds() throws Exception
+  {
+    PastLicenceCheck.startStation(StationBuilder.build(), home);
+    BComponentIdentityWorker worker = (BComponentIdentityWorker)manager().get("Components");
+    worker.setScope(BOrd.make("station:|slot:/Points"));
+    worker.getExcludedComponentTypes().add("t", BTypeSpec.make("control:BooleanWritable"));
+
+    execute();
+
+    assertTrue(CloudLinkTagUtil.hasCloudId(c("/Points/SupplyTemp")), "not an excluded type");
+    assertFalse(CloudLinkTagUtil.hasCloudId(c("/Points/FanEnable")), "an excluded type");
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -128,5 +129,25 @@ class BForgeCertificateAuthenticatorTest
     forge.checkCertExpiration();
     Thread.sleep(500);
     assertEquals(renewed, certificate(alias), "beyond the renewal days: not renewed");
+  }
+
+  /** The token and CSR replies are parsed with a charset in their JSON content type, the connections reply without one. */
+  @Test
+  void jsonRepliesAreParsedWithOrWithoutACharset() throws Exception
+  {
+    String type = "application/json; charset=utf-8";
+    ForgeDeviceAuthTokenResponse token = new ForgeDeviceAuthTokenResponse(CloudTryStation.reply(type,
+      "{\"access_token\": \"t\", \"expires_in\": 3600, \"device_id\": \"guid-1\", \"kong_api_key\": \"k\"}"));
+    assertTrue(token.isSuccessful(), "token");
+    assertEquals("guid-1", token.getDeviceGuid());
+    String ca = Base64.getEncoder().encodeToString(certificate("cloud").getEncoded());
+    ForgeCsrResponse csr = new ForgeCsrResponse(CloudTryStation.reply(type, "{\"device_leaf_certificate\": \"" + ca
+      + "\", \"intermediate_ca_certificate\": \"" + ca + "\", \"root_ca_certificate\": \"" + ca + "\", \"dps_id_scope\": \"s\"}"));
+    assertTrue(csr.isSuccessful(), "csr");
+    assertEquals("s", csr.getDpsScope());
+    ForgeSystemConnectionsResponse connections = new ForgeSystemConnectionsResponse(CloudTryStation.reply("application/json",
+      "[{\"ServerType\": \"IoTHub\", \"UserName\": \"u\", \"Password\": \"p\", \"Path\": \"hub\"}]"));
+    assertTrue(connections.isSuccessful(), "connections");
+    assertEquals(1, connections.getConectionsMap().size());
   }
 }
