@@ -25,7 +25,7 @@ import com.tridium.json.JSONObject;
 
 import example.StationBuilder;
 
-/** J25: model discovery into file:^modelInfo.zip, and the rule for where the model file may be. */
+/** Model discovery into file:^modelInfo.zip, and the rule for where the model file may be. */
 class ModelDiscoveryServiceTest
 {
   @TempDir

@@ -25,7 +25,7 @@ import com.tridium.nd.BNiagaraNetwork;
 
 import example.StationBuilder;
 
-/** J1: the cloud connection service's start, as users start it and behind the licence check. */
+/** The cloud connection service's start, as users start it and behind the licence check. */
 class CloudConnectionServiceTest
 {
   @TempDir

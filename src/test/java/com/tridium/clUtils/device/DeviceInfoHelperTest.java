@@ -19,7 +19,7 @@ import com.tridium.clUtils.ModelDiscoveryConstants;
 
 import example.StationBuilder;
 
-/** J27: a device's data comes from the device info helper the registry knows for its type. */
+/** A device's data comes from the device info helper the registry knows for its type. */
 class DeviceInfoHelperTest
 {
   @TempDir

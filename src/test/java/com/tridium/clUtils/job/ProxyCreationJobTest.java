@@ -42,7 +42,7 @@ import com.tridium.nd.point.BNiagaraProxyExt;
 
 import example.StationBuilder;
 
-/** J26: createProxies reads the CSV's CreationInfo rows and creates what each names through its network's discoverer. */
+/** The createProxies action reads the CSV's CreationInfo rows and creates what each names through its network's discoverer. */
 class ProxyCreationJobTest
 {
   @TempDir

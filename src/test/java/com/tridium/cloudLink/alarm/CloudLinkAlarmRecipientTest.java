@@ -22,7 +22,7 @@ import com.tridium.cloudLink.transport.BAmqpTransport;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J14: alarms of the start's alarm class, linked to the cloud recipient, reach the cloud stand-in. */
+/** Alarms of the start's alarm class, linked to the cloud recipient, reach the cloud stand-in. */
 class CloudLinkAlarmRecipientTest
   extends CloudTryStationTestBase
 {

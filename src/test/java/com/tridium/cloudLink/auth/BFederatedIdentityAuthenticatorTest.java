@@ -49,7 +49,7 @@ import cloud.CloudStandIn;
 import cloud.CloudStation;
 import example.CloudTryStation;
 
-/** J6: federated identity registration and certificates against the cloud stand-in. */
+/** Federated identity registration and certificates against the cloud stand-in. */
 class BFederatedIdentityAuthenticatorTest
 {
   @TempDir
@@ -144,7 +144,7 @@ class BFederatedIdentityAuthenticatorTest
     return false;
   }
 
-  /** J5: the manifest the stand-in serves, fetched once the rolling certificate is there. */
+  /** The manifest the stand-in serves, fetched once the rolling certificate is there. */
   @Test
   void theManifestConfiguresTheServiceAndAnUnchangedOneChangesNothing() throws Exception
   {

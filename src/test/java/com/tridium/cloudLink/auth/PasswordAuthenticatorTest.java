@@ -21,7 +21,7 @@ import com.tridium.cloudLink.util.StringWrapper;
 import cloud.CloudStandIn;
 import example.CloudTryStation;
 
-/** J7: the start's password authenticator gives the transports the connection info its user entered. */
+/** The start's password authenticator gives the transports the connection info its user entered. */
 class PasswordAuthenticatorTest
 {
   @TempDir

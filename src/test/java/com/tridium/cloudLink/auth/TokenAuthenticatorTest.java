@@ -21,7 +21,7 @@ import com.tridium.cloudLink.forge.auth.BForgeServiceAppTokenProvider;
 import cloud.CloudStandIn;
 import example.CloudTryStation;
 
-/** J8: the start's token authenticator adds a bearer token from its service-app token provider. */
+/** The start's token authenticator adds a bearer token from its service-app token provider. */
 class TokenAuthenticatorTest
 {
   @TempDir

@@ -21,7 +21,7 @@ import cloud.CloudStandIn;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J20: the start's backup policy sends the station's encrypted backup to the cloud stand-in. */
+/** The start's backup policy sends the station's encrypted backup to the cloud stand-in. */
 class CloudBackupPolicyTest
   extends CloudTryStationTestBase
 {

@@ -24,7 +24,7 @@ import com.tridium.cloudLink.queue.BInMemoryCommandQueue;
 
 import example.StationBuilder;
 
-/** J19: the commands channel queues requests by priority and runs the most urgent queue first. */
+/** The commands channel queues requests by priority and runs the most urgent queue first. */
 class CommandsChannelTest
 {
   @TempDir

@@ -18,7 +18,7 @@ import com.tridium.cloudLink.transport.IConnectionCallback;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J21: the heartbeat channel's heartbeat over the start's AMQP transport to the cloud stand-in, and its timeouts. */
+/** The heartbeat channel's heartbeat over the start's AMQP transport to the cloud stand-in, and its timeouts. */
 class HeartbeatChannelTest
   extends CloudTryStationTestBase
 {

@@ -25,7 +25,7 @@ import com.tridium.cloudLink.transport.HttpResponseMessage;
 import cloud.CloudStandIn;
 import example.CloudTryStation;
 
-/** J22: the start's messaging channel sends over the transport named, and configures one config per transport. */
+/** The start's messaging channel sends over the transport named, and configures one config per transport. */
 class MessagingChannelTest
 {
   @TempDir

@@ -24,7 +24,7 @@ import com.tridium.cloudLink.points.BPointExportPolicyContainer;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J13: the points channel's exports of the start's points to the cloud stand-in. */
+/** The points channel's exports of the start's points to the cloud stand-in. */
 class PointsChannelTest
   extends CloudTryStationTestBase
 {

@@ -31,7 +31,7 @@ import com.tridium.cloudLink.forge.command.BForgeWritePointSystemCommand;
 
 import example.StationBuilder;
 
-/** The rules of a cloud point write (J19): write permission, the override slot, replacement and expiry. */
+/** The rules of a cloud point write: write permission, the override slot, replacement and expiry. */
 class WritePointCommandTest
 {
   @TempDir

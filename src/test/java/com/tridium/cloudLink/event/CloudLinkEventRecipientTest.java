@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J15: events of the start's components, posted to its event service, reach the cloud stand-in. */
+/** Events of the start's components, posted to its event service, reach the cloud stand-in. */
 class CloudLinkEventRecipientTest
   extends CloudTryStationTestBase
 {

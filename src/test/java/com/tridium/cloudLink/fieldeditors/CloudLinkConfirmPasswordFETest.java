@@ -7,7 +7,7 @@ import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: the confirm-password field editor loads a password through its parent editor. */
+/** The confirm-password field editor loads a password through its parent editor. */
 class CloudLinkConfirmPasswordFETest
 {
   @Test

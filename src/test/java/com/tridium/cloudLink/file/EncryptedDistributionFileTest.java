@@ -24,7 +24,7 @@ import com.tridium.nre.security.io.PBEEncryptingOutputStream;
 
 import example.StationBuilder;
 
-/** J28: a .edist2 file in the station home, decrypted into the .dist beside it. */
+/** A .edist2 file in the station home, decrypted into the .dist beside it. */
 class EncryptedDistributionFileTest
 {
   @TempDir

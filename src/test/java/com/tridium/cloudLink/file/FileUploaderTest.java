@@ -28,7 +28,7 @@ import cloud.CloudStandIn;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J23: a channel's file upload through the connection service's file uploader to the cloud stand-in. */
+/** A channel's file upload through the connection service's file uploader to the cloud stand-in. */
 class FileUploaderTest
   extends CloudTryStationTestBase
 {

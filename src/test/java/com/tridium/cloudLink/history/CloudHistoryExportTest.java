@@ -38,7 +38,7 @@ import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
 /**
- * J16 and J17: the histories channel exports the start's history records to the cloud stand-in,
+ * The histories channel exports the start's history records to the cloud stand-in,
  * and the cloud archive provider answers a history query with the records the stand-in keeps.
  */
 class CloudHistoryExportTest

@@ -26,7 +26,7 @@ import cloud.CloudStandIn;
 import example.CloudTryStation;
 import example.CloudTryStationTestBase;
 
-/** J18: a model export policy of the start's model channel uploads the model to the cloud stand-in. */
+/** A model export policy of the start's model channel uploads the model to the cloud stand-in. */
 class ModelExportTest
   extends CloudTryStationTestBase
 {

@@ -37,7 +37,7 @@ import com.tridium.tagdictionary.BNiagaraTagDictionary;
 import example.CloudTryStation;
 import example.StationBuilder;
 
-/** J24: cloud ids, history ids and telemetry ids from the cloud id manager's execute. */
+/** Cloud ids, history ids and telemetry ids from the cloud id manager's execute. */
 class CloudIdManagerTest
 {
   @TempDir

@@ -22,7 +22,7 @@ import com.tridium.cloudLink.transport.BHttpTransport;
 
 import example.StationBuilder;
 
-/** J5's rules: what a manifest may install under the cloud connection service. */
+/** What a manifest may install under the cloud connection service. */
 class BCloudLinkProvisioningTest
 {
   @TempDir

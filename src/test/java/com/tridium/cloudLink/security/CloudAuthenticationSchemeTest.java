@@ -22,7 +22,7 @@ import com.tridium.cloudLink.command.CommandRequest;
 
 import example.StationBuilder;
 
-/** J19: who a cloud command runs as, by the cloud authentication scheme's user and trust mappings. */
+/** Who a cloud command runs as, by the cloud authentication scheme's user and trust mappings. */
 class CloudAuthenticationSchemeTest
 {
   @TempDir

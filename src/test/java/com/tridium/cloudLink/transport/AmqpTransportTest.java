@@ -36,7 +36,7 @@ import cloud.CloudStandIn;
 import example.CloudTryStation;
 import example.TryStation;
 
-/** J2: the AMQP transport of the start against the cloud stand-in, and the rules it routes received messages by. */
+/** The AMQP transport of the start against the cloud stand-in, and the rules it routes received messages by. */
 class AmqpTransportTest
 {
   @TempDir

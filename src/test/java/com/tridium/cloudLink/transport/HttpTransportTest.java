@@ -30,7 +30,7 @@ import com.tridium.cloudLink.channel.BMessagingChannel;
 import cloud.CloudStandIn;
 import example.CloudTryStation;
 
-/** J3: the HTTP transport of the start against the cloud stand-in, and the statuses it retries. */
+/** The HTTP transport of the start against the cloud stand-in, and the statuses it retries. */
 class HttpTransportTest
 {
   @TempDir

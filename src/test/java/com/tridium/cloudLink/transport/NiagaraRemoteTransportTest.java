@@ -35,7 +35,7 @@ import com.tridium.crypto.core.io.CoreCryptoManager;
 import cloud.CloudStandIn;
 import example.CloudTryStation;
 
-/** J4: the start's remote tunnel against the cloud stand-in, once the federated identity is registered. */
+/** The start's remote tunnel against the cloud stand-in, once the federated identity is registered. */
 class NiagaraRemoteTransportTest
 {
   @TempDir

@@ -21,7 +21,7 @@ import cloud.CloudStandIn;
 import cloud.CloudStation;
 import example.CloudTryStation;
 
-/** J9 against the cloud stand-in: the AMQP transport connects to the hub a device connection string names. */
+/** Against the cloud stand-in: the AMQP transport connects to the hub a device connection string names. */
 class BAzureSasAuthenticatorCloudTest
 {
   @TempDir

@@ -32,7 +32,7 @@ import com.tridium.cloudLink.BCloudConnectionService;
 
 import example.StationBuilder;
 
-/** J9: the Azure SAS authenticator makes its token from a device connection string. */
+/** The Azure SAS authenticator makes its token from a device connection string. */
 class BAzureSasAuthenticatorTest
 {
   @TempDir

@@ -24,7 +24,7 @@ import com.tridium.cloudLink.transport.BHttpTransport;
 import cloud.CloudStandIn;
 import cloud.CloudStation;
 
-/** J12: the legacy forge.auth federated identity authenticator is migrated into the cloudLink one. */
+/** The legacy forge.auth federated identity authenticator is migrated into the cloudLink one. */
 class BFederatedIdentityAuthenticatorTest
 {
   @TempDir

@@ -25,7 +25,7 @@ import cloud.CloudStandIn;
 import cloud.CloudStation;
 import example.CloudTryStation;
 
-/** J10: the Forge certificate authenticator against the cloud stand-in. */
+/** The Forge certificate authenticator against the cloud stand-in. */
 class BForgeCertificateAuthenticatorTest
 {
   @TempDir

@@ -21,7 +21,7 @@ import cloud.CloudStandIn;
 import cloud.CloudStation;
 import example.CloudTryStation;
 
-/** J11: the RPK authenticator's registration against the cloud stand-in, and the connection it gives. */
+/** The RPK authenticator's registration against the cloud stand-in, and the connection it gives. */
 class BRpkAuthenticatorTest
 {
   @TempDir

@@ -31,7 +31,7 @@ import com.tridium.cloudLink.transport.BAmqpTransport;
 import cloud.CloudStandIn;
 import example.CloudTryStation;
 
-/** J19: commands sent by the cloud stand-in run on the start's station through the commands channel. */
+/** Commands sent by the cloud stand-in run on the start's station through the commands channel. */
 class ForgeCommandContainerTest
 {
   @TempDir
