@@ -208,29 +208,29 @@ public final class CloudLinkUtils
     // Test array items one by one.
     for (int i = 0; i < a.length(); i++)
     {
-      Object o11 = a.get(i);
+      Object o1 = a.get(i);
       Object o2 = b.get(i);
 
       // first check if both items are JSONObjects or JSONArrays.
-      if (o11 instanceof JSONObject)
+      if (o1 instanceof JSONObject)
       {
         if (!(o2 instanceof JSONObject))
         {
           return false;
         }
 
-        if (!jsonEquivalent((JSONObject) o11, (JSONObject) o2))
+        if (!jsonEquivalent((JSONObject) o1, (JSONObject) o2))
         {
           return false;
         }
       }
-      else if (o11 instanceof JSONArray)
+      else if (o1 instanceof JSONArray)
       {
         if (!(o2 instanceof JSONArray))
         {
           return false;
         }
-        if (!jsonEquivalent((JSONArray) o11, (JSONArray) o2))
+        if (!jsonEquivalent((JSONArray) o1, (JSONArray) o2))
         {
           return false;
         }
@@ -238,7 +238,7 @@ public final class CloudLinkUtils
       else
       {
         // the rest are not objects or arrays and compare equal using the toString() method.
-        if (!Objects.toString(o11).equals(Objects.toString(o2)))
+        if (!Objects.toString(o1).equals(Objects.toString(o2)))
         {
           return false;
         }
