@@ -19,7 +19,7 @@ public class FederatedIdentityBootstrapResponse
   {
     this.statusCode = message.getStatusCode();
 
-    List<String> headers = (List<String>) message.getHeaders().get("content-type");
+    List<String> headers = message.getHeaders().get("content-type");
     // Parameters after the media type, such as "; charset=utf-8", are ignored when matching.
     if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {

@@ -25,7 +25,7 @@ public class FederatedIdentityCsrResponse
     // response.
     this.statusCode = message.getStatusCode();
 
-    List<String> headers = (List<String>) message.getHeaders().get("content-type");
+    List<String> headers = message.getHeaders().get("content-type");
     // Match on "application/json", ignoring parameters such as "; charset=utf-8". For any other
     // content type, certificates and resultMessage stay null.
     if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))

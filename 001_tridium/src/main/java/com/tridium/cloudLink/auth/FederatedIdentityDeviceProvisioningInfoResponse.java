@@ -22,7 +22,7 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
     this.statusCode = message.getStatusCode();
 
     // With no retry-after header, retry keeps its default of 900 seconds.
-    List<String> headers = (List<String>) message.getHeaders().get("retry-after");
+    List<String> headers = message.getHeaders().get("retry-after");
     if (null != headers && !headers.isEmpty())
     {
       // Only the delay-in-seconds form parses. Any other value, such as an HTTP date, keeps the
@@ -37,11 +37,11 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
       }
     }
 
-    headers = (List<String>) message.getHeaders().get("content-type");
+    headers = message.getHeaders().get("content-type");
     if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
       // eTag is read only for JSON replies; otherwise it stays "" rather than null.
-      headers = (List<String>) message.getHeaders().get(E_TAG);
+      headers = message.getHeaders().get(E_TAG);
       if (null != headers && !headers.isEmpty())
       {
         this.eTag = headers.get(0);

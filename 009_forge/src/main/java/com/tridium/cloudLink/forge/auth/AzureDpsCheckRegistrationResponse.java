@@ -22,7 +22,7 @@ public class AzureDpsCheckRegistrationResponse
 
     // Only the first value is checked. startsWith accepts types with parameters, such as
     // "application/json; charset=utf-8".
-    List<String> contentTypeHeaders = (List<String>) responseMessage.getHeaders().get( "content-type" );
+    List<String> contentTypeHeaders = responseMessage.getHeaders().get( "content-type" );
 
     if( contentTypeHeaders == null || contentTypeHeaders.isEmpty() || ! contentTypeHeaders.get( 0 ).startsWith( "application/json" ) )
     {

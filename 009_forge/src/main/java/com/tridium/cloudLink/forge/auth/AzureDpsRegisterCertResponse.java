@@ -16,7 +16,7 @@ public class AzureDpsRegisterCertResponse
   {
     this.statusCode = responseMessage.getStatusCode();
 
-    List<String> contentTypeHeaders = (List<String>) responseMessage.getHeaders().get( "content-type" );
+    List<String> contentTypeHeaders = responseMessage.getHeaders().get( "content-type" );
 
     // This returns before the retry-after header is read, so a non-JSON response keeps the default
     // of 5.
@@ -26,7 +26,7 @@ public class AzureDpsRegisterCertResponse
       return;
     }
 
-    List<String> retryAfterHeaders = (List<String>) responseMessage.getHeaders().get( "retry-after" );
+    List<String> retryAfterHeaders = responseMessage.getHeaders().get( "retry-after" );
     if( retryAfterHeaders != null && !retryAfterHeaders.isEmpty() )
     {
       // The header must be a plain integer. Integer.parseInt throws on any other form, which fails

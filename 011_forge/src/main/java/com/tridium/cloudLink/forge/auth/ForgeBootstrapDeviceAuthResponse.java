@@ -20,7 +20,7 @@ public class ForgeBootstrapDeviceAuthResponse
     this.statusCode = message.getStatusCode();
     // The header is looked up by the exact key "content-type". Its media type must be
     // "application/json"; parameters such as a charset are ignored.
-    List<String> headers = (List<String>) message.getHeaders().get("content-type");
+    List<String> headers = message.getHeaders().get("content-type");
 
     if (headers == null || headers.stream().noneMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
     {
