@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -858,7 +857,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     );
     // The action returns before this callback runs. All results are reported only through
     // properties and the log.
-    reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
+    reqFuture.whenComplete((resp, err) -> {
       if (err != null)
       {
         log.log(
@@ -910,7 +909,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     CompletableFuture<IMessageResponse> reqFuture = AccessController.doPrivileged(
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", request.toMessage(true))
     );
-    reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
+    reqFuture.whenComplete((resp, err) -> {
       if (err != null)
       {
         // The codes have expired, so polling stops and the user must start registration again.
@@ -1077,7 +1076,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     CompletableFuture<IMessageResponse> reqFuture = AccessController.doPrivileged(
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", msg)
     );
-    reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
+    reqFuture.whenComplete((resp, err) -> {
       if (err != null)
       {
         // Bootstrap CSR retries continue only while the code expiration is more than one minute
@@ -1226,7 +1225,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", msg)
     );
     CompletableFuture<IMessageResponse> result = new CompletableFuture<>();
-    reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
+    reqFuture.whenComplete((resp, err) -> {
       if (err != null)
       {
         log.log(
@@ -1345,7 +1344,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", msg)
     );
     CompletableFuture<IMessageResponse> result = new CompletableFuture<>();
-    reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
+    reqFuture.whenComplete((resp, err) -> {
       if (err != null)
       {
         log.log(
@@ -1409,7 +1408,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
     CompletableFuture<IMessageResponse> reqFuture = AccessController.doPrivileged(
       (PrivilegedAction<CompletableFuture<IMessageResponse>>)() -> messagingChannel.sendAsync("HTTP", request.toMessage(true))
     );
-    reqFuture.whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) -> {
+    reqFuture.whenComplete((resp, err) -> {
       // This default of 900 s is kept for non-HTTP errors and for HTTP errors without a
       // retry-after header. A 304 means the configuration is unchanged and is not reported as a
       // fault.
@@ -1611,7 +1610,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
         // remain.
         if (expiration.isBefore(BAbsTime.now().nextMonth()))
         {
-          makeRollingCsr().whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) ->
+          makeRollingCsr().whenComplete((resp, err) ->
             processCertRenewalResult(err, expiration, "fdi.cert.expiration.rolling"));
         }
         else
@@ -1641,7 +1640,7 @@ public class BFederatedIdentityAuthenticator extends BAbstractClientAuthenticato
         BAbsTime expiration = BAbsTime.make(bootCert.getNotAfter().getTime());
         if (expiration.isBefore(BAbsTime.now().nextMonth()))
         {
-          makeBootstrapRenewalCsr().whenComplete((BiConsumer<IMessageResponse, Throwable>)(resp, err) ->
+          makeBootstrapRenewalCsr().whenComplete((resp, err) ->
             processCertRenewalResult(err, expiration, "fdi.cert.expiration.bootstrap"));
         }
       }
