@@ -1,5 +1,6 @@
 package com.tridium.cloudLink.channel;
 
+import com.tridium.cloudLink.CloudLinkConstants;
 import com.tridium.cloudLink.auth.BAbstractClientAuthenticator;
 import com.tridium.cloudLink.auth.BNullClientAuthenticator;
 import com.tridium.cloudLink.queue.BAbstractMessageQueue;
@@ -206,8 +207,8 @@ public class BTransportConfig extends BComponent {
         // The min and max facets are merged into the slot's facets at start and bound maxMessageSize
         // to 10000..10000000 bytes. The default of 1000000 lies within that range.
         setFacets(maxMessageSize, BFacets.make(getSlotFacets(maxMessageSize), BFacets.make(
-                BFacets.MIN, BInteger.make(10000),
-                BFacets.MAX, BInteger.make(10000000))));
+                BFacets.MIN, BInteger.make(CloudLinkConstants.DEFAULT_MIN_MESSAGE_SIZE),
+                BFacets.MAX, BInteger.make(CloudLinkConstants.DEFAULT_MAX_MESSAGE_SIZE))));
     }
 
     // Changes made while stopped are ignored; fwStarted looks up both transport and authenticator
