@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.baja.sys.Sys;
+import javax.baja.util.Lexicon;
 
 import org.json.JSONObject;
 
@@ -18,6 +19,7 @@ import com.tridium.cloudLink.BCloudConnectionService;
 import com.tridium.cloudLink.forge.auth.BRpkAuthenticator;
 import com.tridium.cloudLink.forge.auth.BSystemAuthenticationState;
 import com.tridium.cloudLink.forge.auth.BSystemRegistrationState;
+import com.tridium.cloudLink.transport.BAbstractConnectedTransport;
 import com.tridium.cloudLink.transport.BAmqpTransport;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 
@@ -50,7 +52,10 @@ public final class CloudTryStation
       "the RPK authenticator authenticates");
     BAmqpTransport amqp = (BAmqpTransport)ccs.getTransport("AMQP");
     amqp.reconnect();
-    await(amqp::isConnected, "the AMQP transport connects");
+    // The status turns connected right before the connect callbacks run, so a callback added after
+    // this wait is not called for this connect.
+    String connected = Lexicon.make(BAbstractConnectedTransport.class).getText("transport.connected");
+    await(() -> amqp.isConnected() && connected.equals(amqp.getStatusMessage()), "the AMQP transport connects");
     return ccs;
   }
 
