@@ -3,7 +3,6 @@ package com.tridium.cloudLink.auth;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 import com.tridium.json.JSONObject;
 
-import java.util.List;
 import java.util.logging.Logger;
 
 import javax.baja.sys.BAbsTime;
@@ -19,9 +18,8 @@ public class FederatedIdentityBootstrapResponse
   {
     this.statusCode = message.getStatusCode();
 
-    List<String> headers = message.getHeaders().get("content-type");
     // Parameters after the media type, such as "; charset=utf-8", are ignored when matching.
-    if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
+    if (message.isJson())
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       this.deviceCode = data.getString(DEVICE_CODE);

@@ -6,7 +6,6 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 
 import java.security.cert.X509Certificate;
-import java.util.List;
 
 /**
  * FederatedIdentityCsrResponse models the JSON response message from the Federated Identity
@@ -25,10 +24,9 @@ public class FederatedIdentityCsrResponse
     // response.
     this.statusCode = message.getStatusCode();
 
-    List<String> headers = message.getHeaders().get("content-type");
     // Match on "application/json", ignoring parameters such as "; charset=utf-8". For any other
     // content type, certificates and resultMessage stay null.
-    if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
+    if (message.isJson())
     {
       JSONObject data = new JSONObject(message.getBodyAsString());
       resultMessage = data.getString(MESSAGE);

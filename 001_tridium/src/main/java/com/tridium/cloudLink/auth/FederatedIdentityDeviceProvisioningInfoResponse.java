@@ -38,7 +38,7 @@ public class FederatedIdentityDeviceProvisioningInfoResponse
     }
 
     headers = message.getHeaders().get("content-type");
-    if (headers != null && headers.stream().anyMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
+    if (message.isJson())
     {
       // eTag is read only for JSON replies; otherwise it stays "" rather than null.
       headers = message.getHeaders().get(E_TAG);

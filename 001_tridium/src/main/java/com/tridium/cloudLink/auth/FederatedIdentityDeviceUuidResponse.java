@@ -4,7 +4,6 @@ import com.tridium.cloudLink.transport.HttpResponseMessage;
 import com.tridium.json.JSONObject;
 
 import java.net.HttpURLConnection;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class FederatedIdentityDeviceUuidResponse
@@ -12,10 +11,8 @@ public class FederatedIdentityDeviceUuidResponse
   public FederatedIdentityDeviceUuidResponse(HttpResponseMessage responseMessage)
   {
     statusCode = responseMessage.getStatusCode();
-    List<String> contentTypeList = responseMessage.getHeaders().get("content-type");
     // The media type of each header value is compared, ignoring parameters such as charset.
-    if (contentTypeList != null && contentTypeList.stream().anyMatch(
-      ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
+    if (responseMessage.isJson())
     {
       JSONObject data = new JSONObject(responseMessage.getBodyAsString());
       Object tmp = data.opt(DEVICE_UUID);

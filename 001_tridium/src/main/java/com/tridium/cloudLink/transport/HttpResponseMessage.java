@@ -45,6 +45,17 @@ public class HttpResponseMessage
   }
 
   /**
+   * @return true if a content-type value is "application/json", with or without parameters such
+   * as "; charset=utf-8".
+   */
+  public boolean isJson()
+  {
+    List<String> contentTypes = headers.get("content-type");
+    return contentTypes != null && contentTypes.stream().anyMatch(
+      ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json"));
+  }
+
+  /**
    * @return the body decoded as UTF-8; empty if there was no body.
    */
   public String getBodyAsString()

@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,9 +23,8 @@ public class ForgeCsrRenewalResponse
    public ForgeCsrRenewalResponse(HttpResponseMessage response)
    {
       statusCode = response.getStatusCode();
-      List<String> contentTypes = response.getHeaders().get("content-type");
 
-      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
+      if (response.isJson())
       {
          try
          {

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,9 +25,8 @@ public class ForgeCsrResponse
    public ForgeCsrResponse(HttpResponseMessage response)
    {
       statusCode = response.getStatusCode();
-      List<String> contentTypes = response.getHeaders().get("content-type");
 
-      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
+      if (response.isJson())
       {
          try
          {

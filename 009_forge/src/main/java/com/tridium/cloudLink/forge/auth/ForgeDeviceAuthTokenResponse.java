@@ -3,7 +3,6 @@ package com.tridium.cloudLink.forge.auth;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 import com.tridium.json.JSONObject;
 
-import java.util.List;
 import java.util.logging.Logger;
 
 import javax.baja.sys.BAbsTime;
@@ -18,8 +17,7 @@ public class ForgeDeviceAuthTokenResponse
    public ForgeDeviceAuthTokenResponse(HttpResponseMessage response)
    {
       statusCode = response.getStatusCode();
-      List<String> contentTypes = response.getHeaders().get("content-type");
-      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
+      if (response.isJson())
       {
          // 202 means the device is not yet claimed. Returning here leaves the token and guid null,
          // so isSuccessful() is false.

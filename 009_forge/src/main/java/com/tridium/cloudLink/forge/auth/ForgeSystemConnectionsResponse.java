@@ -5,7 +5,6 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -20,10 +19,9 @@ public class ForgeSystemConnectionsResponse
    public ForgeSystemConnectionsResponse(HttpResponseMessage response)
    {
       statusCode = response.getStatusCode();
-      List<String> contentTypes = response.getHeaders().get("content-type");
 
       // This accepts "application/json" with or without parameters such as a charset.
-      if ((contentTypes != null) && contentTypes.stream().anyMatch(ct -> ct != null && ct.split(";")[0].trim().equalsIgnoreCase("application/json")))
+      if (response.isJson())
       {
          JSONArray connections = new JSONArray(response.getBodyAsString());
          // connectionsMap stays null when the content type does not match.

@@ -17,7 +17,7 @@ public class ForgeRegistrationResponse
     // The header is looked up by the lowercase name. Its values must include "application/json",
     // with or without parameters; otherwise the body is ignored and getMessage returns null.
     List<String> headers = message.getHeaders().get("content-type");
-    if (headers == null || headers.stream().noneMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json"))) {
+    if (!message.isJson()) {
       log.info("registration response, expected JSON"
         + ((headers != null && !headers.isEmpty()) ?  " but got " + headers.get(0) : ""));
       return;

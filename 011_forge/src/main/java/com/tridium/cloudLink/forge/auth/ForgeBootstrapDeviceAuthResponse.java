@@ -3,7 +3,6 @@ package com.tridium.cloudLink.forge.auth;
 import com.tridium.cloudLink.transport.HttpResponseMessage;
 import com.tridium.json.JSONObject;
 
-import java.util.List;
 import java.util.logging.Logger;
 
 import javax.baja.sys.BAbsTime;
@@ -20,9 +19,7 @@ public class ForgeBootstrapDeviceAuthResponse
     this.statusCode = message.getStatusCode();
     // The header is looked up by the exact key "content-type". Its media type must be
     // "application/json"; parameters such as a charset are ignored.
-    List<String> headers = message.getHeaders().get("content-type");
-
-    if (headers == null || headers.stream().noneMatch(h -> h != null && h.split(";")[0].trim().equalsIgnoreCase("application/json")))
+    if (!message.isJson())
     {
       log.config(() -> String.format(BOOTSTRAP_ERROR_MSG_TEMPLATE, "application/json", message.getBodyAsString()));
       return;
