@@ -16,9 +16,9 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -103,7 +103,7 @@ public class BHttpTransport
   // Built clients, keyed by certificate alias or DEFAULT_CLIENT. The map is cleared on stop and
   // when a timeout or TLS property changes. certificateUpdate removes single entries, so the next
   // send rebuilds that client.
-  private final Map<String, OkHttpClient> clients = new HashMap<>();
+  private final Map<String, OkHttpClient> clients = new ConcurrentHashMap<>();
 
 //region Slots
 
