@@ -172,13 +172,13 @@ public class NiagaraRemoteWebsocketAdapter extends WebSocketAdapter
                 socketIn,
                 socketOut);
 
-            // Create worker thread
-            new Thread(connection, NiagaraRemoteConstants.WORKER_THREAD_NAME).start();
-
             connectionMap.put(connectionId, connection);
 
             // Send status open
             sendStatusResponse(connectionId, NiagaraRemoteConstants.CONN_STATUS_OPEN);
+
+            // Create worker thread
+            new Thread(connection, NiagaraRemoteConstants.WORKER_THREAD_NAME).start();
         }
         catch(IOException e)
         {
