@@ -20,11 +20,12 @@ public class HistoryBatchIterator<B>
   }
 
   /**
-   * Stops the iteration: no further batch is made.
+   * Stops the iteration: no further batch is made, and the cursor being read is closed.
    */
   public void abort()
   {
     aborted = true;
+    items.close();
   }
 
   @Override

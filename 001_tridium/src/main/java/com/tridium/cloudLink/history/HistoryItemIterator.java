@@ -13,7 +13,8 @@ import javax.baja.history.BHistoryRecord;
 
 /**
  * Iterates the records of several histories, one history after the other, as items to send with
- * the cloud id of their history. Each history's cursor is closed once it is read to the end.
+ * the cloud id of their history. Each history's cursor is closed once it is read to the end, or by
+ * close().
  */
 public class HistoryItemIterator
   implements Iterator<HistoryItemWrapper>
@@ -70,6 +71,18 @@ public class HistoryItemIterator
     ready = false;
     HistoryItem item = new HistoryItem(systemId, historyId, cursor.get());
     return new HistoryItemWrapper(item, cloudIdMap.get(historyId));
+  }
+
+  /**
+   * Closes the cursor of the history being read, for an iteration that stops before its end.
+   */
+  public void close()
+  {
+    if (cursor != null)
+    {
+      cursor.close();
+      cursor = null;
+    }
   }
 
   private final String systemId;
