@@ -66,8 +66,28 @@ class CommandsChannelTest
     assertEquals(0, channel.getDefaultCommandQueue().getQueueSize());
   }
 
+  @Test
+  void aRequestWhoseStatusCannotBeSentStillLeavesItsQueue() throws Exception
+  {
+    PastLicenceCheck.startStation(StationBuilder.build(), home);
+    BCommandsChannel channel = (BCommandsChannel)((BCloudConnectionService)Sys.getService(BCloudConnectionService.TYPE)).getChannel("Command");
+    List<String> ran = new CopyOnWriteArrayList<>();
+
+    // no cloud connection: the status events of the request fail at once, "transport down"
+    channel.enqueue(new Request("unsent", 255, ran, null, null)
+    {
+      @Override public boolean getSuppressStatusResponse() { return false; }
+    });
+
+    for (long end = System.currentTimeMillis() + 5_000; channel.getDefaultCommandQueue().getQueueSize() > 0; Thread.sleep(20))
+    {
+      assertTrue(System.currentTimeMillis() < end, "still queued after running " + ran);
+    }
+    assertEquals(List.of("unsent"), ran);
+  }
+
   /** A request that runs without status messages, noting its run; the first waits to be released. */
-  private static final class Request extends CommandRequest
+  private static class Request extends CommandRequest
   {
     Request(String id, int priority, List<String> ran, CountDownLatch running, CountDownLatch release)
     {

@@ -550,11 +550,12 @@ public class BCommandsChannel
         {
           final CommandRequest msg = request;
           log.warning(() -> "Failed to send command completion message: commandId=[" + msg.getCommandId() + ']');
+          commandQueue.dequeue(request);
         }
         else
         {
-          // The request is removed only after its status message was sent. If sending fails, it
-          // stays in its queue marked Done.
+          // The request is removed once its status message was sent, as it is above when sending
+          // fails, so a Done request holds no place in its queue.
           if (!commandQueue.dequeue(request))
           {
             final CommandRequest msg = request;
