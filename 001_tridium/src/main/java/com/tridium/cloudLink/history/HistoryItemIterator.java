@@ -44,11 +44,7 @@ public class HistoryItemIterator
       }
       else
       {
-        if (cursor != null)
-        {
-          cursor.close();
-          cursor = null;
-        }
+        close();
         if (!histories.hasNext())
         {
           return false;
@@ -74,7 +70,7 @@ public class HistoryItemIterator
   }
 
   /**
-   * Closes the cursor of the history being read, for an iteration that stops before its end.
+   * Closes the cursor of the history being read: at its end, or for an iteration that stops before.
    */
   public void close()
   {
