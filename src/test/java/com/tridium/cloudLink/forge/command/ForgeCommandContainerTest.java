@@ -119,8 +119,11 @@ class ForgeCommandContainerTest
     String failing = command("CloudPointWriteCommand", new JSONObject().put("PointId", "slot:/Points/SupplyTemp"), null);
     await(() -> statuses(failing).contains("120"));
     channel.setCommandTimeout(BRelTime.make(0));
-    String late = read(null);
-    await(() -> statuses(late).contains("130"));
+    synchronized (point.getStatusValue()) // the late read waits for the value, so it ends after the timeout
+    {
+      String late = read(null);
+      await(() -> statuses(late).contains("130"));
+    }
     channel.setCommandTimeout(BRelTime.makeMinutes(1));
 
     // the app's tokens, verified with the cloud's keys
